@@ -1,0 +1,27 @@
+package com.cyrenex.android.location;
+
+import android.content.Context;
+
+import com.cyrenex.android.location.api.WzSdkConfig;
+import com.cyrenex.android.location.api.outloc.WzNtripSetting;
+import com.cyrenex.android.location.api.outloc.WzOutLocationManager;
+import com.cyrenex.android.location.impl.outloc.WzOutLocationManagerImpl;
+
+/**
+ * Each call builds a new manager. Instances are never cached or shared.
+ */
+public class WzSDKManagerFactory {
+
+    public static WzOutLocationManager getWzOutLocationManager(Context context, WzSdkConfig config) {
+        WzOutLocationManager manager = new WzOutLocationManagerImpl(context, config);
+        return manager;
+    }
+
+    public static WzNtripAccountManager getWzNtripAccountManager(Context context, String appKey, String appSecret,
+                                                                 WzNtripSetting setting) {
+        // Each NTRIP manager starts its own handler thread on construction, so repeated calls add
+        // threads.
+        WzNtripAccountManagerImpl manager = new WzNtripAccountManagerImpl(context, appKey, appSecret, setting);
+        return manager;
+    }
+}
