@@ -29,6 +29,7 @@ public class NavProcessor {
     private NAVParser navParser;
     private Random random=new Random();
     private long lastEstimatedTime=0;
+    private String accuracyGrade=null;
 
     public NavProcessor(WzLocationTech tech) {
         this.tech=tech;
@@ -149,7 +150,6 @@ public class NavProcessor {
      */
     public String getAccuracyRange(String locationQuality, int satelliteCount) {
         String accuracyRange=null;
-        String accuracyGrade=null;
         if(!TextUtils.isEmpty(locationQuality)){
             if(locationQuality.equals(GpsFixQuality.NORMAL.name())){
                 PopEventBus.debug("LocationQuality.NORMAL");
