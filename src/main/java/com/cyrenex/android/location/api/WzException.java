@@ -36,7 +36,8 @@ public class WzException extends RuntimeException {
         ERROR_APPKEY(19, "AppKey为空"),
         ERROR_EXECUTE_EXCEPTION(20, "获取数据异常"),
         ERROR_TIMEOUT_EXCEPTION(21, "获取数据超时"),
-        ERROR_GETDATA_FAILED(22, "获取数据失败");
+        ERROR_GETDATA_FAILED(22, "获取数据失败"),
+        ERROR_GETCONFIG_FAILED(23, "获取配置失败");
 
         public int code;
         public String message;

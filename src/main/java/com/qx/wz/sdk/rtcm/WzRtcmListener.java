@@ -1,5 +1,7 @@
 package com.qx.wz.sdk.rtcm;
 
+import com.cyrenex.android.location.impl.outloc.RtcmSnippet;
+
 public interface WzRtcmListener {
     /**
      * Service state codes 0 to 2; onRtcmDatachanged itself does not carry them.

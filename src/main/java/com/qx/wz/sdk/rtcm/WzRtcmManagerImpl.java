@@ -18,7 +18,6 @@ import com.cyrenex.android.common.eventbus.MessageEventFactory;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.PublicLib;
 import com.cyrenex.android.common.util.Ulog;
-import com.cyrenex.android.common.util.network.NetworkChangedCallback;
 import com.cyrenex.android.common.util.network.NetworkManager;
 import com.cyrenex.android.common.vo.UserInfo;
 import com.cyrenex.android.location.AppInfo;
@@ -29,9 +28,11 @@ import com.cyrenex.android.location.WzSDKResult;
 import com.cyrenex.android.location.WzSdkManagerCallback;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.WzSdk;
+import com.cyrenex.android.location.api.outloc.WzNetworkChangedCallback;
 import com.cyrenex.android.location.api.outloc.WzNtripSetting;
 import com.cyrenex.android.location.impl.WzUtils;
 import com.cyrenex.android.location.impl.outloc.RtcmFetchAlgorithm;
+import com.cyrenex.android.location.impl.outloc.RtcmSnippet;
 import com.cyrenex.android.location.impl.rpc.SDKService;
 import com.cyrenex.android.net.POPClient;
 import com.cyrenex.android.net.POPClientPolicy;
@@ -47,7 +48,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, NetworkChangedCallback {
+public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, WzNetworkChangedCallback {
 
 
     private POPClient mPOPClient;

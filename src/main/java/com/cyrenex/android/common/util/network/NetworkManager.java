@@ -11,6 +11,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cyrenex.android.location.api.outloc.WzNetworkChangedCallback;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +27,7 @@ public class NetworkManager {
     private static Context mContext;
 
     private static NetworkManager sManager;
-    private List<NetworkChangedCallback> mCallBacks;
+    private List<WzNetworkChangedCallback> mCallBacks;
 
     private boolean mNetworkStatus; // true is connected,false is not.
 
@@ -57,10 +59,10 @@ public class NetworkManager {
     private NetworkManager() {
         // The list is synchronized because callbacks are added and removed on the caller's thread
         // and read on the handler thread.
-        mCallBacks = Collections.synchronizedList(new ArrayList<NetworkChangedCallback>());
+        mCallBacks = Collections.synchronizedList(new ArrayList<WzNetworkChangedCallback>());
     }
 
-    public void registerCallback(NetworkChangedCallback callback) {
+    public void registerCallback(WzNetworkChangedCallback callback) {
 
         if (callback == null) {
             return;
@@ -76,7 +78,7 @@ public class NetworkManager {
         mCallBacks.add(callback);
     }
 
-    public void unregisterCallback(NetworkChangedCallback callback) {
+    public void unregisterCallback(WzNetworkChangedCallback callback) {
         if (callback == null) {
             return;
         }
