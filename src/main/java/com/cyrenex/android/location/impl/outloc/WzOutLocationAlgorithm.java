@@ -1,5 +1,6 @@
 package com.cyrenex.android.location.impl.outloc;
 
+import com.alibaba.pop.client.service.sdk.core.Track;
 import com.cyrenex.android.location.api.WzException;
 
 public interface WzOutLocationAlgorithm {
@@ -10,10 +11,10 @@ public interface WzOutLocationAlgorithm {
     public static final int RUNNING_STATUS_STOPPED = 0x00000003;
 
 
-    public void start() throws WzException;
+    public void start(Track track) throws WzException;
 
     public void stop() throws WzException;
 
-    public void setWzOutLocationChangedCallback(WzOutLocationChangedCallback wzOutLocationChangedCallback);
+    public void setLocationChangedCallback(WzOutLocationChangedCallback wzOutLocationChangedCallback);
 
 }

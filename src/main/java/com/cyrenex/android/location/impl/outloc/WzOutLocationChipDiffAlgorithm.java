@@ -213,7 +213,9 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
     @Override
     public void stop() {
         runningStatus = STATUS_STOP;
-        bluetoothThread.cancel();
+        if (bluetoothThread != null) {
+            bluetoothThread.cancel();
+        }
     }
 
     private void connectNtrip() throws Exception {

@@ -204,7 +204,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 		case SDK_DIFF://SDK差分
 			WzSdkDiffConfig sdkDiffConfig = (WzSdkDiffConfig) sdkConfig;
 			algorithm = new WzOutLocationSdkDiffAlgorithm(appContext,sdkDiffConfig);
-			btAddr = ((WzChipDiffConfig) sdkConfig).getBtAddr();
+			btAddr = sdkDiffConfig.getBtAddr();
 			break;
 		case RTK:
 			algorithm = new WzOutLocationRtkAlgorithm(appContext, (WzRtkConfig) sdkConfig, sdkControllerListener);
@@ -239,9 +239,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 				Track track = createTrack(sdkLocationService);
 				WzDatabaseHelper dbHelper = WzDatabaseHelper.getInstance(appContext);
 
-				// Log upload starts only when the server config asks for it. Location upload also
-				// needs the app's own opt-in.
-				if (versionResult.getServerConfig() != null && versionResult.getServerConfig().isNeedUploadLog()) {
+				// Uploads need a track (only CHIP_DIFF and WALKINERTIAL have an NTRIP user to make
+				// one). Log upload starts only when the server config asks for it. Location upload
+				// also needs the app's own opt-in.
+				if (track != null && versionResult.getServerConfig() != null && versionResult.getServerConfig().isNeedUploadLog()) {
 					SDKService sdkService = popClient.getProxy(SDKService.class);
 
 					logUpload = new WzLogUpload(sdkConfig.getAppKey(),
@@ -252,7 +253,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 					logUpload.start();
 				}
 
-				if (sdkConfig.isLocationUpload() &&
+				if (track != null && sdkConfig.isLocationUpload() &&
 						null != versionResult.getServerConfig() &&
 						versionResult.getServerConfig().isNeedUploadLocation()) {
 					locationUpload = new WzLocationUpload(sdkConfig.getAppKey(),

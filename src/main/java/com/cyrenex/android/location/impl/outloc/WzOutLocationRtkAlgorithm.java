@@ -113,7 +113,9 @@ public class WzOutLocationRtkAlgorithm implements WzOutLocationAlgorithm, Runnab
 
     public void stop() {
         this.state = STATE_STOP;
-        bluetoothThread.cancel();
+        if (bluetoothThread != null) {
+            bluetoothThread.cancel();
+        }
     }
     
 }

@@ -80,9 +80,9 @@ public class WzTerminalUpgrade {
     	enableTerminalRead();
     	
     	if (allFilesChecked) {
-    	    PopEventBus.getDefault().post(506);
+    	    PopEventBus.getDefault().post(new MessageEvent(506));
     	} else {
-    	    PopEventBus.getDefault().post(503);
+    	    PopEventBus.getDefault().post(new MessageEvent(503));
     	}
 
     	try {
@@ -163,10 +163,10 @@ public class WzTerminalUpgrade {
     	    Log.i(TAG, "Terminal upgrade needed, " + message);
             if (FIRMWARE_TYPE.equals(type)) {
                 upgradeStatus[INDEX_FIRMWARE] = STATUS_NEEDED;
-                PopEventBus.getDefault().post(501);
+                PopEventBus.getDefault().post(new MessageEvent(501));
             } else {
                 upgradeStatus[INDEX_RP] = STATUS_NEEDED;
-                PopEventBus.getDefault().post(504);
+                PopEventBus.getDefault().post(new MessageEvent(504));
             }
     	    downloadSucceeded(type, result.getDownloadUrl());
     	}
