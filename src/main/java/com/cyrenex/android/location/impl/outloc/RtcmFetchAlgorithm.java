@@ -128,7 +128,7 @@ public class RtcmFetchAlgorithm implements Runnable {
                     httpGet = httpGet + "User-Agent: NTRIP_QX TRACK_" + userAgent + "\r\n";
                     httpGet = httpGet + "Accept: */*\r\n";
                     httpGet = httpGet + "Connection: close\r\n";
-                    if (ntripSetting.getUser().length() > 0) {
+                    if (ntripSetting.getUser() != null && ntripSetting.getUser().length() > 0) {
                         httpGet = httpGet + "Authorization: Basic " + encodeBase64(ntripSetting.getUser() + ":" + ntripSetting.getPassword());
                     }
                     httpGet += "\r\n";
