@@ -6,8 +6,8 @@ import android.util.Log;
 import com.qx.wz.inertial.sensor.WZSensor;
 
 /**
- * Base engine that feeds sensor samples and fixes into the native "inertial" library on its own
- * worker thread. Subclasses turn each sampled SensorParams into a location.
+ * Base engine that feeds sensor samples and fixes into the dead-reckoning engine (PdrEngine) on its
+ * own worker thread. Subclasses turn each sampled SensorParams into a location.
  */
 public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	
@@ -96,7 +96,8 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	public void run() {
 		started=true;
 		try {
-			if (!initAgorithm()) {
+			// Stopped before the first fix: no failure, the cleanup below runs.
+			if (!initAgorithm() && started) {
 				notice(WZAlgorithmCode.INITPOSITIONFAIL,null);
 				onDestroy();
 				return;
@@ -308,32 +309,50 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		}
 	};
 	
-	native int nativeInitSensors(int sensorsMask, int ratesMask);
+	int nativeInitSensors(int sensorsMask, int ratesMask) {
+		synchronized (sensorLock) {
+			return engine.initSensors(sensorsMask, ratesMask, accel, magn);
+		}
+	}
 
-	native void nativeInitInitialPosition(double latitude,double longitude, double altitude);
+	void nativeInitInitialPosition(double latitude,double longitude, double altitude) {
+		engine.anchor(latitude, longitude, altitude);
+	}
 
-	native void nativeSetGpsParams(int usedSatellites, int posFlag,
+	void nativeSetGpsParams(int usedSatellites, int posFlag,
 			double latitude, double longitude, double altitude, double speed,
 			double heading, long time, long systemTime, float accuracy,
-			int filter);
+			int filter) {
+		engine.setGps(posFlag, latitude, longitude, altitude);
+	}
 
-	native int nativeAddSensorEvent(long time, int sensorType, double x,
-			double y, double z);
+	int nativeAddSensorEvent(long time, int sensorType, double x,
+			double y, double z) {
+		return engine.addSensorEvent(time, sensorType, x, y, z);
+	}
 
-	native PedestrainDeadReckoning nativeGetPedestrainDeadReckoning();
+	PedestrainDeadReckoning nativeGetPedestrainDeadReckoning() {
+		return engine.get();
+	}
 	
 	@Deprecated
-	native void nativeDestroy();
-	
-	native void nativeStopINS();
-	
-	native void nativeSetContext(int type);
-	
-	native String nativeGetVersion();
-	
-	static {
-		System.loadLibrary("inertial");
+	void nativeDestroy() {
+		engine.reset();
 	}
+	
+	void nativeStopINS() {
+		engine.reset();
+	}
+	
+	void nativeSetContext(int type) {
+		engine.setType(type);
+	}
+	
+	String nativeGetVersion() {
+		return PdrEngine.VERSION;
+	}
+	
+	private final PdrEngine engine = new PdrEngine();
 	
 	private void setInertialType(){
 		nativeSetContext(type);
@@ -368,9 +387,10 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	
 	private boolean initAgorithm() {
 		
-		// Blocks the worker until exchange supplies an initial fix, checking once per second.
+		// Blocks the worker until exchange supplies an initial fix or stop clears started, checking
+		// once per second.
 		if (!startNotLocation) {
-			while (initLocation==null) {
+			while (initLocation==null && started) {
 				synchronized (object) {
 					try {
 						object.wait(1000);
@@ -380,12 +400,16 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 				}
 			}
 		}
+		if (!started) {
+			return false;
+		}
 		
 		setInertialType();
 
 		//初始化传感器，失败则等待后重试
 		int rtn = initSensors(availableSensorsMask, availableRatesMask);
-		// A -1 from native sensor init pauses 2 s, and run then reports INITPOSITIONFAIL.
+		// A -1 from sensor init pauses 2 s and retries, three times at most; then run reports
+		// INITPOSITIONFAIL.
 		if (rtn==-1) {//sensors error
 			try {
 				Thread.sleep(SLEEPTIME);
@@ -394,7 +418,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 			}
 			if (initSenserCount<3) {
 				initSenserCount++;
-				initAgorithm();
+				return initAgorithm();
 			}
 			return false;
 		}
