@@ -155,7 +155,7 @@ public class SdkDiffEngine {
 	    	basetInputStream.setStationPos(StationPositionType.RTCM_POS, new RtkCommon.Position3d(0.0, 0.0, 0.0));
 	    	// The NMEA position sent on the base stream is this fixed point, not the current rover
 	    	// fix.
-	    	basetInputStream.setTransmitNmeaPosition(1, RtkCommon.pos2ecef(31.2015, 121.3922, 0, null));
+	    	basetInputStream.setTransmitNmeaPosition(1, RtkCommon.pos2ecef(Math.toRadians(31.2015), Math.toRadians(121.3922), 0, null));
 
 	    	serverSettings.setInputBase(basetInputStream);
     	}
@@ -378,10 +378,10 @@ public class SdkDiffEngine {
 			location.setBearing(0f);
 			location.setSpeed(0f);
 		} else {
-			// bearingTo returns -180..180, so after adding 180 the value is in 0..360.
-			float bearing = lastLocation.bearingTo(location)+180;
-			if (bearing > 360) {
-				bearing -= 360;
+			// bearingTo returns -180..180; negative values are moved into 180..360.
+			float bearing = lastLocation.bearingTo(location);
+			if (bearing < 0) {
+				bearing += 360;
 			}
 			float speed = 0f;
 			if (location.getTime() > lastLocation.getTime()) {
