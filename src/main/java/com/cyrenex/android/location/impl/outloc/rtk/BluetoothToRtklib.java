@@ -94,8 +94,10 @@ public class BluetoothToRtklib {
 
         void cancel() {
             cancelled = true;
-            interrupt();
             closeSocket();
+            synchronized (this) {
+                notifyAll();
+            }
         }
 
         @Override
@@ -129,10 +131,14 @@ public class BluetoothToRtklib {
                 if (connected) {
                     callbacks.onConnectionLost();
                 }
-                try {
-                    Thread.sleep(RECONNECT_DELAY_MS);
-                } catch (InterruptedException e) {
-                    break;
+                synchronized (this) {
+                    try {
+                        if (!cancelled) {
+                            wait(RECONNECT_DELAY_MS);
+                        }
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
             callbacks.onStopped();
