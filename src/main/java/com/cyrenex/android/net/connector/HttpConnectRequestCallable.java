@@ -2,6 +2,7 @@ package com.cyrenex.android.net.connector;
 
 import android.util.Log;
 
+import com.cyrenex.android.cache.CacheHelper;
 import com.cyrenex.android.cache.ChocolateCache;
 import com.cyrenex.android.net.FeedbackCallback;
 import com.cyrenex.android.net.POPClientPolicy;
@@ -24,8 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import main.java.com.pop.android.cache.CacheHelper;
 
 public class HttpConnectRequestCallable<T> implements Callable<T> {
 
@@ -110,7 +109,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 					}
 					long timeout = 0;
 					if(timeoutValue != null && timeoutValue.length() > 0){
-						timeout = System.currentTimeMillis()+Integer.parseInt(timeoutValue);
+						timeout = System.currentTimeMillis()+Integer.parseInt(timeoutValue)*1000L;
 					}	
 				
 					result.cacheDescription =
@@ -141,7 +140,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 					}
 					long timeout = 0;
 					if(timeoutValue != null && timeoutValue.length() > 0){
-						timeout = System.currentTimeMillis()+Integer.parseInt(timeoutValue);
+						timeout = System.currentTimeMillis()+Integer.parseInt(timeoutValue)*1000L;
 					}
 					result.cacheDescription =
 							new CacheDescription(timeout, etag);
@@ -150,17 +149,14 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 		        break;
 			default:
 				Log.e(LOG_TAG, " http response code : " + responseCode);
-				InputStream errStream = null;
+				InputStream errStream = urlConnection.getErrorStream();
 				String errMsg = "";
-				try{
-					errStream = urlConnection.getInputStream();		
-				}catch(IOException ioe){
-					Log.e(LOG_TAG,""+ioe.getMessage());
-				}
-				if(errStream != null && errStream.available()>0){
+				if(errStream != null){
 					byte[] erbuffer = 
 							readStream(new NetworkFlowStat.InputStreamWrapper(errStream));
-					errMsg =  formatSupport.deserializeErrorMsg(responseCode, erbuffer);
+					if(erbuffer != null && erbuffer.length>0){
+						errMsg =  formatSupport.deserializeErrorMsg(responseCode, erbuffer);
+					}
 				}
 				
 				result.exception = new IllegalStateException("HTTP_STATUS  " + responseCode + " errorMsg: " + errMsg);
