@@ -133,7 +133,9 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
 
     }
 
-    private void startBluetooth(){
+    private synchronized void startBluetooth(){
+        // stop() may have come after the worker saw STATUS_RUNNING: no thread that nothing cancels
+        if (runningStatus == STATUS_STOP) return;
         BluetoothCallbacks callbacks = new BluetoothCallbacks() {
             @Override
             public void onConnected(){
@@ -211,7 +213,7 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         runningStatus = STATUS_STOP;
         if (bluetoothThread != null) {
             bluetoothThread.cancel();
