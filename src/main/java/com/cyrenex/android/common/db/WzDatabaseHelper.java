@@ -355,6 +355,8 @@ public class WzDatabaseHelper extends SQLiteOpenHelper {
             mUserInfo
                 .setId(TextUtils.isEmpty(c.getString(c.getColumnIndex("NTRIPUSERID"))) ? -1L : Long.parseLong(c.getString(c.getColumnIndex("NTRIPUSERID"))));
             mUserInfo.setMacAddress(c.getString(c.getColumnIndex("DEVICEID")));
+            mUserInfo.setPopUserId(c.getLong(c.getColumnIndex("POPUSERID")));
+            mUserInfo.setUserTypeId(c.getInt(c.getColumnIndex("NTRIPUSERTYPE")));
             PopEventBus.debug("db query getUserInfo   name  = " + mUserInfo.getUserName()
                 + "   ntripUserID : " + mUserInfo.getId());
 

@@ -25,6 +25,8 @@ public class WzDatabaseHelperTest {
         assertEquals("secret", user.getPassword());
         assertEquals(42L, user.getId());
         assertEquals("AA:BB", user.getMacAddress());
+        assertEquals(3L, user.getPopUserId());
+        assertEquals(1, user.getUserTypeId());
         assertEquals("42", db.getNtripUserid("7", "AA:BB"));
     }
 
