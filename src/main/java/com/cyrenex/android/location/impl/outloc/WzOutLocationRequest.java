@@ -56,7 +56,7 @@ public class WzOutLocationRequest {
 
 	public void onLocationChanged(final WzOutLocation wzOutLocation) {
 		long now = System.currentTimeMillis();
-		boolean needUpdate = true;
+		boolean needUpdate = false;
 		if(lastUpdateTime == 0){
 			//第一次
 			needUpdate = true;

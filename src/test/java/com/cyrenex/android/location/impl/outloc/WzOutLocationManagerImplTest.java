@@ -76,7 +76,8 @@ public class WzOutLocationManagerImplTest {
         return manager;
     }
 
-    private void feed(double lat, double lon) {
+    private void feed(double lat, double lon) throws InterruptedException {
+        Thread.sleep(2); // a request takes a fix only after more than minTime ms
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -97,13 +98,15 @@ public class WzOutLocationManagerImplTest {
     }
 
     @Test
-    public void gnssFixesReachListeners() {
+    public void gnssFixesReachListeners() throws Exception {
         WzOutLocationManager manager = start(new WzGnssConfig("gnss-app", null, "u"));
         try {
             Fixes updates = new Fixes();
             Fixes single = new Fixes();
             manager.requestLocationUpdates(0, 0, updates, null, Collections.singletonMap("k", "v"));
             manager.requestSingleUpdate(single, null, null);
+            Fixes far = new Fixes();
+            manager.requestLocationUpdates(0, 20000, far, null, null);
 
             feed(31.25, 121.5);
             feed(31.26, 121.6);
@@ -113,6 +116,7 @@ public class WzOutLocationManagerImplTest {
             assertEquals(121.5, updates.got.get(0).getLongitude(), 1e-9);
             assertEquals("v", updates.got.get(0).getExtraMap().get("k"));
             assertEquals(1, single.got.size());
+            assertEquals(1, far.got.size()); // the second fix is only about 10 km away
             assertEquals(31.26, manager.getLastKnownLocation().getLatitude(), 1e-9);
 
             manager.removeUpdates(updates);
