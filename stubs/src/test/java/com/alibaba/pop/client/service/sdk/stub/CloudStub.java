@@ -63,6 +63,7 @@ public class CloudStub {
     public static final int ERR_USER_LIMIT = 1016;
     public static final int ERR_TRACK_NOT_FOUND = 2001;
     public static final int ERR_DEVICE_NOT_FOUND = -101;
+    public static final int ERR_SERVER = 5001;
 
     /** One API call as received. */
     public static class Request {
@@ -93,6 +94,7 @@ public class CloudStub {
     private String minSdkVersion = "0";
     private ServerConfig serverConfig = defaultServerConfig();
     private int userLimit = Integer.MAX_VALUE;
+    private int checkVersionFailures;
     private final Map<String, String[]> terminalVersions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
@@ -168,6 +170,12 @@ public class CloudStub {
     /** What checkVersion hands out (a default config uploads logs and locations). */
     public synchronized CloudStub setServerConfig(ServerConfig config) {
         serverConfig = config;
+        return this;
+    }
+
+    /** The next n checkVersion calls answer code 5001 (a server fault), later ones succeed. */
+    public synchronized CloudStub setCheckVersionFailures(int n) {
+        checkVersionFailures = n;
         return this;
     }
 
@@ -310,6 +318,10 @@ public class CloudStub {
                 r.setUpgradeRequired(compareVersions(p.get("sdkVersion"), minSdkVersion) < 0);
                 r.setMessage(r.isUpgradeRequired()
                         ? "sdk version " + p.get("sdkVersion") + " is below " + minSdkVersion : "SUCCESS");
+                if (checkVersionFailures > 0) {
+                    checkVersionFailures--;
+                    return fail(r, ERR_SERVER, "server busy");
+                }
                 r.setServerConfig(serverConfig);
                 return r;
             }

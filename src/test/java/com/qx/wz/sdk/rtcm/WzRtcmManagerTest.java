@@ -1,0 +1,184 @@
+package com.qx.wz.sdk.rtcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alibaba.pop.client.service.sdk.core.CloudLog;
+import com.alibaba.pop.client.service.sdk.core.ServerConfig;
+import com.alibaba.pop.client.service.sdk.loc.SdkLogInfo;
+import com.alibaba.pop.client.service.sdk.loc.Waypoint;
+import com.alibaba.pop.client.service.sdk.stub.CloudStub;
+import com.cyrenex.android.common.db.RtcmDatabaseHelper;
+import com.cyrenex.android.common.eventbus.MessageEventFactory;
+import com.cyrenex.android.common.eventbus.PopEventBus;
+import com.cyrenex.android.common.util.network.NetworkManager;
+import com.cyrenex.android.location.api.outloc.WzNtripSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class WzRtcmManagerTest {
+
+    private static final WzRtcmListener NO_LISTENER = snippet -> { };
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudStub cloud;
+    private WzRtcmManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudStub.start().point();
+        // The store is a process-wide singleton: start each test from empty tables.
+        RtcmDatabaseHelper db = RtcmDatabaseHelper.getInstance(app);
+        for (String table : new String[] {"way_points", "cloud_logs", "cloud_error_logs"}) {
+            db.deleteRecords(table, db.queryRecords(table, 10000));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (manager != null) {
+            manager.close();
+        }
+        cloud.stop();
+    }
+
+    private WzRtcmManager start(String appKey, int casterPort) {
+        cloud.setSecret(appKey, "secret-" + appKey);
+        manager = WzRtcmFactory.getWzRtcmManager(app, appKey, "secret-" + appKey,
+                new WzNtripSetting("127.0.0.1", casterPort, "RTCM32", "RTCM3"));
+        return manager;
+    }
+
+    private Looper setupLooper() {
+        return ((Handler) ReflectionHelpers.getField(manager, "mHandler")).getLooper();
+    }
+
+    private Looper uploaderLooper() {
+        Object uploader = ReflectionHelpers.getField(manager, "mBatchUploader");
+        return ((Handler) ReflectionHelpers.getField(uploader, "mHandler")).getLooper();
+    }
+
+    /** Runs what is due on the uploader thread, then lets its 800 ms upload delay pass. */
+    private void upload() {
+        shadowOf(uploaderLooper()).idle();
+        shadowOf(uploaderLooper()).idleFor(Duration.ofMillis(800));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void setupRetriesEverySecondUntilCheckVersionSucceeds() throws Exception {
+        cloud.setCheckVersionFailures(2);
+        start("rtcm-retry", 1).requestRtcmUpdate(NO_LISTENER, 31, 121, null);
+        shadowOf(setupLooper()).idle();
+        assertEquals(1, cloud.requestCount("checkVersion"));
+
+        shadowOf(setupLooper()).idleFor(Duration.ofMillis(999));
+        assertEquals(1, cloud.requestCount("checkVersion"));
+        shadowOf(setupLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(2, cloud.requestCount("checkVersion"));
+        shadowOf(setupLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, cloud.requestCount("checkVersion"));
+        shadowOf(setupLooper()).idleFor(Duration.ofSeconds(3));
+
+        // The third answer had code 0: no further pass; the track is made once, the user each pass.
+        assertEquals(3, cloud.requestCount("checkVersion"));
+        assertEquals(1, cloud.requestCount("createTrack"));
+        assertEquals(3, cloud.requestCount("createUser"));
+        assertEquals(cloud.users().get(0).getUserName(), manager.getRtcmAccount().getWzNtripUserName());
+    }
+
+    @Test
+    public void telemetryReachesTheCloudInBatches() throws Exception {
+        ServerConfig config = CloudStub.defaultServerConfig();
+        config.setQuickUploadLocationSecond(10);
+        config.setQuickUploadMinDistance(50f);
+        cloud.setServerConfig(config);
+        start("rtcm-telemetry", 1).requestRtcmUpdate(NO_LISTENER, 31, 121, null);
+        shadowOf(setupLooper()).idle();
+        long trackId = cloud.tracks().keySet().iterator().next();
+        long userId = manager.getRtcmAccount().getWzNtripUserId();
+
+        // Every second fix is 10 m (0.0001 deg) from the last kept one, within 10 s: dropped.
+        for (int i = 0; i < 10; i++) {
+            manager.sendGGA(31 + i * 0.001, 121);
+            manager.sendGGA(31 + i * 0.001 + 0.0001, 121);
+        }
+        upload();
+        assertEquals(1, cloud.requestCount("addWaypoints"));
+        List<Waypoint> waypoints = cloud.waypoints(trackId);
+        assertEquals(10, waypoints.size());
+        assertEquals(31.009, waypoints.get(9).getLatitude(), 1e-9);
+
+        for (int i = 0; i < 100; i++) {
+            PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_SENDGGA, "n" + i));
+        }
+        upload();
+        assertEquals(1, cloud.requestCount("addCloudLog"));
+        List<CloudLog> logs = cloud.cloudLogs();
+        assertEquals(100, logs.size());
+        assertEquals(trackId, logs.get(99).getTrackId());
+
+        PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_UNKNOWN_ERROR, "no header"));
+        upload();
+        assertEquals(1, cloud.requestCount("addSdkLogInfo"));
+        SdkLogInfo info = cloud.sdkLogInfos().get(0);
+        assertEquals("NTRIP_UNKNOWN_ERROR,no header", info.getLogContent());
+        assertEquals(userId, info.getId());
+        assertEquals("rtcm-telemetry", info.getAppKey());
+    }
+
+    @Test
+    public void connectivityBroadcastFetchesTheServerConfigAhead() throws Exception {
+        start("rtcm-network", 1);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(app.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        Looper networkLooper = ((Handler) ReflectionHelpers.getField(NetworkManager.getIntance(), "mHandler")).getLooper();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(networkLooper).idle();
+        assertEquals(0, cloud.requestCount("checkVersion"));
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(networkLooper).idle();
+        assertEquals(1, cloud.requestCount("checkVersion"));
+
+        manager.requestRtcmUpdate(NO_LISTENER, 31, 121, null);
+        shadowOf(setupLooper()).idle();
+        assertEquals(1, cloud.requestCount("createTrack"));
+        assertEquals(1, cloud.requestCount("checkVersion"));
+        assertNotNull(manager.getRtcmAccount());
+    }
+}
