@@ -253,6 +253,8 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
             if (mRtcmFetchAlgorithm != null) {
                 mRtcmFetchAlgorithm.stop();
             }
+            // The fetch thread hands on what it reads until it sees the stop: no listener gets it.
+            mCallbackEntityMap.clear();
             // Drops a pending setup retry and the disable timer, so neither runs after close.
             mHandler.removeCallbacksAndMessages(null);
             NetworkManager.getIntance().unregisterCallback(this);

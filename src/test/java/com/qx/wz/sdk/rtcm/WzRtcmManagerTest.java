@@ -19,10 +19,14 @@ import com.alibaba.pop.client.service.sdk.loc.SdkLogInfo;
 import com.alibaba.pop.client.service.sdk.loc.Waypoint;
 import com.alibaba.pop.client.service.sdk.stub.CloudStub;
 import com.cyrenex.android.common.db.RtcmDatabaseHelper;
+import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.MessageEventFactory;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.network.NetworkManager;
 import com.cyrenex.android.location.api.outloc.WzNtripSetting;
+import com.cyrenex.android.location.impl.outloc.RtcmFetchAlgorithm;
+import com.cyrenex.android.location.impl.outloc.RtcmSnippet;
+import com.cyrenex.stub.ntrip.NtripCaster;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +97,85 @@ public class WzRtcmManagerTest {
                 fail("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** Collects the bytes a listener gets. */
+    private static class Collector implements WzRtcmListener {
+        final StringBuffer got = new StringBuffer();
+
+        @Override
+        public void onRtcmDatachanged(RtcmSnippet snippet) {
+            got.append(new String(snippet.getBuffer(), snippet.getOffset(), snippet.getCount()));
+        }
+    }
+
+    /** Counts the bytes the fetch algorithm has read and handed on (its event 11 IN_NTRIP). */
+    public static class ReadCounter {
+        final AtomicLong bytes = new AtomicLong();
+
+        public void onEvent(MessageEvent event) {
+            if (event.getType() == 11 && RtcmFetchAlgorithm.IN_NTRIP.equals(event.getMessage())) {
+                bytes.addAndGet(Long.parseLong((String) event.getExtra()));
+            }
+        }
+    }
+
+    /** The caster relays bytes; returns once the SDK has read and dispatched them. */
+    private static void relay(NtripCaster caster, ReadCounter reads, String bytes) throws Exception {
+        long before = reads.bytes.get();
+        assertEquals(1, caster.send(bytes.getBytes()));
+        await(() -> reads.bytes.get() >= before + bytes.length());
+    }
+
+    @Test
+    public void relaysCorrectionsWhileGgaKeepsComing() throws Exception {
+        NtripCaster caster = NtripCaster.start("RTCM32", cloud::checkUser);
+        ReadCounter reads = new ReadCounter();
+        PopEventBus.getDefault().register(reads);
+        try {
+            Collector a = new Collector();
+            Collector b = new Collector();
+            start("rtcm-relay", caster.port()).requestRtcmUpdate(a, 31, 121, null);
+            shadowOf(setupLooper()).idle();
+            for (String api : new String[] {"checkVersion", "createUser", "createTrack"}) {
+                assertEquals(api, 1, cloud.requestCount(api));
+            }
+            assertTrue(caster.awaitClients(1, 5000));
+            await(() -> reads.bytes.get() > 0);
+            WzRtcmAccount account = manager.getRtcmAccount();
+            NtripCaster.Request request = caster.requests().get(0);
+            assertTrue(request.accepted());
+            assertEquals(account.getWzNtripUserName(), request.user);
+            assertEquals(account.getWzNtrippd(), request.password);
+
+            // Forwarding stays on while sendGGA comes within 2.5 s, and stops 2.5 s after the last.
+            relay(caster, reads, "A");
+            shadowOf(setupLooper()).idleFor(Duration.ofMillis(2000));
+            manager.sendGGA(31.001, 121);
+            shadowOf(setupLooper()).idleFor(Duration.ofMillis(2000));
+            relay(caster, reads, "B");
+            shadowOf(setupLooper()).idleFor(Duration.ofMillis(500));
+            relay(caster, reads, "C");
+            manager.sendGGA(31.002, 121);
+            relay(caster, reads, "D");
+            assertEquals("ABD", a.got.toString());
+            assertTrue(caster.awaitGga(3, 5000));
+            assertEquals(31.002, NtripCaster.ggaPosition(caster.ggaLines().get(2))[0], 1e-6);
+
+            manager.requestRtcmUpdate(b, 31, 121, null);
+            shadowOf(setupLooper()).idle();
+            relay(caster, reads, "E");
+            manager.removeUpdate(a);
+            relay(caster, reads, "F");
+            manager.close();
+            relay(caster, reads, "G");
+            assertTrue(caster.awaitNoClients(5000));
+            assertEquals("ABDE", a.got.toString());
+            assertEquals("EF", b.got.toString());
+        } finally {
+            PopEventBus.getDefault().unregister(reads);
+            caster.stop();
         }
     }
 
