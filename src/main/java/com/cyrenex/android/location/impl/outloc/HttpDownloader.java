@@ -23,7 +23,7 @@ public class HttpDownloader {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 0;
+			return -1;
 		}
 	}
 

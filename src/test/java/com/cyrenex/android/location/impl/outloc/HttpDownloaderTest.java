@@ -20,7 +20,7 @@ import java.util.Random;
 public class HttpDownloaderTest {
 
     @Test
-    public void savesServedFileUnderExternalStorageAndRefusesBadUrl() throws Exception {
+    public void savesServedFileUnderExternalStorageAndRefusesBadUrls() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] firmware = new byte[5000];
         new Random(11).nextBytes(firmware);
@@ -34,6 +34,7 @@ public class HttpDownloaderTest {
             assertArrayEquals(firmware, Files.readAllBytes(saved.toPath()));
 
             assertEquals(-1, downloader.downfile("no-scheme/INS.bin", "location/", "GNS.bin"));
+            assertEquals(-1, downloader.downfile(url + "-missing", "location/", "GNS.bin"));
             assertEquals(false, new File(saved.getParentFile(), "GNS.bin").exists());
         } finally {
             cloud.stop();
