@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Connects to one device over RFCOMM, retries every RECONNECT_TIMEOUT_MS until connected or
@@ -86,7 +87,7 @@ public class BluetoothThread extends Thread {
      * Unconnected time is measured from connectTime, which is the last successful connect or, if
      * none yet, the first failed one.
      */
-    private long unconnectedTimeoutMs = 300 * 1000; // 5 minutes without a connection closes the SDK
+    static long unconnectedTimeoutMs = 300 * 1000; // 5 minutes without a connection closes the SDK
 
     private WzSdkControllerListener controllerListener;
 
@@ -384,11 +385,11 @@ public class BluetoothThread extends Thread {
 
     private void drainRtcmQueue() throws IOException {
         try {
-            // Blocks until a snippet arrives.
-            RtcmSnippet rtcm = rtcmQueue.take();
-            PopEventBus.debug("Ntrip read from Queue. Size=" + rtcmQueue.size()
-                    + " rtcm time: " + timeFormat.format(new Date(rtcm.getCreateTime())));
+            // Waits at most a second for a snippet, so the loop sees stopped after cancel().
+            RtcmSnippet rtcm = rtcmQueue.poll(1, TimeUnit.SECONDS);
             if (null != rtcm) {
+                PopEventBus.debug("Ntrip read from Queue. Size=" + rtcmQueue.size()
+                        + " rtcm time: " + timeFormat.format(new Date(rtcm.getCreateTime())));
                 writeBinary(rtcm.getBuffer(), rtcm.getOffset(), rtcm.getCount());
                 lastRtcmWriteTime = System.currentTimeMillis();
 

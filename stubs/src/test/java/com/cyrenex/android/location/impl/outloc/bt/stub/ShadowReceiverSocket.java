@@ -4,8 +4,9 @@
  * src/test/resources/robolectric.properties (shadows=...). It keeps Robolectric's piped streams
  * and hands each socket the SDK connects to the BluetoothReceiver attached at the socket's remote
  * address. A connect with no receiver attached, or one that refuses connections, fails with an
- * IOException as a real RFCOMM connect does. As on a device, reads and writes of a closed socket
- * fail with an IOException (Robolectric's own shadow leaves the pipes open after close()).
+ * IOException as a real RFCOMM connect does. As on a device, a read fails with an IOException once
+ * the socket is closed or the receiver dropped the connection (never -1), and so does a write to a
+ * closed socket (Robolectric's own shadow leaves the pipes open after close()).
  */
 package com.cyrenex.android.location.impl.outloc.bt.stub;
 
@@ -117,7 +118,7 @@ public class ShadowReceiverSocket extends ShadowBluetoothSocket {
     }
 
     private int check(int ret) throws IOException {
-        if (ret < 0 && closed) {
+        if (ret < 0) {
             throw new IOException("bt socket closed, read return: " + ret);
         }
         return ret;
