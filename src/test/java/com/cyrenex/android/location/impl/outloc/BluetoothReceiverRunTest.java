@@ -11,7 +11,6 @@ import com.alibaba.pop.client.service.sdk.core.CloudLog;
 import com.alibaba.pop.client.service.sdk.core.NetworkFlow;
 import com.alibaba.pop.client.service.sdk.core.ServerConfig;
 import com.alibaba.pop.client.service.sdk.core.Track;
-import com.alibaba.pop.client.service.sdk.loc.Waypoint;
 import com.alibaba.pop.client.service.sdk.stub.CloudStub;
 import com.cyrenex.android.common.db.WzDatabaseHelper;
 import com.cyrenex.android.common.eventbus.MessageEvent;
@@ -221,9 +220,9 @@ public class BluetoothReceiverRunTest {
         assertTrue(caster.awaitGga(1, 3000));
         caster.send(new byte[] {(byte) 0xd3, 0, 4, 1, 2, 3, 4});
 
-        assertTrue("waypoint", await(() -> cloud.waypoints(trackId).size() == 1, 5000));
-        Waypoint waypoint = cloud.waypoints(trackId).get(0);
-        assertEquals(31 + 12.0912 / 60, waypoint.getLatitude(), 1e-9);
+        // (Points other runs left in the shared database may come along.)
+        assertTrue("waypoint", await(() -> cloud.waypoints(trackId).stream().anyMatch(
+                w -> w.getTrackId() == trackId && Math.abs(w.getLatitude() - (31 + 12.0912 / 60)) < 1e-9), 5000));
         assertTrue("cloud log", await(() -> hasLog(trackId, "BLUETOOTH_CONNECTED_BY_USER"), 5000));
         assertTrue("traffic", await(() -> hasFlow(trackId, "IN_NTRIP") && hasFlow(trackId, "OUT_NTRIP"), 5000));
 
