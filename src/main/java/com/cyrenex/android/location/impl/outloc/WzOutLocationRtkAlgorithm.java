@@ -69,7 +69,9 @@ public class WzOutLocationRtkAlgorithm implements WzOutLocationAlgorithm, Runnab
     
     private boolean connected = true;
     
-    private void startBluetooth() {
+    private synchronized void startBluetooth() {
+        // stop() may have come after the worker saw STATE_START: no thread that nothing cancels
+        if (state == STATE_STOP) return;
        
         BluetoothCallbacks callbacks = new BluetoothCallbacks() {
             public void onConnected() {
@@ -111,7 +113,7 @@ public class WzOutLocationRtkAlgorithm implements WzOutLocationAlgorithm, Runnab
         this.state = STATE_START;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         this.state = STATE_STOP;
         if (bluetoothThread != null) {
             bluetoothThread.cancel();
