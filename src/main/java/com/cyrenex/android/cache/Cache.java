@@ -216,13 +216,13 @@ public class Cache {
         if (cacheType == TRAVELERS_CACHE) {
             return sTravelerCache.remove(key, category);
         } else {
-            boolean ret = false;
+            boolean ret = true;
             if (sStorehouse != null) {
                 ret = sStorehouse.remove(key, category);
             }
-            // || short-circuits, so the inhabitant remove runs only when the storehouse reported
-            // nothing removed.
-            return ret || sInhabitantCache.remove(key, category);
+            // Both tiers are removed from: a remove with nothing to remove also reports true, so
+            // short-circuiting would leave the inhabitant copy for read() to find.
+            return sInhabitantCache.remove(key, category) && ret;
         }
     }
 
@@ -298,8 +298,12 @@ public class Cache {
         if (sStorehouse != null) {
             sStorehouse.close();
         }
-        sTravelerCache.close();
-        sInhabitantCache.close();
+        if (sTravelerCache != null) {
+            sTravelerCache.close();
+        }
+        if (sInhabitantCache != null) {
+            sInhabitantCache.close();
+        }
     }
 
     /**

@@ -500,7 +500,9 @@ public class ChocolateCache {
                                     mCossObjectBuffer.position(0);
                                     ic = mFileChannel.read(mCossObjectBuffer, nextIndexPos
                                             * BLOCKSIZE);
-                                    if (ic < mCossObjectBuffer.capacity()) {
+                                    // An index written last (e.g. only removals before close)
+                                    // ends the file, so it reads short of the 11 blocks.
+                                    if (ic < CossObject.COSS_OBJECT_SIZE) {
                                         break;
                                     }
                                     mCossObjectBuffer.position(0);
@@ -519,7 +521,7 @@ public class ChocolateCache {
                                             && preIndexPos >= mCossCacheInfo.mFIndexPos) {
                                         mCossObjectBuffer.position(0);
                                         ic = mFileChannel.read(mCossObjectBuffer, preIndexPos * BLOCKSIZE);
-                                        if (ic < mCossObjectBuffer.capacity()) {
+                                        if (ic < CossObject.COSS_OBJECT_SIZE) {
                                             break;
                                         }
                                         mCossObjectBuffer.position(0);
@@ -1521,7 +1523,7 @@ public class ChocolateCache {
         public int mCategory;
 
         public byte heatCossObject() {
-            if (mHeatedCount < 255) {
+            if (mHeatedCount < Byte.MAX_VALUE) {
                 mHeatedCount++;
             }
 
