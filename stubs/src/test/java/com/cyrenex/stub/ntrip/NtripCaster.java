@@ -14,7 +14,8 @@
  */
 package com.cyrenex.stub.ntrip;
 
-import java.io.ByteArrayOutputStream;
+import com.alibaba.pop.client.service.sdk.stub.CloudStub;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -281,12 +282,12 @@ public class NtripCaster {
         Client client = null;
         try {
             InputStream in = socket.getInputStream();
-            String requestLine = readLine(in);
+            String requestLine = CloudStub.readLine(in);
             if (requestLine == null) {
                 return;
             }
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+            for (String line = CloudStub.readLine(in); line != null && !line.isEmpty(); line = CloudStub.readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
                     headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
@@ -336,7 +337,7 @@ public class NtripCaster {
                 out.flush();
                 clients.add(client);
             }
-            for (String line = readLine(in); line != null; line = readLine(in)) {
+            for (String line = CloudStub.readLine(in); line != null; line = CloudStub.readLine(in)) {
                 String s = line.trim();
                 if (s.length() > 6 && s.startsWith("$") && s.startsWith("GGA", 3) && validChecksum(s)) {
                     synchronized (this) {
@@ -375,18 +376,5 @@ public class NtripCaster {
             s.close();
         } catch (IOException ignored) {
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0) {
-            if (c == '\n') {
-                String s = line.toString("ISO-8859-1");
-                return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
-            }
-            line.write(c);
-        }
-        return line.size() > 0 ? line.toString("ISO-8859-1") : null;
     }
 }

@@ -613,7 +613,8 @@ public class CloudStub {
         return map;
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    /** One line of an HTTP-style header, without its CR LF; null at the end of the stream. */
+    public static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) >= 0) {
