@@ -27,6 +27,7 @@ import com.cyrenex.android.location.api.outloc.WzRtkConfig;
 import com.cyrenex.android.location.impl.WzLocationUpload;
 import com.cyrenex.android.location.impl.WzLogUpload;
 import com.cyrenex.android.location.impl.outloc.bt.stub.BluetoothReceiver;
+import com.cyrenex.android.location.impl.outloc.nmea.NmeaProcessorTest;
 import com.cyrenex.stub.ntrip.NtripCaster;
 
 import org.junit.After;
@@ -92,14 +93,6 @@ public class BluetoothReceiverRunTest {
         cloud.stop();
     }
 
-    static String sentence(String body) {
-        int sum = 0;
-        for (char c : body.toCharArray()) {
-            sum ^= c;
-        }
-        return String.format("$%s*%02X", body, sum);
-    }
-
     static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
@@ -132,8 +125,8 @@ public class BluetoothReceiverRunTest {
     public void rtkReceiverLinesBecomeOneFix() throws Exception {
         receiver = BluetoothReceiver.attach("00:11:22:33:44:01");
         start(new WzRtkConfig("bt-rtk", null, "user", "00:11:22:33:44:01"));
-        receiver.sendLine(sentence("GPGGA,083015.00,3112.0912,N,12123.5532,E,4,14,0.7,12.5,M,8.1,M,1.0,0001"));
-        receiver.sendLine(sentence("GPRMC,083015.20,A,3112.0912,N,12123.5532,E,10.0,350.0,150324,,,D"));
+        receiver.sendLine(NmeaProcessorTest.sentence("GPGGA,083015.00,3112.0912,N,12123.5532,E,4,14,0.7,12.5,M,8.1,M,1.0,0001"));
+        receiver.sendLine(NmeaProcessorTest.sentence("GPRMC,083015.20,A,3112.0912,N,12123.5532,E,10.0,350.0,150324,,,D"));
 
         WzOutLocation fix = fixes.poll(3, TimeUnit.SECONDS);
         assertNotNull(fix);
@@ -179,7 +172,7 @@ public class BluetoothReceiverRunTest {
         assertEquals(user.getUserName(), request.user);
         assertEquals("NTRIP_QX TRACK_" + track.getTrackId(), request.headers.get("user-agent"));
 
-        receiver.sendLine(sentence("NAV,083015.00,3112.0912,N,12123.5532,E,15.3,M,0.52,123.4,150324,19,9,12, 0.8,2,D,00,35,20,7"));
+        receiver.sendLine(NmeaProcessorTest.sentence("NAV,083015.00,3112.0912,N,12123.5532,E,15.3,M,0.52,123.4,150324,19,9,12, 0.8,2,D,00,35,20,7"));
         WzOutLocation fix = fixes.poll(3, TimeUnit.SECONDS);
         assertNotNull(fix);
         assertEquals(31 + 12.0912 / 60, fix.getLatitude(), 1e-9);
@@ -216,7 +209,7 @@ public class BluetoothReceiverRunTest {
         startChipDiff("bt-upload", "00:11:22:33:44:04", config);
         long trackId = cloud.tracks().keySet().iterator().next();
 
-        receiver.sendLine(sentence("NAV,083015.00,3112.0912,N,12123.5532,E,15.3,M,0.52,123.4,150324,19,9,12, 0.8,2,D,00,35,20,7"));
+        receiver.sendLine(NmeaProcessorTest.sentence("NAV,083015.00,3112.0912,N,12123.5532,E,15.3,M,0.52,123.4,150324,19,9,12, 0.8,2,D,00,35,20,7"));
         assertTrue(caster.awaitGga(1, 3000));
         caster.send(new byte[] {(byte) 0xd3, 0, 4, 1, 2, 3, 4});
 

@@ -29,11 +29,7 @@ public class NavProcessorTest {
     static String nav(char flag, int satellites) {
         String body = "NAV,083015.00,3112.0912,S,12123.5532,W,15.3,M,0.52,123.4,150324,"
                 + satellites + ",9,12, 0.8,2," + flag + ",00,35,20,7";
-        int sum = 0;
-        for (char c : body.toCharArray()) {
-            sum ^= c;
-        }
-        return String.format("$%s*%02X", body, sum);
+        return NmeaProcessorTest.sentence(body);
     }
 
     @Before

@@ -22,7 +22,8 @@ public class NmeaProcessorTest {
     private final List<WzOutLocation> fixes = new ArrayList<>();
     private NmeaProcessor processor;
 
-    static String sentence(String body) {
+    /** "$body*hh" with hh the XOR checksum of body. */
+    public static String sentence(String body) {
         int sum = 0;
         for (char c : body.toCharArray()) {
             sum ^= c;

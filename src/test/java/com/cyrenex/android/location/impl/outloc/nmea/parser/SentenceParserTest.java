@@ -3,6 +3,7 @@ package com.cyrenex.android.location.impl.outloc.nmea.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.cyrenex.android.location.impl.outloc.nmea.NmeaProcessorTest;
 import com.cyrenex.android.location.impl.outloc.nmea.util.Position;
 
 import org.junit.Test;
@@ -41,11 +42,7 @@ public class SentenceParserTest {
     @Test
     public void westVariationWrapsCorrectedCourse() {
         String body = "GPRMC,083015.00,A,3112.0912,N,12123.5532,E,1.0,5.0,150324,10.0,W,A";
-        int sum = 0;
-        for (char c : body.toCharArray()) {
-            sum ^= c;
-        }
-        RMCParser rmc = new RMCParser(String.format("$%s*%02X", body, sum));
+        RMCParser rmc = new RMCParser(NmeaProcessorTest.sentence(body));
         assertEquals(355.0, rmc.getCorrectedCourse(), 1e-9);
     }
 }
