@@ -210,6 +210,10 @@ public class WzTerminalUpgrade {
     
     private void downloadSucceeded(String type, String url) {
         String string = FIRMWARE_TYPE.equals(type) ? GNS_FILE_NAME : INS_FILE_NAME;
+        if (new HttpDownloader().downfile(url, "location/", string) != 0) {
+            failCheck("Download firmware " + string + " failed.");
+            return;
+        }
         PopEventBus.debug("Download firmware " + string + " success");
         if (FIRMWARE_TYPE.equals(type)) {
             PopEventBus.getDefault().post(new MessageEvent(512));

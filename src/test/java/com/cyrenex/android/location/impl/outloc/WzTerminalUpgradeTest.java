@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,16 +63,16 @@ public class WzTerminalUpgradeTest {
     private BluetoothThread bluetoothThread;
     private WzTerminalUpgrade upgrade;
 
-    /** Terminal on GNS KA-120_1.0 (latest) and INS KA-120-RP_1.1 (1.2 out): begin() up to the reset. */
-    private void beginUpgrade(String address) throws Exception {
+    /**
+     * Terminal on GNS KA-120_1.0 (latest) and INS KA-120-RP_1.1; the cloud names INS 1.2, served as
+     * insFile (null: its URL answers 404). begin() up to the INS check.
+     */
+    private void beginUpgrade(String address, byte[] insFile) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Random(5).nextBytes(firmware);
-        File ins = new File(Environment.getExternalStorageDirectory(), "location/INS.bin");
-        ins.getParentFile().mkdirs();
-        Files.write(ins.toPath(), firmware);
         cloud = CloudStub.start().point();
         cloud.setTerminalVersion("firmware", "KA-120_1.0", new byte[1]);
-        cloud.setTerminalVersion("firmwareRP", "KA-120-RP_1.2", firmware);
+        cloud.setTerminalVersion("firmwareRP", "KA-120-RP_1.2", insFile);
         POPClientPolicy policy = POPClientPolicy.CLIENT_POLICY.clone();
         policy.appKey = "upgrade-test";
         SDKService service = new POPClient(RuntimeEnvironment.getApplication(), policy).getProxy(SDKService.class);
@@ -109,8 +108,7 @@ public class WzTerminalUpgradeTest {
         assertTrue(receiver.awaitWritten(ascii("log version\r\n"), 5000));
         receiver.sendLine("Version:  KA-120_1.0");
         receiver.sendLine("Version:  KA-120-RP_1.1");
-        assertTrue(receiver.awaitWritten(ascii("reset\r\nqqqqqqqqqqqqqqqqqqqq"), 5000));
-        assertTrue(events.await(504, 0));
+        assertTrue(events.await(504, 5000));
         List<String> checked = new ArrayList<String>();
         for (CloudStub.Request r : cloud.requests("checkTerminalVersion")) {
             checked.add(r.params.get("type") + " " + r.params.get("version"));
@@ -137,7 +135,8 @@ public class WzTerminalUpgradeTest {
 
     @Test
     public void newerInsFirmwareIsSentByYmodemAndProgrammingCompletedEndsTheCheck() throws Exception {
-        beginUpgrade("00:11:22:33:0B:01");
+        beginUpgrade("00:11:22:33:0B:01", firmware);
+        assertTrue(receiver.awaitWritten(ascii("reset\r\nqqqqqqqqqqqqqqqqqqqq"), 5000));
         receiver.send(ascii("CCCCCC"));
 
         DataInputStream in = new DataInputStream(receiver.writtenStream(500));
@@ -155,6 +154,9 @@ public class WzTerminalUpgradeTest {
         String[] info = new String(readBlock(in, head, 0), StandardCharsets.US_ASCII).split("\0");
         assertEquals("INS.bin", info[0]);
         receiver.send(new byte[] {0x06, 'C'});
+        // The first data block is NAKed once: the sender sends it again.
+        readBlock(in, in.read(), 1);
+        receiver.send(new byte[] {0x15});
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int block = 1; (head = in.read()) != 0x04; block++) {
             data.write(readBlock(in, head, block));
@@ -172,11 +174,19 @@ public class WzTerminalUpgradeTest {
 
     @Test
     public void terminalThatNeverAnswersCccEndsTheCheckWithFailure() throws Exception {
-        beginUpgrade("00:11:22:33:0B:02");
+        beginUpgrade("00:11:22:33:0B:02", firmware);
         // Three resets, each followed by 20 "q" sends 200 ms apart.
         assertTrue(events.await(506, 20000));
         assertEquals(3, count(receiver.written(), ascii("reset\r\n")));
         assertFalse(events.types.contains(505));
+    }
+
+    @Test
+    public void firmwareUrlAnswering404EndsTheCheckWithFailure() throws Exception {
+        beginUpgrade("00:11:22:33:0B:03", null);
+        assertTrue(events.await(503, 5000));
+        assertFalse(events.types.contains(522));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "location/INS.bin").exists());
     }
 
     private static byte[] readBlock(DataInputStream in, int head, int block) throws IOException {

@@ -26,8 +26,8 @@ public class YModem {
     private static final int MAX_RETRIES = 10;
     private static final int POLL_MILLIS = 10;
 
-    /** How long one wait for a reply lasts; package-visible so a test can shorten it. */
-    int timeoutMillis = 6000;
+    /** How long one wait for a reply lasts. */
+    private int timeoutMillis = 6000;
 
     private final InputStream in;
     private final OutputStream out;
@@ -159,7 +159,7 @@ public class YModem {
     }
 
     /** CRC-16/XMODEM: polynomial 0x1021, initial value 0. */
-    static int crc16(byte[] data, int offset, int len) {
+    private static int crc16(byte[] data, int offset, int len) {
         int crc = 0;
         for (int i = offset; i < offset + len; i++) {
             crc ^= (data[i] & 0xff) << 8;
