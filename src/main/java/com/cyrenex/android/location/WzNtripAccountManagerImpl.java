@@ -270,10 +270,12 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
 
     @Override
     public void close() {
-        // This does not null fetchAlgorithm, clear the listeners, or quit the handler thread.
+        // This does not null fetchAlgorithm or quit the handler thread.
         if (fetchAlgorithm != null) {
             fetchAlgorithm.stop();
         }
+        // The fetch thread hands on what it reads until it sees the stop: no listener gets it.
+        rtcmListeners.clear();
     }
 
     @Override

@@ -187,6 +187,7 @@ public class WzNtripAccountManagerTest {
         manager.close();
         caster.send(new byte[] {9});
         assertTrue(caster.awaitNoClients(5000));
+        assertEquals(2, second.get().length);
         Thread.sleep(700);
         assertEquals(0, caster.clientCount());
         assertEquals(1, caster.requests().size());

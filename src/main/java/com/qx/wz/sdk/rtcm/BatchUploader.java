@@ -28,6 +28,7 @@ import com.cyrenex.android.location.impl.rpc.SDKService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -111,6 +112,11 @@ public class BatchUploader {
                 // before it is queued.
                 netTraffics.setTrackId(mTrackId);
                 mNetworkTrafficsDispatcher.send(netTraffics);
+                break;
+            case 11: // traffic counted by the NTRIP fetcher and NetworkFlowStat: category, size as text
+                int trafficType = Arrays.asList("IN", "OUT", "IN_NTRIP", "OUT_NTRIP").indexOf(event.getMessage()) + 1;
+                mNetworkTrafficsDispatcher.send(new NetworkTraffics(0, mTrackId, trafficType,
+                        Long.parseLong((String) event.getExtra()), new Date()));
                 break;
             default:
                 rtcmListen(event);

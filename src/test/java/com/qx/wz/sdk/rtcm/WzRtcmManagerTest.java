@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.pop.client.service.sdk.core.CloudLog;
+import com.alibaba.pop.client.service.sdk.core.NetworkFlow;
 import com.alibaba.pop.client.service.sdk.core.ServerConfig;
 import com.alibaba.pop.client.service.sdk.loc.SdkLogInfo;
 import com.alibaba.pop.client.service.sdk.loc.Waypoint;
@@ -57,6 +58,9 @@ public class WzRtcmManagerTest {
         RtcmDatabaseHelper db = RtcmDatabaseHelper.getInstance(app);
         for (String table : new String[] {"way_points", "cloud_logs", "cloud_error_logs"}) {
             db.deleteRecords(table, db.queryRecords(table, 10000));
+        }
+        for (long track : db.queryNetworkTrafficsTrackIds()) {
+            db.deleteNetworkTraffics(track);
         }
     }
 
@@ -173,6 +177,40 @@ public class WzRtcmManagerTest {
             assertTrue(caster.awaitNoClients(5000));
             assertEquals("ABDE", a.got.toString());
             assertEquals("EF", b.got.toString());
+        } finally {
+            PopEventBus.getDefault().unregister(reads);
+            caster.stop();
+        }
+    }
+
+    @Test
+    public void ntripTrafficReachesTheCloudUnderTheRunsTrack() throws Exception {
+        NtripCaster caster = NtripCaster.start("RTCM32", null);
+        // Registered after the manager's uploader, so a read counted here is already queued there.
+        ReadCounter reads = new ReadCounter();
+        start("rtcm-traffic", caster.port()).requestRtcmUpdate(NO_LISTENER, 31, 121, null);
+        PopEventBus.getDefault().register(reads);
+        try {
+            shadowOf(setupLooper()).idle();
+            long trackId = cloud.tracks().keySet().iterator().next();
+            await(() -> reads.bytes.get() > 0);
+            // 60 rows make a batch: the header read and the first GGA, then 30 GGAs and 30 reads.
+            for (int i = 0; i < 30; i++) {
+                manager.sendGGA(31, 121);
+                relay(caster, reads, "0123456789");
+            }
+            assertTrue(caster.awaitGga(31, 5000));
+            upload();
+
+            long expected = (NtripCaster.ICY_OK + "\r\n\r\n").length() + 30 * 10;
+            for (String gga : caster.ggaLines()) {
+                expected += gga.length() + 2;
+            }
+            long uploaded = 0;
+            for (NetworkFlow flow : cloud.networkFlows()) {
+                uploaded += flow.getTrackId() == trackId ? flow.getFlowSize() : 0;
+            }
+            assertEquals(expected, uploaded);
         } finally {
             PopEventBus.getDefault().unregister(reads);
             caster.stop();
