@@ -298,12 +298,8 @@ public class Cache {
         if (sStorehouse != null) {
             sStorehouse.close();
         }
-        if (sTravelerCache != null) {
-            sTravelerCache.close();
-        }
-        if (sInhabitantCache != null) {
-            sInhabitantCache.close();
-        }
+        sTravelerCache.close();
+        sInhabitantCache.close();
     }
 
     /**

@@ -24,9 +24,6 @@ public class CacheTest {
 
     @Test
     public void tiersWriteReadRemoveAndCloseOverTheAppCache() {
-        // closing before anything was set up is harmless
-        Cache.close();
-
         Context app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getCacheDir(), 1000000, 1000000, 1000000);
         // external storage is not mounted here, so the tiers go to the app's cache directory

@@ -66,6 +66,7 @@ public class OutdoorExample {
                 fix.setElapsedRealtimeNanos((i + 1) * 1_000_000_000L);
                 gps.simulateLocation(fix);
                 shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(1000);
             }
         } finally {
             manager.close();

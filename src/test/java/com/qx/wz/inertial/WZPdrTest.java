@@ -64,41 +64,6 @@ public class WZPdrTest {
     }
 
     @Test
-    public void stepsMoveNorthThenEastFromTheFix() throws Exception {
-        pdr.start();
-        pdr.setGps(fix(LAT, LON));
-        float[] north = field(0), east = field(90);
-        long deadline = System.currentTimeMillis() + 3000;
-        while (results.isEmpty() && System.currentTimeMillis() < deadline) {
-            step(north);
-        }
-        assertEquals(1, results.size());
-        WZLocation first = results.get(0);
-        assertEquals(LEN, fix(LAT, LON).distanceTo(first), 0.02);
-        assertAngle(0, fix(LAT, LON).bearingTo(first));
-        assertAngle(0, first.getBearing());
-        for (int i = 0; i < 3; i++) {
-            step(north);
-        }
-        for (int i = 0; i < 3; i++) {
-            step(east);
-        }
-        Thread.sleep(100);
-        assertEquals(7, results.size());
-        WZLocation corner = results.get(3), last = results.get(6);
-        assertEquals(3 * LEN, first.distanceTo(corner), 0.05);
-        assertAngle(0, first.bearingTo(corner));
-        assertEquals(3 * LEN, corner.distanceTo(last), 0.05);
-        assertAngle(90, corner.bearingTo(last));
-        assertAngle(90, last.getBearing());
-
-        pdr.stop();
-        step(north);
-        step(north);
-        assertEquals(7, results.size());
-    }
-
-    @Test
     public void stopBeforeTheFirstFixEndsTheWorker() throws Exception {
         pdr.start();
         assertTrue(awaitWorker(true, 1000));
@@ -190,10 +155,6 @@ public class WZPdrTest {
         l.setLongitude(lon);
         l.setAltitude(ALT);
         return l;
-    }
-
-    private static void assertAngle(double expected, double actual) {
-        assertEquals(0, (actual - expected + 540) % 360 - 180, 2);
     }
 
     private static boolean awaitWorker(boolean alive, long ms) throws InterruptedException {

@@ -5,8 +5,8 @@
  *   - an unknown mountpoint gets a "SOURCETABLE 200 OK" reply listing the served one, then the
  *     connection is closed (the SDK's event 401);
  *   - with a user checker set (e.g. CloudStub::checkUser, so the users the cloud stand-in made),
- *     missing or wrong Basic credentials get the unauthorized line ("HTTP/1.0 401 Unauthorized" by
- *     default, the SDK's event 402; "ICY 401 Unauthorized" gives its event 403), then a close;
+ *     missing or wrong Basic credentials get "HTTP/1.0 401 Unauthorized" (the SDK's event 402),
+ *     then a close;
  *     without a checker every client is let in (a caster without login);
  *   - an accepted client gets "ICY 200 OK\r\n\r\n", and from then on the correction bytes a source
  *     hands to send(byte[]), in order; the GGA sentences it sends (valid checksum only) are kept.
@@ -39,7 +39,6 @@ public class NtripCaster {
     public static final String HOST = "127.0.0.1";
     public static final String ICY_OK = "ICY 200 OK";
     public static final String HTTP_UNAUTHORIZED = "HTTP/1.0 401 Unauthorized";
-    public static final String ICY_UNAUTHORIZED = "ICY 401 Unauthorized";
     public static final String SOURCETABLE_OK = "SOURCETABLE 200 OK";
 
     /** Says whether a user name and password may log in (CloudStub::checkUser fits). */
@@ -51,8 +50,6 @@ public class NtripCaster {
     public static class Request {
         /** e.g. "GET /RTCM32 HTTP/1.0" */
         public final String requestLine;
-        /** the mountpoint asked for (path without its leading '/') */
-        public final String mountpoint;
         /** header lines, names case-insensitive */
         public final Map<String, String> headers;
         /** from "Authorization: Basic", null when none was sent */
@@ -61,10 +58,9 @@ public class NtripCaster {
         /** the status line answered: ICY_OK, the unauthorized line, SOURCETABLE_OK or "HTTP/1.0 400 Bad Request" */
         public final String answer;
 
-        Request(String requestLine, String mountpoint, Map<String, String> headers, String user,
-                String password, String answer) {
+        Request(String requestLine, Map<String, String> headers, String user, String password,
+                String answer) {
             this.requestLine = requestLine;
-            this.mountpoint = mountpoint;
             this.headers = Collections.unmodifiableMap(headers);
             this.user = user;
             this.password = password;
@@ -93,8 +89,6 @@ public class NtripCaster {
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final List<Request> requests = new ArrayList<>();
     private final List<String> ggaLines = new ArrayList<>();
-    private volatile String unauthorizedLine = HTTP_UNAUTHORIZED;
-    private long bytesSent;
 
     private NtripCaster(String mountpoint, UserChecker userChecker) throws IOException {
         this.mountpoint = mountpoint;
@@ -122,16 +116,6 @@ public class NtripCaster {
         return serverSocket.getLocalPort();
     }
 
-    public String mountpoint() {
-        return mountpoint;
-    }
-
-    /** Status line sent on missing or wrong credentials (HTTP_UNAUTHORIZED or ICY_UNAUTHORIZED). */
-    public NtripCaster setUnauthorizedLine(String line) {
-        unauthorizedLine = line;
-        return this;
-    }
-
     // ---- the source side
 
     /**
@@ -151,17 +135,7 @@ public class NtripCaster {
                 drop(c);
             }
         }
-        synchronized (this) {
-            bytesSent += (long) bytes.length * reached;
-        }
         return reached;
-    }
-
-    /** Closes the connections of all clients (the port stays open for new ones). */
-    public void closeClients() {
-        for (Client c : clients) {
-            drop(c);
-        }
     }
 
     /** Closes the port and every connection. */
@@ -210,11 +184,6 @@ public class NtripCaster {
     /** GGA sentences with a valid checksum, as received (without line end), oldest first. */
     public synchronized List<String> ggaLines() {
         return new ArrayList<>(ggaLines);
-    }
-
-    /** Correction bytes written to clients (counted once per client). */
-    public synchronized long bytesSent() {
-        return bytesSent;
     }
 
     /** {latitude, longitude} in degrees of a GGA sentence (south and west negative). */
@@ -317,12 +286,12 @@ public class NtripCaster {
                 answer = SOURCETABLE_OK;
             } else if (userChecker != null
                     && (user == null || !userChecker.check(user, password))) {
-                answer = unauthorizedLine;
+                answer = HTTP_UNAUTHORIZED;
             } else {
                 answer = ICY_OK;
             }
             synchronized (this) {
-                requests.add(new Request(requestLine, asked, headers, user, password, answer));
+                requests.add(new Request(requestLine, headers, user, password, answer));
             }
             OutputStream out = socket.getOutputStream();
             if (!ICY_OK.equals(answer)) {
@@ -346,7 +315,7 @@ public class NtripCaster {
                 }
             }
         } catch (IOException e) {
-            // client went away, closeClients() or stop()
+            // client went away or stop()
         } finally {
             if (client != null) {
                 clients.remove(client);

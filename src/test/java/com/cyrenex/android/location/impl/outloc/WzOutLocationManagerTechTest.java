@@ -124,14 +124,15 @@ public class WzOutLocationManagerTechTest {
             assertEquals("RTK", first.getExtraMap().get(WzOutLocation.FIX_QUALITY));
             assertEquals(WzLocationTech.SDK_DIFF.getId(), first.getTech());
 
-            // About 11.1 m north, one second later: the SDK gives the mean of the two.
-            solve(SolutionStatus.FIX, 31.2001, 121.4, T0 + 1000);
+            // About 11.1 m north, one second later, a float solution: the SDK gives the mean of the two.
+            solve(SolutionStatus.FLOAT, 31.2001, 121.4, T0 + 1000);
             WzOutLocation second = next(31.2);
             assertNotNull(second);
             assertEquals(31.20005, second.getLatitude(), 1e-8);
             assertEquals(121.4, second.getLongitude(), 1e-8);
             assertEquals(0.0, Math.min(second.getBearing(), 360 - second.getBearing()), 0.5);
             assertEquals(11.09, second.getSpeed(), 0.05);
+            assertEquals("FRTK", second.getExtraMap().get(WzOutLocation.FIX_QUALITY));
         } finally {
             manager.close();
         }

@@ -87,7 +87,7 @@ public class BluetoothThread extends Thread {
      * Unconnected time is measured from connectTime, which is the last successful connect or, if
      * none yet, the first failed one.
      */
-    static long unconnectedTimeoutMs = 300 * 1000; // 5 minutes without a connection closes the SDK
+    private long unconnectedTimeoutMs = 300 * 1000; // 5 minutes without a connection closes the SDK
 
     private WzSdkControllerListener controllerListener;
 

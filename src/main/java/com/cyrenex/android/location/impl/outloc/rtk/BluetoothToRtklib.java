@@ -147,13 +147,7 @@ public class BluetoothToRtklib {
         private void closeSocket() {
             BluetoothSocket current = socket;
             socket = null;
-            if (current != null) {
-                try {
-                    current.close();
-                } catch (IOException e) {
-                    Log.w(TAG, "close failed: " + e.getMessage());
-                }
-            }
+            RtklibLocalSocketThread.closeQuietly(current);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,11 +88,7 @@ public abstract class RtklibLocalSocketThread extends Thread {
             } catch (IOException e) {
                 Log.w(TAG, "wake failed: " + e.getMessage());
             }
-            try {
-                server.close();
-            } catch (IOException e) {
-                Log.w(TAG, "close failed: " + e.getMessage());
-            }
+            closeQuietly(server);
         }
     }
 
@@ -130,9 +127,14 @@ public abstract class RtklibLocalSocketThread extends Thread {
     private void closeSocket() {
         LocalSocket current = socket;
         socket = null;
-        if (current != null) {
+        closeQuietly(current);
+    }
+
+    /** Closes a socket if there is one; a failure is only logged. */
+    static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
             try {
-                current.close();
+                closeable.close();
             } catch (IOException e) {
                 Log.w(TAG, "close failed: " + e.getMessage());
             }

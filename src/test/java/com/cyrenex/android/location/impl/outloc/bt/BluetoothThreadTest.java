@@ -15,12 +15,14 @@ import com.cyrenex.android.location.WzSDKManagerFactory;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzOutLocationManager;
 import com.cyrenex.android.location.api.outloc.WzRtkConfig;
+import com.cyrenex.android.location.impl.outloc.WzOutLocationManagerImpl;
 import com.cyrenex.android.location.impl.outloc.bt.stub.BluetoothReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,8 +40,6 @@ public class BluetoothThreadTest {
 
     @Test
     public void unreachableReceiverClosesTheSdkWhenAllowed() throws Exception {
-        long fiveMinutes = BluetoothThread.unconnectedTimeoutMs;
-        BluetoothThread.unconnectedTimeoutMs = 1000;
         Events events = new Events();
         PopEventBus.getDefault().register(events);
         CloudStub cloud = CloudStub.start().point();
@@ -50,7 +50,13 @@ public class BluetoothThreadTest {
         WzOutLocationManager manager = WzSDKManagerFactory.getWzOutLocationManager(RuntimeEnvironment.getApplication(), config);
         try {
             shadowOf(Looper.getMainLooper()).idle();
+            Object algorithm = ReflectionHelpers.getStaticField(WzOutLocationManagerImpl.class, "algorithm");
             long end = System.currentTimeMillis() + 8000;
+            while (ReflectionHelpers.getField(algorithm, "bluetoothThread") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            // One second instead of five minutes without a connection.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(algorithm, "bluetoothThread"), "unconnectedTimeoutMs", 1000L);
             while (!events.types.contains(303) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
@@ -62,7 +68,6 @@ public class BluetoothThreadTest {
             assertEquals(0, receiver.connections());
             assertThrows(WzException.class, manager::getLastKnownLocation);
         } finally {
-            BluetoothThread.unconnectedTimeoutMs = fiveMinutes;
             manager.close();
             receiver.detach();
             PopEventBus.getDefault().unregister(events);

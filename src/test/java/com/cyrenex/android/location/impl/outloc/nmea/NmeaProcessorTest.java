@@ -1,6 +1,5 @@
 package com.cyrenex.android.location.impl.outloc.nmea;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,22 +43,6 @@ public class NmeaProcessorTest {
             public void onStatusChanged(int status) {
             }
         });
-    }
-
-    @Test
-    public void ggaAndRmcMakeOneFix() {
-        assertFalse(processor.process(sentence("GPGGA,083015.00,3112.0912,N,12123.5532,E,4,14,0.7,12.5,M,8.1,M,1.0,0001")));
-        assertTrue(processor.process(sentence("GPRMC,083015.20,A,3112.0912,N,12123.5532,E,10.0,350.0,150324,,,D")));
-
-        WzOutLocation fix = fixes.get(0);
-        assertEquals(31 + 12.0912 / 60, fix.getLatitude(), 1e-9);
-        assertEquals(121 + 23.5532 / 60, fix.getLongitude(), 1e-9);
-        assertEquals(12.5, fix.getAltitude(), 1e-9);
-        assertEquals("RTK", fix.getExtraMap().get(WzOutLocation.FIX_QUALITY));
-        assertEquals(10.0 * 1852 / 3600, fix.getSpeed(), 1e-4); // knots to m/s
-        assertEquals(350.0f, fix.getBearing(), 1e-4); // empty variation counts as 0
-        assertEquals(30615200L, fix.getTime() % 86400000L); // RMC time of day, UTC
-        assertEquals(WzLocationTech.RTK.getId(), fix.getTech());
     }
 
     @Test

@@ -13,10 +13,6 @@ public enum Units {
         this.symbol = symbol;
     }
 
-    public char toChar() {
-        return symbol;
-    }
-
     /**
      * @throws IllegalArgumentException for a character that is no unit (the match is exact)
      */

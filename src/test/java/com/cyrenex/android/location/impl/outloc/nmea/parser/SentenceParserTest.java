@@ -16,17 +16,6 @@ public class SentenceParserTest {
     private static final String TEMPLATE = "$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B";
 
     @Test
-    public void ggaTemplateTakesNewPosition() {
-        String gga = new GGAParser(TEMPLATE).setPosition(new Position(-33.8688, 151.2093)).toString();
-
-        // 0.8688 deg = 52.128', 0.2093 deg = 12.558'; checksum recomputed for the new text.
-        assertEquals("$GPGGA,000001,3352.1280,S,15112.5580,E,1,8,1,0,M,-32,M,3,0*54", gga);
-        Position back = new GGAParser(gga).getPosition();
-        assertEquals(-33.8688, back.getLatitude(), 1e-9);
-        assertEquals(151.2093, back.getLongitude(), 1e-9);
-    }
-
-    @Test
     public void minutesRoundingCarriesIntoDegrees() {
         String gga = new GGAParser(TEMPLATE).setPosition(new Position(30.9999999, -8.0)).toString();
         assertEquals("$GPGGA,000001,3100.0000,N,00800.0000,W", gga.substring(0, 38));

@@ -233,7 +233,7 @@ public class CloudStub {
         return new ArrayList<>(users.values());
     }
 
-    public synchronized UserInfo findUser(String userName) {
+    private synchronized UserInfo findUser(String userName) {
         for (UserInfo u : users.values()) {
             if (u.getUserName().equals(userName)) {
                 return u;
@@ -444,7 +444,7 @@ public class CloudStub {
     }
 
     /** Compares dotted version numbers ("1.4.0" < "1.10"); missing parts count as 0. */
-    public static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] x = a.split("[^0-9]+");
         String[] y = b.split("[^0-9]+");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

@@ -105,10 +105,6 @@ public class ShadowReceiverSocket extends ShadowBluetoothSocket {
         }
     }
 
-    boolean isClosed() {
-        return closed;
-    }
-
     /** Closes the receiver's end of what the SDK reads; a pending read returns. */
     void endInput() {
         try {
