@@ -24,7 +24,9 @@ import com.cyrenex.android.common.util.ObjectPool;
 import com.cyrenex.android.common.util.PublicLib;
 import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.location.impl.WzUtils;
+import com.cyrenex.android.location.impl.outloc.RtcmFetchAlgorithm;
 import com.cyrenex.android.location.impl.rpc.SDKService;
+import com.cyrenex.android.net.connector.NetworkFlowStat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +38,10 @@ import java.util.List;
  * Local db --upload(when need)--> Server.
  */
 public class BatchUploader {
+
+    /** Traffic event categories in the order of their types 1-4. */
+    private static final List<String> TRAFFIC_CATEGORIES = Arrays.asList(NetworkFlowStat.IN,
+            NetworkFlowStat.OUT, RtcmFetchAlgorithm.IN_NTRIP, RtcmFetchAlgorithm.OUT_NTRIP);
 
     private Handler mHandler;
     private SDKService mSdkService;
@@ -114,7 +120,7 @@ public class BatchUploader {
                 mNetworkTrafficsDispatcher.send(netTraffics);
                 break;
             case 11: // traffic counted by the NTRIP fetcher and NetworkFlowStat: category, size as text
-                int trafficType = Arrays.asList("IN", "OUT", "IN_NTRIP", "OUT_NTRIP").indexOf(event.getMessage()) + 1;
+                int trafficType = TRAFFIC_CATEGORIES.indexOf(event.getMessage()) + 1;
                 mNetworkTrafficsDispatcher.send(new NetworkTraffics(0, mTrackId, trafficType,
                         Long.parseLong((String) event.getExtra()), new Date()));
                 break;

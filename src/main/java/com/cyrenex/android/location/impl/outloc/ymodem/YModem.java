@@ -25,9 +25,8 @@ public class YModem {
 
     private static final int MAX_RETRIES = 10;
     private static final int POLL_MILLIS = 10;
-
     /** How long one wait for a reply lasts. */
-    private int timeoutMillis = 6000;
+    private static final int TIMEOUT_MILLIS = 6000;
 
     private final InputStream in;
     private final OutputStream out;
@@ -118,10 +117,10 @@ public class YModem {
 
     /**
      * Reads until one of the two bytes arrives (other bytes are noise) and returns it; returns -1
-     * after {@link #timeoutMillis}. CAN from the receiver ends the transfer.
+     * after {@link #TIMEOUT_MILLIS}. CAN from the receiver ends the transfer.
      */
     private int waitFor(byte wanted, byte alternative) throws IOException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < deadline) {
             if (in.available() <= 0) {
                 try {
