@@ -68,7 +68,7 @@ public class NetworkTraffics {
     }
 
     /**
-     * Unknown types fall back to "OUT". Types 3 and 4 are both stored as "IN_NTRIP".
+     * Unknown types fall back to "OUT".
      */
     private String type2category(int type) {
         String category = "OUT";
@@ -86,7 +86,7 @@ public class NetworkTraffics {
                 break;
 
             case 4:
-                category = "IN_NTRIP";
+                category = "OUT_NTRIP";
                 break;
         }
 
@@ -94,8 +94,7 @@ public class NetworkTraffics {
     }
 
     /**
-     * This is not the inverse of type2category. "IN_NTRIP" reads back as 1 and "OUT_NTRIP" as 2,
-     * and null or unknown categories give 2.
+     * The inverse of type2category for types 1-4; null or unknown categories give 2.
      */
     private int category2type(String category) {
         int type = 2;
@@ -106,10 +105,10 @@ public class NetworkTraffics {
             type = 2;
 
         } else if ("IN_NTRIP".equals(category)) {
-            type = 1;
+            type = 3;
 
         } else if ("OUT_NTRIP".equals(category)) {
-            type = 2;
+            type = 4;
         }
 
         return type;

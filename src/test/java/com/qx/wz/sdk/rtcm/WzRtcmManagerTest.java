@@ -38,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -202,15 +204,19 @@ public class WzRtcmManagerTest {
             assertTrue(caster.awaitGga(31, 5000));
             upload();
 
-            long expected = (NtripCaster.ICY_OK + "\r\n\r\n").length() + 30 * 10;
+            long sent = 0;
             for (String gga : caster.ggaLines()) {
-                expected += gga.length() + 2;
+                sent += gga.length() + 2;
             }
-            long uploaded = 0;
+            Map<String, Long> uploaded = new HashMap<>();
             for (NetworkFlow flow : cloud.networkFlows()) {
-                uploaded += flow.getTrackId() == trackId ? flow.getFlowSize() : 0;
+                if (flow.getTrackId() == trackId) {
+                    uploaded.merge(flow.getCategory(), flow.getFlowSize(), Long::sum);
+                }
             }
-            assertEquals(expected, uploaded);
+            assertEquals(Map.of(RtcmFetchAlgorithm.IN_NTRIP,
+                    (long) (NtripCaster.ICY_OK + "\r\n\r\n").length() + 30 * 10,
+                    RtcmFetchAlgorithm.OUT_NTRIP, sent), uploaded);
         } finally {
             PopEventBus.getDefault().unregister(reads);
             caster.stop();
