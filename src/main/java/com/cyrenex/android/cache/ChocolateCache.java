@@ -1200,8 +1200,9 @@ public class ChocolateCache {
         }
         CossObjectHeader cossObjectHeader = new CossObjectHeader((byte) 0, data.length,
                 descriptionLen, key, category);
+        // The header holds the description length in a short, so a longer description is refused.
         if (cossObjectHeader.mKeyLen > MAX_KEY_LEN || (data.length + descriptionLen) > MAX_VALUE_LEN
-                || data.length == 0) {
+                || data.length == 0 || (description != null && description.length > Short.MAX_VALUE)) {
             Log.w(LOG_TAG, "key need less than " + MAX_KEY_LEN + "byte; value need less than "
                     + MAX_VALUE_LEN + " byte;");
             Log.w(LOG_TAG, "key is " + key + "value length is " + data.length);

@@ -2,6 +2,7 @@ package com.cyrenex.android.cache;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,19 @@ public class ChocolateCacheTest {
         assertTrue(cache.clear());
         assertNull(cache.read("key", 7));
         assertNull(cache.read("described"));
+        cache.close();
+    }
+
+    @Test
+    public void aDescriptionTooLongForTheHeaderIsRefusedAndOverwritesNothing() {
+        ChocolateCache cache = ChocolateCache.open(fileName, SIZE);
+        assertTrue(cache.write("first", "one".getBytes(UTF_8)));
+        // within the 5 MiB value limit, but past the header's 32767 for a description
+        assertFalse(cache.write("big", "v".getBytes(UTF_8), new byte[40000]));
+        assertTrue(cache.write("next", "two".getBytes(UTF_8)));
+        assertNull(cache.read("big"));
+        assertEquals("one", text(cache.read("first").mData));
+        assertEquals("two", text(cache.read("next").mData));
         cache.close();
     }
 
