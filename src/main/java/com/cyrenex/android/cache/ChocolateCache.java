@@ -616,7 +616,11 @@ public class ChocolateCache {
         }
 
         // Reached after a failed check or read, or after a small file was cleaned, so the file is
-        // started over.
+        // started over, and so are the positions, which Copy may have set to the 0 of the info
+        // block.
+        mCossCacheInfo.mFIndexPos = FILEINFO_BLOCKNUM;
+        mCossCacheInfo.mFDataPos = FILEINFO_BLOCKNUM + INDEX_BLOCKNUM;
+        mCossCacheInfo.mPreIndexPos = 0;
         try {
             mFileChannel.truncate(0);
         } catch (IOException e) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChocolateCacheTest {
@@ -64,6 +65,25 @@ public class ChocolateCacheTest {
         assertTrue(cache.clear());
         assertNull(cache.read("key", 7));
         assertNull(cache.read("described"));
+        cache.close();
+    }
+
+    @Test
+    public void aFileLeftWithoutItsFirstIndexStartsOverAndKeepsLaterWrites() throws Exception {
+        ChocolateCache cache = ChocolateCache.open(fileName, SIZE);
+        assertTrue(cache.write("old", "one".getBytes(UTF_8)));
+        assertTrue(cache.clear());
+        assertTrue(cache.write("lost", "two".getBytes(UTF_8)));
+        // the file as a crash here leaves it: cleared, data written, no index flushed yet
+        File crashed = new File(tmp.getRoot(), "choc/crashed.cache");
+        Files.copy(new File(fileName).toPath(), crashed.toPath());
+        cache.close();
+
+        cache = ChocolateCache.open(crashed.getAbsolutePath(), SIZE);
+        assertTrue(cache.write("new", "three".getBytes(UTF_8)));
+        cache.close();
+        cache = ChocolateCache.open(crashed.getAbsolutePath(), SIZE);
+        assertEquals("three", text(cache.read("new").mData));
         cache.close();
     }
 
