@@ -348,9 +348,12 @@ public class Cache {
             File inhabitantFile = new File(dirFile, INHABITANT_FILE);
             File permanentFile = new File(dirFile, PERMANENT_FILE);
 
-            sInhabitantCache = ChocolateCache.open(inhabitantFile.getAbsolutePath(), (int)iSize);
-            sTravelerCache = ChocolateCache.open(travelerFile.getAbsolutePath(), (int)tSize);
-            sStorehouse = ChocolateCache.open(permanentFile.getAbsolutePath(), (int)pSize);
+            sInhabitantCache = ChocolateCache.open(inhabitantFile.getAbsolutePath(),
+                    (int)Math.min(iSize, Integer.MAX_VALUE));
+            sTravelerCache = ChocolateCache.open(travelerFile.getAbsolutePath(),
+                    (int)Math.min(tSize, Integer.MAX_VALUE));
+            sStorehouse = ChocolateCache.open(permanentFile.getAbsolutePath(),
+                    (int)Math.min(pSize, Integer.MAX_VALUE));
 
             if (sTravelerCache != null) {
                 sTravelerCache.set2FIFO(true);
@@ -399,9 +402,12 @@ public class Cache {
             File inhabitantFile = new File(dirFile, INHABITANT_FILE);
             File permanentFile = new File(dirFile, PERMANENT_FILE);
 
-            sInhabitantCache = ChocolateCache.open(inhabitantFile.getAbsolutePath(), (int)iSize);
-            sTravelerCache = ChocolateCache.open(travelerFile.getAbsolutePath(), (int)tSize);
-            sStorehouse = ChocolateCache.open(permanentFile.getAbsolutePath(), (int)pSize);
+            sInhabitantCache = ChocolateCache.open(inhabitantFile.getAbsolutePath(),
+                    (int)Math.min(iSize, Integer.MAX_VALUE));
+            sTravelerCache = ChocolateCache.open(travelerFile.getAbsolutePath(),
+                    (int)Math.min(tSize, Integer.MAX_VALUE));
+            sStorehouse = ChocolateCache.open(permanentFile.getAbsolutePath(),
+                    (int)Math.min(pSize, Integer.MAX_VALUE));
 
             if (sTravelerCache != null) {
                 sTravelerCache.set2FIFO(true);

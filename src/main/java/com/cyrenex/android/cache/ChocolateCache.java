@@ -315,8 +315,8 @@ public class ChocolateCache {
         mCossCacheInfo.mPharse = 0;
         mCossCacheInfo.mBlockSize = BLOCKSIZE;
 
-        size = align(size, BLOCKSIZE);
         size = size > FILESIZE_MAX ? FILESIZE_MAX : size;
+        size = align(size, BLOCKSIZE);
         mCossCacheInfo.mMaxBlockNum = (size / BLOCKSIZE);
 
         if (!mCossCacheFile.exists()) {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -72,6 +74,20 @@ public class CacheTest {
             // close() drops the tiers; the next call sets them up again from the files
             Cache.close();
             assertEquals("updated", text(Cache.read("user")));
+        } finally {
+            Cache.close();
+        }
+    }
+
+    @Test
+    public void aTerabyteCardStillOpensTheTiers() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 250,000,000 blocks of 4 KiB: the inhabitant share is about 3 GB, past an int
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(),
+                250000000, 250000000, 250000000);
+        try {
+            assertTrue(Cache.write("user", "inhabitant".getBytes(UTF_8), Cache.INHABITANTS_CACHE));
+            assertEquals("inhabitant", text(Cache.read("user")));
         } finally {
             Cache.close();
         }
