@@ -298,8 +298,13 @@ public class Cache {
         if (sStorehouse != null) {
             sStorehouse.close();
         }
-        sTravelerCache.close();
-        sInhabitantCache.close();
+        // Either tier is still null before first use or after an open that failed.
+        if (sTravelerCache != null) {
+            sTravelerCache.close();
+        }
+        if (sInhabitantCache != null) {
+            sInhabitantCache.close();
+        }
     }
 
     /**

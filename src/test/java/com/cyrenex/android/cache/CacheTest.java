@@ -2,6 +2,7 @@ package com.cyrenex.android.cache;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,23 @@ public class CacheTest {
             assertEquals("inhabitant", text(Cache.read("user")));
         } finally {
             Cache.close();
+        }
+    }
+
+    @Test
+    public void closeAfterTheTravelerFileFailedToOpen() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getCacheDir(), 1000000, 1000000, 1000000);
+        Cache.supportMultiProcess(app);
+        Cache.setCacheDir("blocked");
+        // a folder where the traveler file belongs keeps it from opening
+        assertTrue(new File(app.getCacheDir(), "blocked/" + app.getPackageName()
+                + "/chocolate4traveler.cache").mkdirs());
+        try {
+            assertFalse(Cache.write("user", "inhabitant".getBytes(UTF_8), Cache.INHABITANTS_CACHE));
+            Cache.close();
+        } finally {
+            Cache.setCacheDir(null);
         }
     }
 }
