@@ -720,7 +720,7 @@ public class ChocolateCache {
         CossObjectHeader coh = null;
         long start = 0;
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
 
             if (mIsClosed || !mCossCacheFile.exists()) {
                 return null;
@@ -847,10 +847,9 @@ public class ChocolateCache {
                 }
             }
 
-            // A ReentrantReadWriteLock cannot upgrade a read lock to its write lock, so the read
-            // lock has to be released before write() is called for a hot entry; keeping it would
-            // block here forever.
-            mLock.readLock().unlock();
+            // The write lock is held because a lookup also prunes the maps and heats the entry;
+            // it is released before write() is called for a hot entry, which takes it again.
+            mLock.writeLock().unlock();
             if (isHot == true) {
                 // Rewriting a hot entry copies it to the current write position, so it is not lost
                 // when the write position laps its old blocks.
@@ -966,7 +965,7 @@ public class ChocolateCache {
      */
     public int[] hasCategorys(String key) {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
             if (mIsClosed) {
                 return null;
             }
@@ -1011,7 +1010,7 @@ public class ChocolateCache {
                 return categoryInts;
             }
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
@@ -1021,7 +1020,7 @@ public class ChocolateCache {
      */
     public boolean hasCache(String key, int category) {
         try {
-            mLock.readLock().lock();
+            mLock.writeLock().lock();
 
             if (mIsClosed) {
                 return false;
@@ -1040,7 +1039,7 @@ public class ChocolateCache {
 
             return true;
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
