@@ -217,8 +217,12 @@ public class ChocolateCache {
                     File file = new File(mCossFileDir, path);
                     // The pool is keyed by the name exactly as passed to open, so this lookup
                     // finds an instance only if it was opened with its absolute path.
-                    ChocolateCache instance =
-                            ChocolateCache.pool.get(file.getAbsolutePath());
+                    ChocolateCache instance;
+                    // open and close change the pool under the class lock; closeFile runs outside
+                    // it, as recoverDeleteFile holds the write lock when it calls close.
+                    synchronized (ChocolateCache.class) {
+                        instance = ChocolateCache.pool.get(file.getAbsolutePath());
+                    }
                     if (instance != null) {
                         instance.closeFile();
                     }
