@@ -141,6 +141,10 @@ public class NetworkManager {
     }
 
     private void unregisterSnb() {
+        // Only a registered receiver can be unregistered, e.g. not on a second close.
+        if (!mRsnb) {
+            return;
+        }
         mRsnb = false;
         mContext.unregisterReceiver(myNetReceiver);
     }

@@ -2,9 +2,12 @@ package com.cyrenex.android.location.api.outloc;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cyrenex.android.common.util.network.NetworkManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,5 +32,15 @@ public class WzNetworkManagerImplTest {
         manager.notifyNetworkChange(false);
 
         assertEquals(Arrays.asList("atrue", "btrue", "atrue", "bfalse", "afalse"), calls);
+    }
+
+    @Test
+    public void unregisteringTwiceFromTheNetworkManagerIsHarmless() {
+        NetworkManager.init(RuntimeEnvironment.getApplication());
+        WzNetworkChangedCallback a = isNetConnect -> { };
+        NetworkManager.getIntance().registerCallback(a);
+        NetworkManager.getIntance().unregisterCallback(a);
+        // e.g. a manager closed twice: no receiver is registered the second time
+        NetworkManager.getIntance().unregisterCallback(a);
     }
 }
