@@ -48,7 +48,7 @@ public class LocalRssiDataMap {
 		return instance;
 	}
 
-	protected void clearHisRssi() {
+	protected synchronized void clearHisRssi() {
 		// Iterates over a copy of the keys so removals below do not disturb the loop.
 		Map<String, Date> map = new HashMap<String, Date>(deviceRssiUpdateTime);
 		Iterator<String> iterator = map.keySet().iterator();
@@ -152,7 +152,7 @@ public class LocalRssiDataMap {
 	 * skipped. Averages at or below MIN_SIGNAL are dropped. A non-empty result clears all maps,
 	 * filters included, so each read starts from fresh data.
 	 */
-	public String getRssiMap() {
+	public synchronized String getRssiMap() {
 
 		Map<String,Double> rssiMap = new Hashtable<String,Double>();
 		StringBuffer ret = new StringBuffer();

@@ -26,7 +26,7 @@ public class NetworkManager {
 
     private static Context mContext;
 
-    private static NetworkManager sManager;
+    private static volatile NetworkManager sManager;
     private List<WzNetworkChangedCallback> mCallBacks;
 
     private boolean mNetworkStatus; // true is connected,false is not.
@@ -103,7 +103,11 @@ public class NetworkManager {
                         // msg.obj is always the Boolean posted by myNetReceiver.
                         boolean isNetConnect = (Boolean) msg.obj;
                         for (int i = 0; i < mCallBacks.size(); i++) {
-                            mCallBacks.get(i).onNetworkChanged(isNetConnect);
+                            // One callback that throws does not keep the state from the rest.
+                            try {
+                                mCallBacks.get(i).onNetworkChanged(isNetConnect);
+                            } catch (Exception e) {
+                            }
                         }
                     } catch (Exception e) {
 
