@@ -5,6 +5,12 @@ import android.text.TextUtils;
 public class WzSdkSwitcher {
 
     private String serverHost ;
+    // values given to the setters; they win over the preset of the config type
+    private String customServerHost;
+    private String customDefaultHost;
+    private int customDefaultPort;
+    private String customDefaultMountpoint;
+    private String customDefaultFormat;
     private String SERVERHOST_RELEASE = "service.sdk.example";
 
     //开发
@@ -78,6 +84,9 @@ public class WzSdkSwitcher {
 
 
     public String getServerHost() {
+        if (!TextUtils.isEmpty(customServerHost)) {
+            return customServerHost;
+        }
         switch (mConfigType) {
             case CONFIG_RELEASE:
                 serverHost = SERVERHOST_RELEASE;
@@ -124,7 +133,7 @@ public class WzSdkSwitcher {
     }
 
     public void setServerHost(String serverHost) {
-        this.serverHost = serverHost;
+        this.customServerHost = serverHost;
     }
 
     public String getDefault_host(int ConfigType) {
@@ -151,6 +160,9 @@ public class WzSdkSwitcher {
     }
 
     public String getDefault_host() {
+        if (!TextUtils.isEmpty(customDefaultHost)) {
+            return customDefaultHost;
+        }
         switch (mConfigType) {
             case CONFIG_RELEASE:
                 default_host = DEFAULT_HOST_RELEASE;
@@ -174,7 +186,7 @@ public class WzSdkSwitcher {
     }
 
     public void setDefault_host(String default_host) {
-        this.default_host = default_host;
+        this.customDefaultHost = default_host;
     }
 
     public int getDefault_port(int ConfigType) {
@@ -198,6 +210,9 @@ public class WzSdkSwitcher {
     }
 
     public int getDefault_port() {
+        if (customDefaultPort > 0) {
+            return customDefaultPort;
+        }
         switch (mConfigType) {
             case CONFIG_RELEASE:
                 default_port = DEFAULT_PORT_RELEASE;
@@ -218,10 +233,13 @@ public class WzSdkSwitcher {
     }
 
     public void setDefault_port(int default_port) {
-        this.default_port = default_port;
+        this.customDefaultPort = default_port;
     }
 
     public String getDefault_mountpoint() {
+        if (!TextUtils.isEmpty(customDefaultMountpoint)) {
+            return customDefaultMountpoint;
+        }
         switch (mConfigType) {
             case CONFIG_RELEASE:
                 default_mountpoint = DEFAULT_MOUNTPOINT_RELEASE;
@@ -268,10 +286,13 @@ public class WzSdkSwitcher {
     }
 
     public void setDefault_mountpoint(String default_mountpoint) {
-        this.default_mountpoint = default_mountpoint;
+        this.customDefaultMountpoint = default_mountpoint;
     }
 
     public String getDefault_format() {
+        if (!TextUtils.isEmpty(customDefaultFormat)) {
+            return customDefaultFormat;
+        }
         switch (mConfigType) {
             case CONFIG_RELEASE:
                 default_format = DEFAULT_FORMAT_RELEASE;
@@ -318,7 +339,7 @@ public class WzSdkSwitcher {
     }
 
     public void setDefault_format(String default_format) {
-        this.default_format = default_format;
+        this.customDefaultFormat = default_format;
     }
 
     public boolean isLogSave() {

@@ -12,7 +12,15 @@ import com.alibaba.pop.client.service.sdk.loc.TrackResult;
 import com.alibaba.pop.client.service.sdk.loc.Waypoint;
 import com.alibaba.pop.client.service.sdk.stub.CloudStub;
 import com.cyrenex.android.location.impl.rpc.SDKLocationService;
+import android.os.Environment;
+
+import com.cyrenex.android.cache.Cache;
+import com.cyrenex.android.cache.ChocolateCache;
 import com.cyrenex.android.location.impl.rpc.SDKService;
+import com.cyrenex.android.net.annotation.API;
+import com.cyrenex.android.net.annotation.APIParameter;
+import com.cyrenex.android.net.connector.NetworkFlowStat;
+import com.ut.device.UTDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +28,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class POPClientTest {
+
+    @API
+    public interface CachedVersionService {
+        @com.cyrenex.android.net.annotation.Cache(Cache.TRAVELERS_CACHE)
+        @API("checkVersion")
+        VersionResult check(@APIParameter("sdkVersion") String sdkVersion);
+    }
 
     private CloudStub cloud;
 
@@ -97,5 +115,60 @@ public class POPClientTest {
         assertEquals(1, got.size());
         assertEquals(121.4, got.get(0).getLongitude(), 1e-9);
         assertEquals("Q", got.get(0).getQualityFlag());
+    }
+
+    @Test
+    public void trafficLogSwitchedOnAfterStartLeavesCallsWorking() {
+        NetworkFlowStat.LOG_NETWORKFLOW_COUNT = true;
+        try {
+            assertEquals(0, client("s3cret").getProxy(SDKService.class).checkVersion("1.4.0").getCode());
+        } finally {
+            NetworkFlowStat.LOG_NETWORKFLOW_COUNT = false;
+        }
+    }
+
+    @Test
+    public void replyCutOffMidwayThrowsItsReadError() {
+        cloud.setDroppedReplies("checkVersion", 1);
+        try {
+            client("s3cret").getProxy(SDKService.class).checkVersion("1.4.0");
+            fail();
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (t != null && !(t instanceof IOException)) {
+                t = t.getCause();
+            }
+            assertTrue(String.valueOf(e), t != null);
+        }
+    }
+
+    @Test
+    public void cachedCallsFollowCacheControlAndFailOnAnUnreadableCopy() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CachedVersionService service = client("s3cret").getProxy(CachedVersionService.class);
+        try {
+            // max-age followed by another directive: kept for 60 s, the second call is a cache hit
+            cloud.setCacheControl("checkVersion", "max-age=60, must-revalidate");
+            assertEquals(0, service.check("1.4.0").getCode());
+            assertEquals(0, service.check("1.4.0").getCode());
+            assertEquals(1, cloud.requestCount("checkVersion"));
+
+            // without max-age every call revalidates; a 304 over a copy that cannot be read fails
+            cloud.setCacheControl("checkVersion", null);
+            assertEquals(0, service.check("2.0").getCode());
+            String key = UTDevice.getUtdid(RuntimeEnvironment.getApplication())
+                    + ":rest/checkVersion?sdkVersion=2.0";
+            ChocolateCache.CacheObject stored = Cache.read(key);
+            Cache.write(key, Arrays.copyOf(stored.mData, stored.mData.length / 2),
+                    stored.mDescription, Cache.TRAVELERS_CACHE);
+            try {
+                service.check("2.0");
+                fail();
+            } catch (RuntimeException expected) {
+                assertEquals(3, cloud.requestCount("checkVersion"));
+            }
+        } finally {
+            Cache.close();
+        }
     }
 }

@@ -68,7 +68,9 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 						new CacheDescription(cacheObject.mDescription);
 				if (cacheDescription.etag != null
 						&& cacheDescription.etag.length() > 0) {
-					urlConnection.addRequestProperty("If-None-Match", "W/\"" + cacheDescription.etag + "\"");
+					String etag = cacheDescription.etag;
+					urlConnection.addRequestProperty("If-None-Match",
+							etag.startsWith("\"") || etag.startsWith("W/") ? etag : "W/\"" + etag + "\"");
 				}
 			}
 			
@@ -102,7 +104,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 					if (cacheControls != null && cacheControls.size() > 0) {
 						timeoutValue = cacheControls.get(0);
 						if (timeoutValue.startsWith("max-age=")) {
-							timeoutValue = timeoutValue.substring(8);
+							timeoutValue = timeoutValue.substring(8).split(",")[0].trim();
 						} else {
 							timeoutValue = null;
 						}
@@ -133,7 +135,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 					if (cacheControls != null && cacheControls.size() > 0) {
 						timeoutValue = cacheControls.get(0);
 						if (timeoutValue.startsWith("max-age=")) {
-							timeoutValue = timeoutValue.substring(8);
+							timeoutValue = timeoutValue.substring(8).split(",")[0].trim();
 						} else {
 							timeoutValue = null;
 						}
@@ -217,9 +219,14 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 						
 						if (iresult.notModified){
 							resultAndCache.result = readObject(cacheObject.mData);
+							if (resultAndCache.result == null) {
+								throw new IllegalStateException("cached data of " + key + " cannot be read");
+							}
 							resultAndCache.cacheObject = new ChocolateCache.CacheObject();
 							resultAndCache.cacheObject.mData = cacheObject.mData;
-							resultAndCache.cacheObject.mDescription = cacheObject.mDescription;
+							// the 304's fresh max-age, with the etag it confirmed
+							resultAndCache.cacheObject.mDescription = new CacheDescription(iresult.cacheDescription.timeout,
+									new CacheDescription(cacheObject.mDescription).etag).toBytes();
 						} else {
 							ByteArrayOutputStream bostream =
 									new ByteArrayOutputStream();
@@ -374,7 +381,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 	private void writeStream(OutputStream out) {
 	}
 	
-	private byte[] readStream(InputStream inputStream){
+	private byte[] readStream(InputStream inputStream) throws IOException {
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 		try {
 			int readCount = -1;
@@ -387,7 +394,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 			}
 			return ostream.toByteArray();
 		} catch (Exception e) {
-			return null;
+			throw e;
 		} finally {
 			if (inputStream != null) {
 				try {

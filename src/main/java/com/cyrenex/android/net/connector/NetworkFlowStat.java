@@ -57,8 +57,11 @@ public class NetworkFlowStat {
         
         @Override
         public int read() throws IOException {
-            size++;
-            return mInputStream.read();
+            int b = mInputStream.read();
+            if (b >= 0) {
+                size++;
+            }
+            return b;
         }
         
         @Override
@@ -111,7 +114,7 @@ public class NetworkFlowStat {
 	}
 	
 	private static void logVolume(String category, long size) {
-	    if (LOG_NETWORKFLOW_COUNT) {
+	    if (LOG_NETWORKFLOW_COUNT && mPrintStream != null) {
 	        mPrintStream.println(mSimpleDateFormat.format(new Date()) + "," + category + "," + size);
 	    }
         PopEventBus.getDefault().post(new MessageEvent(11, category, "" + size));

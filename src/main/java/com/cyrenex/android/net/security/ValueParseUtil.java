@@ -77,13 +77,12 @@ public final class ValueParseUtil {
     	// 非array只支持json或其它自定格式字符串，不支持简单的字符串分割方式
     	if (toClass.isArray()) {
     		// A leading '[' is tried as JSON first, and any parse failure falls through to the
-    		// rules below. A JSON array always comes back as Object[], whatever component type was
-    		// asked for.
+    		// rules below. A JSON array comes back as the array type asked for, such as int[].
     		if (fc == '[') {
     			try {
     				JsonNode n = JsonMapper.json2node(strValue);
     				if (n.isArray()) {
-    					return JsonMapper.node2pojo(n, Object[].class);
+    					return JsonMapper.node2pojo(n, toClass);
     				} else if (n.isBinary()) {
     					return n.getBinaryValue();
     				}

@@ -25,9 +25,11 @@ public class ValueParseUtilTest {
         assertEquals(12L, ValueParseUtil.parseStringValue("12", Long.class));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2020-01-02"),
                 ValueParseUtil.parseStringValue("2020-01-02", Date.class));
-        // JSON first; a JSON array is always Object[]
-        assertArrayEquals(new Object[] {1, 2},
-                (Object[]) ValueParseUtil.parseStringValue("[1,2]", int[].class));
+        // JSON first, into the array type asked for
+        assertArrayEquals(new int[] {1, 2},
+                (int[]) ValueParseUtil.parseStringValue("[1,2]", int[].class));
+        assertArrayEquals(new String[] {"a", "b"},
+                (String[]) ValueParseUtil.parseStringValue("[\"a\",\"b\"]", String[].class));
         assertArrayEquals(new String[] {"a", "b"},
                 (String[]) ValueParseUtil.parseStringValue("a,,b", String[].class));
         assertArrayEquals(new byte[] {1, 2, 3},

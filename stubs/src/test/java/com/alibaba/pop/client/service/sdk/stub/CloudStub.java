@@ -9,7 +9,8 @@
  * parameters). It does the work of every API, keeps what it got for the run to read, checks
  * _sign (SecurityUtil's algorithm) for app keys given a secret, sends an ETag on every reply and
  * "Cache-Control: max-age" where set, and answers 304 to a matching If-None-Match. Files set
- * with setTerminalVersion are served by GET /files/{type}-{version}.
+ * with setTerminalVersion are served by GET /files/{type}-{version}. setFailures and
+ * setDroppedReplies make an API's next calls fail (code 5001; a reply cut off halfway).
  * Plain sockets rather than com.sun.net.httpserver: that server rewrites header names
  * ("Cache-control", "Etag") and the JDK client looks them up case-sensitively.
  */
@@ -90,7 +91,9 @@ public class CloudStub {
     private final SecureRandom random = new SecureRandom();
 
     private final Map<String, String> secrets = new HashMap<>();
-    private final Map<String, Integer> maxAges = new HashMap<>();
+    private final Map<String, String> cacheControls = new HashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
+    private final Map<String, Integer> drops = new HashMap<>();
     private String minSdkVersion = "0";
     private ServerConfig serverConfig = defaultServerConfig();
     private int userLimit = Integer.MAX_VALUE;
@@ -179,6 +182,18 @@ public class CloudStub {
         return this;
     }
 
+    /** The next n calls of this API answer code 5001 (a server fault), later ones do its work. */
+    public synchronized CloudStub setFailures(String api, int n) {
+        failures.put(api, n);
+        return this;
+    }
+
+    /** The next n replies of this API are sent chunked, and the connection drops halfway through. */
+    public synchronized CloudStub setDroppedReplies(String api, int n) {
+        drops.put(api, n);
+        return this;
+    }
+
     /** createUser answers 1016 once an app key has this many users. */
     public synchronized CloudStub setUserLimit(int limit) {
         userLimit = limit;
@@ -196,7 +211,12 @@ public class CloudStub {
 
     /** Replies of this API carry "Cache-Control: max-age=seconds" (0 removes it). */
     public synchronized CloudStub setMaxAge(String api, int seconds) {
-        maxAges.put(api, seconds);
+        return setCacheControl(api, seconds > 0 ? "max-age=" + seconds : null);
+    }
+
+    /** Replies of this API carry "Cache-Control: " and this value (null removes it). */
+    public synchronized CloudStub setCacheControl(String api, String value) {
+        cacheControls.put(api, value);
         return this;
     }
 
@@ -312,6 +332,10 @@ public class CloudStub {
     }
 
     private synchronized Object invoke(String api, String appKey, Map<String, String> p) {
+        if (failures.getOrDefault(api, 0) > 0) {
+            failures.merge(api, -1, Integer::sum);
+            return fail(new Result<Object>(), ERR_SERVER, "server busy");
+        }
         switch (api) {
             case "checkVersion": {
                 VersionResult r = new VersionResult();
@@ -554,12 +578,22 @@ public class CloudStub {
             etag.append(String.format("%02x", digest[i]));
         }
         StringBuilder extra = new StringBuilder("ETag: " + etag + "\r\n");
-        Integer maxAge;
+        String cacheControl;
+        boolean drop;
         synchronized (this) {
-            maxAge = maxAges.get(api);
+            cacheControl = cacheControls.get(api);
+            drop = drops.getOrDefault(api, 0) > 0;
+            drops.merge(api, -1, Integer::sum);
         }
-        if (maxAge != null && maxAge > 0) {
-            extra.append("Cache-Control: max-age=").append(maxAge).append("\r\n");
+        if (cacheControl != null) {
+            extra.append("Cache-Control: ").append(cacheControl).append("\r\n");
+        }
+        if (drop) {
+            out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                    + Integer.toHexString(json.length) + "\r\n").getBytes("ISO-8859-1"));
+            out.write(json, 0, json.length / 2);
+            out.flush();
+            return;
         }
         String ifNoneMatch = headers.get("If-None-Match");
         if (ifNoneMatch != null && ifNoneMatch.equals("W/\"" + etag + "\"")) {
