@@ -478,7 +478,7 @@ public class BatchUploader {
                     sdkLogInfo.setId(mNtripUserId);
                     sdkLogInfo.setAppKey(mAppKey);
                     sdkLogInfo.setExtra("ntripId= " + mNtripUserId + "rmtc");
-                    mSdkService.addSdkLogInfo(sdkLogInfo);
+                    WzUtils.checkNetworkAndServerError(mSdkService.addSdkLogInfo(sdkLogInfo));
                 }
                 mDatabaseHelper.deleteRecords("cloud_error_logs", records);
             }
@@ -562,7 +562,9 @@ public class BatchUploader {
         protected void onDataInserted() {
             if (rtcmCodeEnum != null) {
                 // 当出现异常时直接上传给平台处理异常运行平台暂停运行
-                throw new RuntimeException(data);
+                // An error meant for the user goes up at once, without the 800 ms wait.
+                rtcmCodeEnum = null;
+                batchUploadRunnable.run();
             }
         }
     }
@@ -616,7 +618,8 @@ public class BatchUploader {
                     data.setNtripUserId(mNtripUserId);
                     cloudLogs[i] = data;
                 }
-                mSdkService.addCloudLog(null, mNtripUserId, mTrackId, cloudLogs);
+                Result rsp = mSdkService.addCloudLog(null, mNtripUserId, mTrackId, cloudLogs);
+                WzUtils.checkNetworkAndServerError(rsp);
                 mDatabaseHelper.deleteRecords("cloud_logs", records);
                 return true;
             }

@@ -255,8 +255,10 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
             }
             // The fetch thread hands on what it reads until it sees the stop: no listener gets it.
             mCallbackEntityMap.clear();
-            // Drops a pending setup retry and the disable timer, so neither runs after close.
+            // Drops a pending setup retry and the disable timer, so neither runs after close. The
+            // thread ends too, so a retry that a pass still running posts is dropped as well.
             mHandler.removeCallbacksAndMessages(null);
+            handlerThread.quit();
             NetworkManager.getIntance().unregisterCallback(this);
             if (mBatchUploader != null) {
                 mBatchUploader.quit();

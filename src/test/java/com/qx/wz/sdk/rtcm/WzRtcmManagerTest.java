@@ -1,6 +1,7 @@
 package com.qx.wz.sdk.rtcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,9 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -123,6 +127,24 @@ public class WzRtcmManagerTest {
         public void onEvent(MessageEvent event) {
             if (event.getType() == 11 && RtcmFetchAlgorithm.IN_NTRIP.equals(event.getMessage())) {
                 bytes.addAndGet(Long.parseLong((String) event.getExtra()));
+            }
+        }
+    }
+
+    /** Holds the given thread at its first traffic event (event 11) until released. */
+    public static class Gate {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final Thread thread;
+
+        Gate(Thread thread) {
+            this.thread = thread;
+        }
+
+        public void onEvent(MessageEvent event) throws InterruptedException {
+            if (event.getType() == 11 && Thread.currentThread() == thread && reached.getCount() > 0) {
+                reached.countDown();
+                release.await();
             }
         }
     }
@@ -243,6 +265,66 @@ public class WzRtcmManagerTest {
         assertEquals(1, cloud.requestCount("createTrack"));
         assertEquals(3, cloud.requestCount("createUser"));
         assertEquals(cloud.users().get(0).getUserName(), manager.getRtcmAccount().getWzNtripUserName());
+    }
+
+    @Test
+    public void closeDuringAFailingSetupPassEndsTheRetries() throws Exception {
+        cloud.setCheckVersionFailures(100);
+        start("rtcm-close", 1);
+        Gate gate = new Gate(setupLooper().getThread());
+        PopEventBus.getDefault().register(gate);
+        try {
+            manager.requestRtcmUpdate(NO_LISTENER, 31, 121, null);
+            // the pass has checkVersion's failed answer in hand when close() comes
+            assertTrue(gate.reached.await(5, TimeUnit.SECONDS));
+            manager.close();
+            gate.release.countDown();
+            // the pass fails and posts its retry; the setup thread ends, so the retry never runs
+            await(() -> cloud.requestCount("createTrack") == 1);
+            gate.thread.join(5000);
+            assertFalse(gate.thread.isAlive());
+        } finally {
+            gate.release.countDown();
+            PopEventBus.getDefault().unregister(gate);
+        }
+    }
+
+    @Test
+    public void userFacingErrorReachesTheCloudAndUploadsGoOn() throws Exception {
+        // a null listener is an error meant for the user (NTRIP_ALGORITHM_RTCMLISTENER_NULL)
+        start("rtcm-user-error", 1).requestRtcmUpdate(null, 31, 121, null);
+        shadowOf(setupLooper()).idle();
+        upload();
+        PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_UNKNOWN_ERROR, "later"));
+        upload();
+        List<String> contents = new ArrayList<>();
+        for (SdkLogInfo info : cloud.sdkLogInfos()) {
+            contents.add(info.getLogContent());
+        }
+        assertTrue(contents.toString(), contents.contains("NTRIP_ALGORITHM_RTCMLISTENER_NULL,WzRtcmListener is null"));
+        assertTrue(contents.toString(), contents.contains("NTRIP_UNKNOWN_ERROR,later"));
+    }
+
+    @Test
+    public void logsTheServerRefusedAreSentOnTheNextPass() throws Exception {
+        start("rtcm-log-retry", 1).requestRtcmUpdate(NO_LISTENER, 31, 121, null);
+        shadowOf(setupLooper()).idle();
+        cloud.setFailures("addCloudLog", 1).setFailures("addSdkLogInfo", 1);
+        for (int i = 0; i < 100; i++) {
+            PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_SENDGGA, "n" + i));
+        }
+        PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_UNKNOWN_ERROR, "first"));
+        upload();
+        assertEquals(1, cloud.requestCount("addCloudLog"));
+        assertEquals(1, cloud.requestCount("addSdkLogInfo"));
+
+        PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_SENDGGA, "n100"));
+        PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_UNKNOWN_ERROR, "second"));
+        upload();
+        assertEquals(100, cloud.cloudLogs().size());
+        assertTrue(cloud.cloudLogs().stream().anyMatch(log -> "n0".equals(log.getMessage())));
+        assertEquals(2, cloud.sdkLogInfos().size());
+        assertEquals("NTRIP_UNKNOWN_ERROR,first", cloud.sdkLogInfos().get(0).getLogContent());
     }
 
     @Test
