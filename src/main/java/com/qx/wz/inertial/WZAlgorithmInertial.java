@@ -33,6 +33,8 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	
 	private WZSensor wzSensor;
 	
+	private Thread worker;
+	
 	protected int type;
 	
 	private long next=-1;
@@ -82,19 +84,27 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	@Override
 	protected void reallyStart() {
 		if (!started) {
+			// A stopped worker may not have seen the stop yet: it finishes its cleanup first, so a
+			// quick restart neither runs a second worker nor has its sensors stopped by the first.
+			if (worker != null && worker != Thread.currentThread()) {
+				try {
+					worker.join();
+				} catch (InterruptedException e) {
+				}
+			}
 			wzSensor.start(availableSensorsMask, availableRatesMask, sensorResult);
 			
 			started=true;
 			
 			notice(WZAlgorithmCode.STARTSUCCESS,null);//发送广播为启动成功
 			
-			new Thread(this).start();
+			worker = new Thread(this);
+			worker.start();
 		}		
 	}
 	
 	@Override
 	public void run() {
-		started=true;
 		try {
 			// Stopped before the first fix: no failure, the cleanup below runs.
 			if (!initAgorithm() && started) {

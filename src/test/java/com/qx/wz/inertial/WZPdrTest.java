@@ -72,6 +72,24 @@ public class WZPdrTest {
     }
 
     @Test
+    public void stopRightAfterStartAndQuickRestartLeaveOneWorker() throws Exception {
+        for (int i = 0; i < 5; i++) { // the worker may begin before or after the stop
+            pdr.start();
+            pdr.stop();
+            Thread.sleep(100);
+            assertFalse(WZAlgorithmInertialCar.getIntance().isStarted());
+        }
+        assertTrue(awaitWorker(false, 2000));
+
+        pdr.start();
+        assertTrue(awaitWorker(true, 1000));
+        pdr.stop();
+        pdr.start();
+        Thread.sleep(1500);
+        assertEquals(1, workers());
+    }
+
+    @Test
     public void sensorsLateAtTheFixAreRetried() throws Exception {
         pdr.start();
         // all-zero readings clear what an earlier run may have left, so the first init finds none
@@ -167,13 +185,19 @@ public class WZPdrTest {
     }
 
     private static boolean workerAlive() {
+        return workers() > 0;
+    }
+
+    private static int workers() {
+        int n = 0;
         for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : trace) {
                 if (e.getClassName().equals(WZAlgorithmInertial.class.getName()) && e.getMethodName().equals("run")) {
-                    return true;
+                    n++;
+                    break;
                 }
             }
         }
-        return false;
+        return n;
     }
 }
