@@ -106,11 +106,11 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	@Override
 	public void run() {
 		try {
-			// Stopped before the first fix: no failure, the cleanup below runs.
+			// Stopped before the first fix: no failure. Either way the cleanup below runs, as
+			// onDestroy clears started.
 			if (!initAgorithm() && started) {
 				notice(WZAlgorithmCode.INITPOSITIONFAIL,null);
 				onDestroy();
-				return;
 			}
 
 			while (started) {
@@ -158,11 +158,11 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 			}
 
 		}catch (Exception e) {
+			started=false;
 			notice(WZAlgorithmCode.RUNEXCEPTION,e.getMessage());
 		}
 		
-		// Cleanup runs only when the loop ended because started was cleared. After an exception
-		// with started still true, the sensors and the native engine are left as they are.
+		// Cleanup runs once started is cleared: by stop, by onDestroy or by an exception.
 		if (!started) {
 			dataInit();
 			nativeStopINS();

@@ -105,6 +105,19 @@ public class WZPdrTest {
     }
 
     @Test
+    public void sensorsMissingThroughAllRetriesAreStopped() throws Exception {
+        pdr.start();
+        send(new float[3], new float[3]);
+        pdr.setGps(fix(LAT, LON));
+        int fail = WZAlgorithmCode.INITPOSITIONFAIL.getValue();
+        for (long end = System.currentTimeMillis() + 12000; !statuses.contains(fail) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertTrue(statuses.contains(fail));
+        assertTrue(awaitWorker(false, 1000));
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
     public void engineSkipsMissingSamplesAndReanchorsOnlyOnPosFlag() {
         PdrEngine engine = new PdrEngine();
         engine.setGps(1, LAT, LON, ALT);
