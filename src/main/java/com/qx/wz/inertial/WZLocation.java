@@ -117,7 +117,9 @@ public class WZLocation extends Location {
 
     /**
      * Reads must follow writeToParcel's order exactly: provider, location block, total ms, debug
-     * info, second location block, server ms, NMEA list, NMEA time, fix quality. Fields from
+     * info, second location block, server ms, NMEA list, NMEA time, fix quality. The second block
+     * comes back as the original location, with this one's provider, and as a copy of this one
+     * when it had none. Fields from
      * filter onward are not parcelled and come back as their defaults.
      */
     public static final Parcelable.Creator<WZLocation> CREATOR = new Parcelable.Creator<WZLocation>() {
@@ -125,7 +127,7 @@ public class WZLocation extends Location {
 
         // Reads one block in the order writeLocation writes it: time, latitude, longitude,
         // altitude, speed, bearing, accuracy, then the extras bundle.
-        private void readLocation(WZLocation l,Parcel in){
+        private void readLocation(Location l,Parcel in){
             l.setTime(in.readLong());
             l.setLatitude(in.readDouble());
             l.setLongitude(in.readDouble());
@@ -145,7 +147,9 @@ public class WZLocation extends Location {
             l.setTotalElapsedMillis(in.readLong());//总耗时
             l.setDebugInfo(in.readString());//调试信息
             // The second block must be consumed here so the reads after it stay aligned.
-            readLocation(l,in);
+            Location originalLocation = new Location(provider);
+            readLocation(originalLocation,in);
+            l.setOriginalLocation(originalLocation);
             l.setServerElapsedMillis(in.readLong());
             // readStringList fills an existing list, so a fresh instance needs one created first.
             if(l.getNmeaList() == null){

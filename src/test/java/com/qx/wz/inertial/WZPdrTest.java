@@ -10,6 +10,7 @@ import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +137,22 @@ public class WZPdrTest {
         engineStep(engine, t, north);
         p = engine.get();
         assertEquals(LEN, fix(LAT + 0.001, LON).distanceTo(fix(p.getLatitude(), p.getLongitude())), 0.02);
+    }
+
+    @Test
+    public void parcelKeepsLocationAndOriginal() {
+        WZLocation l = new WZLocation(fix(LAT, LON), fix(LAT + 1, LON + 1));
+        l.setTime(2000);
+        l.getOriginalLocation().setTime(1000);
+        Parcel parcel = Parcel.obtain();
+        l.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WZLocation back = WZLocation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(LAT, back.getLatitude(), 0);
+        assertEquals(2000, back.getTime());
+        assertEquals(LON + 1, back.getOriginalLocation().getLongitude(), 0);
+        assertEquals(1000, back.getOriginalLocation().getTime());
     }
 
     /** One step at 20 ms epochs as the worker feeds them, with an all-zero epoch after each. */
