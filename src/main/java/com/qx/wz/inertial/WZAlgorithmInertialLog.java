@@ -41,6 +41,18 @@ public class WZAlgorithmInertialLog {
 
     public WZAlgorithmInertialLog(boolean b) {
         enabled = b;
+        // Every section printfInertial reads exists, empty, before its first record.
+        gpolyFields = new String[15];
+        clearFields(gpolyFields);
+        imuBuffer = new StringBuffer();
+        bleFields = new String[4];
+        clearFields(bleFields);
+        wifFields = new String[4];
+        clearFields(wifFields);
+        inrFields = new String[22];
+        clearFields(inrFields);
+        debFields = new String[2];
+        clearFields(debFields);
     }
 
     /**
@@ -301,7 +313,7 @@ public class WZAlgorithmInertialLog {
 
         String out;
 
-        // Uses the array as a lock, so printfGPOLY must have created it before this runs.
+        // Uses the array as a lock; the constructor created it.
         synchronized (gpolyFields) {
 
                 // No GPOLY record since the last output: a placeholder is written with the time
@@ -325,6 +337,8 @@ public class WZAlgorithmInertialLog {
         }
 
         String newline = imuBuffer.toString();
+        // Only the lines copied are deleted, so a line appended meanwhile waits for the next output.
+        imuBuffer.delete(0, newline.length());
         // A single space lets the substring below give an empty string; an empty buffer would fail
         // with an index of -1.
         if (TextUtils.isEmpty(newline)) newline = " ";
@@ -332,7 +346,6 @@ public class WZAlgorithmInertialLog {
         newline = newline.substring(0, newline.length() - 1); // 去除最后一个换行符
 
         outputFields[1] = newline;
-        imuBuffer.delete(0, imuBuffer.length());
 
         synchronized (bleFields) {
             outputFields[2] = joinFields(bleFields, comma);

@@ -155,6 +155,15 @@ public class WZPdrTest {
         assertEquals(1000, back.getOriginalLocation().getTime());
     }
 
+    @Test
+    public void logPrintsBeforeAnyRecord() {
+        String[] lines = new WZAlgorithmInertialLog(true).printfInertial(null).split("\n", -1);
+        assertEquals(6, lines.length);
+        assertTrue(lines[0].startsWith("$GPOLY,0,12,"));
+        assertEquals(",,,", lines[2]);
+        assertEquals(",", lines[5]);
+    }
+
     /** One step at 20 ms epochs as the worker feeds them, with an all-zero epoch after each. */
     private static int engineStep(PdrEngine engine, long[] t, float[] m) {
         int positions = 0;
