@@ -10,6 +10,7 @@ import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,24 @@ public class WZPdrTest {
     }
 
     @Test
+    public void stopRightAfterStartAndQuickRestartLeaveOneWorker() throws Exception {
+        for (int i = 0; i < 5; i++) { // the worker may begin before or after the stop
+            pdr.start();
+            pdr.stop();
+            Thread.sleep(100);
+            assertFalse(WZAlgorithmInertialCar.getIntance().isStarted());
+        }
+        assertTrue(awaitWorker(false, 2000));
+
+        pdr.start();
+        assertTrue(awaitWorker(true, 1000));
+        pdr.stop();
+        pdr.start();
+        Thread.sleep(1500);
+        assertEquals(1, workers());
+    }
+
+    @Test
     public void sensorsLateAtTheFixAreRetried() throws Exception {
         pdr.start();
         // all-zero readings clear what an earlier run may have left, so the first init finds none
@@ -84,6 +103,19 @@ public class WZPdrTest {
         }
         assertFalse(results.isEmpty());
         assertFalse(statuses.contains(WZAlgorithmCode.INITPOSITIONFAIL.getValue()));
+    }
+
+    @Test
+    public void sensorsMissingThroughAllRetriesAreStopped() throws Exception {
+        pdr.start();
+        send(new float[3], new float[3]);
+        pdr.setGps(fix(LAT, LON));
+        int fail = WZAlgorithmCode.INITPOSITIONFAIL.getValue();
+        for (long end = System.currentTimeMillis() + 12000; !statuses.contains(fail) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertTrue(statuses.contains(fail));
+        assertTrue(awaitWorker(false, 1000));
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
@@ -105,6 +137,31 @@ public class WZPdrTest {
         engineStep(engine, t, north);
         p = engine.get();
         assertEquals(LEN, fix(LAT + 0.001, LON).distanceTo(fix(p.getLatitude(), p.getLongitude())), 0.02);
+    }
+
+    @Test
+    public void parcelKeepsLocationAndOriginal() {
+        WZLocation l = new WZLocation(fix(LAT, LON), fix(LAT + 1, LON + 1));
+        l.setTime(2000);
+        l.getOriginalLocation().setTime(1000);
+        Parcel parcel = Parcel.obtain();
+        l.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WZLocation back = WZLocation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(LAT, back.getLatitude(), 0);
+        assertEquals(2000, back.getTime());
+        assertEquals(LON + 1, back.getOriginalLocation().getLongitude(), 0);
+        assertEquals(1000, back.getOriginalLocation().getTime());
+    }
+
+    @Test
+    public void logPrintsBeforeAnyRecord() {
+        String[] lines = new WZAlgorithmInertialLog(true).printfInertial(null).split("\n", -1);
+        assertEquals(6, lines.length);
+        assertTrue(lines[0].startsWith("$GPOLY,0,12,"));
+        assertEquals(",,,", lines[2]);
+        assertEquals(",", lines[5]);
     }
 
     /** One step at 20 ms epochs as the worker feeds them, with an all-zero epoch after each. */
@@ -167,13 +224,19 @@ public class WZPdrTest {
     }
 
     private static boolean workerAlive() {
+        return workers() > 0;
+    }
+
+    private static int workers() {
+        int n = 0;
         for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : trace) {
                 if (e.getClassName().equals(WZAlgorithmInertial.class.getName()) && e.getMethodName().equals("run")) {
-                    return true;
+                    n++;
+                    break;
                 }
             }
         }
-        return false;
+        return n;
     }
 }
