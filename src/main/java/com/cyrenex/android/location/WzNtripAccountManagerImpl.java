@@ -189,11 +189,14 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
 
                     result = locationService.addWaypoints(appKey, appUserId, track.getTrackId(), waypoints);
                 } catch (Exception error) {
+                    PopEventBus.debug("addWaypoints", error);
                     return;
                 }
-                // This is thrown on the handler thread, not to the caller of addWaypoints.
+                // Nothing on the handler thread catches a throw, so the track is dropped and the
+                // next batch creates a new one.
                 if (result.getCode() == ErrorCodeConst.TRACK_ID_NO_EXIT) {
-                    throw new WzException(WzException.ErrorEnum.ERROR_TRACK_ID_NO_EXIT);
+                    track = null;
+                    PopEventBus.debug("addWaypoints", new WzException(WzException.ErrorEnum.ERROR_TRACK_ID_NO_EXIT));
                 }
             }
         });
@@ -235,13 +238,19 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
         this.latitude = latitude;
 
         // The account lookup touches the database and the network, so it runs on the handler
-        // thread. Its exceptions are thrown there, not to the caller.
+        // thread. Its failures are logged there, not thrown to the caller.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // This must finish before ensureFetchStarted, because it writes the account's
                 // credentials into ntripSetting, and the fetcher is built from ntripSetting.
-                WzNtripAccount account = getOrCreateAccount(0L, 0L, userTypeId, nmeaCode);
+                WzNtripAccount account;
+                try {
+                    account = getOrCreateAccount(0L, 0L, userTypeId, nmeaCode);
+                } catch (WzException e) {
+                    PopEventBus.debug("requestRtcmUpdate", e);
+                    return;
+                }
                 if (account != null) {
                     ensureFetchStarted();
                     fetchAlgorithm.setWzRtcmChangedCallback(WzNtripAccountManagerImpl.this);

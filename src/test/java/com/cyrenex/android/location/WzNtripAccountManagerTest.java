@@ -244,6 +244,30 @@ public class WzNtripAccountManagerTest {
         assertEquals(2, cloud.waypoints(track.getTrackId()).size());
         assertEquals(31.2, cloud.waypoints(track.getTrackId()).get(1).getLatitude(), 1e-9);
         assertEquals("77", cloud.requests("addWaypoints").get(0).params.get("ntripUserId"));
+
+        // The service lost the track: that batch is refused, the next one goes under a new track.
+        cloud.forgetTracks();
+        manager.addWaypoints(77L, new Waypoint[] {w1});
+        manager.addWaypoints(77L, new Waypoint[] {w2});
+        await(() -> cloud.tracks().size() == 1
+                && cloud.waypoints(cloud.tracks().keySet().iterator().next()).size() == 1);
+        assertEquals(3, cloud.requestCount("addWaypoints"));
+    }
+
+    @Test
+    public void rtcmRequestWhoseAccountFailsLeavesLaterRequestsWorking() throws Exception {
+        cloud.setUserLimit(0);
+        manager(setting(null, null));
+        Collector listener = new Collector();
+
+        manager.requestRtcmUpdate(listener, 31.0, 121.0, 2, "nmea-5");
+        await(() -> cloud.requestCount("createUser") == 1);
+        cloud.setUserLimit(Integer.MAX_VALUE);
+        manager.requestRtcmUpdate(listener, 31.0, 121.0, 2, "nmea-5");
+
+        assertTrue(caster.awaitClients(1, 5000));
+        caster.send(new byte[] {6});
+        await(() -> listener.get().length == 1);
     }
 
     @Test(expected = WzException.class)

@@ -185,6 +185,12 @@ public class CloudStub {
         return this;
     }
 
+    /** The service forgets its tracks: addWaypoints for them answers 2001. */
+    public synchronized CloudStub forgetTracks() {
+        tracks.clear();
+        return this;
+    }
+
     /** Latest terminal firmware of a type; its bytes are served at the returned URL. */
     public synchronized String setTerminalVersion(String type, String version, byte[] file) {
         String name = type + "-" + version;
