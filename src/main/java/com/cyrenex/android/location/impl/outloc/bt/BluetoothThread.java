@@ -85,7 +85,7 @@ public class BluetoothThread extends Thread {
     private long totalUnconnectedTime = 0;
     /**
      * Unconnected time is measured from connectTime, which is the last successful connect or, if
-     * none yet, the first failed one.
+     * none yet or the link was lost since, the first failed one.
      */
     private long unconnectedTimeoutMs = 300 * 1000; // 5 minutes without a connection closes the SDK
 
@@ -530,6 +530,7 @@ public class BluetoothThread extends Thread {
                     try {
                         setState(STATE_RECONNECTING);
                         wait(RECONNECT_TIMEOUT_MS);
+                        checkNotStopped();
                     } catch (InterruptedException e1) {
                         checkNotStopped();
                     }
@@ -554,9 +555,10 @@ public class BluetoothThread extends Thread {
             PopEventBus.debug("Bluetooth transferDataLoop() before readLine loop.");
             for (; ; ) {
                 // While terminal reads are disabled, poll once a second and mark the skip so
-                // DebugInputStream stops faking newlines.
+                // DebugInputStream stops faking newlines; a stop ends the poll.
                 if (disableTerminalRead) {
                     try {
+                        checkNotStopped();
                         terminalReadSkipped = true;
                         Thread.sleep(1000);
                         continue;
@@ -567,7 +569,8 @@ public class BluetoothThread extends Thread {
                 String line = reader.readLine();
                 if (null == line) {
                     PopEventBus.debug("Bluetooth transferDataLoop() readLine get null.");
-                    break;
+                    // The catch below closes the socket, as after a failed read.
+                    throw new IOException("Bluetooth stream ended");
                 }
                 PopEventBus.debug("Bluetooth transferDataLoop() readLine get data succeed.");
                 PopEventBus.debug(line);
@@ -625,6 +628,8 @@ public class BluetoothThread extends Thread {
                 callbacks.onConnected();
 
                 transferDataLoop2();
+                // The first failed reconnect starts the unconnected time anew.
+                connectTime = 0;
 
                 setState(STATE_RECONNECTING);
                 callbacks.onConnectionLost();

@@ -25,7 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothThreadTest {
@@ -79,6 +84,86 @@ public class BluetoothThreadTest {
             Thread.sleep(50);
         }
         assertFalse(rtcmQueueThreadAlive());
+    }
+
+    /** Lines the thread hands on. */
+    static class Lines implements BluetoothCallbacks {
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+        public void receivedLine(String line) {
+            lines.add(line);
+        }
+
+        public void onConnected() {
+        }
+
+        public void onConnectionLost() {
+        }
+
+        public void onStopped() {
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void cancelWhileTerminalReadsAreOffEndsTheThread() throws Exception {
+        Events events = new Events();
+        PopEventBus.getDefault().register(events);
+        BluetoothReceiver receiver = BluetoothReceiver.attach("00:11:22:33:44:06");
+        Lines lines = new Lines();
+        BluetoothThread thread = new BluetoothThread("00:11:22:33:44:06", lines, null);
+        try {
+            thread.start();
+            assertTrue(receiver.awaitConnected(5000));
+            receiver.sendLine("$GPTXT,01");
+            assertEquals("$GPTXT,01", lines.lines.poll(5, TimeUnit.SECONDS));
+            thread.setDisableTerminalRead(true);
+            receiver.sendLine("$GPTXT,02"); // ends a read under way, if any
+            Thread.sleep(300); // the loop now waits for reads to come back on
+
+            thread.cancel();
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+            assertTrue(events.types.contains(303));
+        } finally {
+            thread.cancel();
+            receiver.detach();
+            PopEventBus.getDefault().unregister(events);
+        }
+    }
+
+    @Test
+    public void linkLostAfterALongConnectionCountsUnconnectedTimeFromTheLoss() throws Exception {
+        Events events = new Events();
+        PopEventBus.getDefault().register(events);
+        BluetoothReceiver receiver = BluetoothReceiver.attach("00:11:22:33:44:07");
+        AtomicInteger closes = new AtomicInteger();
+        BluetoothThread thread = new BluetoothThread("00:11:22:33:44:07", new Lines(), closes::incrementAndGet);
+        ReflectionHelpers.setField(thread, "unconnectedTimeoutMs", 1500L);
+        try {
+            thread.start();
+            assertTrue(receiver.awaitConnected(5000));
+            Thread.sleep(2000); // connected for longer than the unconnected time
+
+            receiver.refuseConnections(true);
+            receiver.dropConnection();
+            // 304 for the loss, 304 again after the first reconnect failed; the next one succeeds
+            await(() -> events.types.stream().filter(t -> t == 304).count() == 2);
+            receiver.refuseConnections(false);
+            await(() -> events.types.contains(305));
+            assertEquals(0, closes.get());
+        } finally {
+            thread.cancel();
+            receiver.detach();
+            PopEventBus.getDefault().unregister(events);
+        }
     }
 
     private static boolean rtcmQueueThreadAlive() {
