@@ -35,7 +35,7 @@ public class WzLocationUpload extends Thread {
 
 	private Track track;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	private String appKey;
 
@@ -247,12 +247,12 @@ public class WzLocationUpload extends Thread {
 				
 				String currentQuality = (String) location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
 
-				if (lastQuality.equals(currentQuality)) {// 如果定位质量一样
+				if (StringUtils.equals(lastQuality, currentQuality)) {// 如果定位质量一样
 
 					// DGPS points use the slow thresholds, every other quality the quick ones.
 					// Failing either the time or the distance check drops the point. Example: slow
 					// interval 10 s, point 4 s later: dropped however far it moved.
-					if (lastQuality.equals(GpsFixQuality.DGPS.name())) { // DGPS
+					if (GpsFixQuality.DGPS.name().equals(lastQuality)) { // DGPS
 						// 比较时间和距离
 						long timeSpan = location.getTime() - lastLocation.getTime();
 						if (timeSpan < this.serverConfig.getSlowUploadLocationSecond() * 1000L

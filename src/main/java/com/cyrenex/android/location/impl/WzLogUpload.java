@@ -42,7 +42,7 @@ public class WzLogUpload extends Thread {
 
     private WzDatabaseHelper databaseHelper;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * The instance registers with the event bus here, so events reach SQLite even before start()
@@ -216,7 +216,8 @@ public class WzLogUpload extends Thread {
     /**
      * This sums traffic per track for the four direction codes and sends one entry per non-zero
      * total. It returns true whenever a total was found, even if the user id is -1 and nothing was
-     * sent. Rows are deleted only after a send that did not throw.
+     * sent. Rows are deleted only after a send that did not throw; traffic stored after the sums
+     * (the send's own among it) is kept.
      */
     private boolean uploadNetworkFlows() {
         boolean updated = false;
@@ -246,8 +247,26 @@ public class WzLogUpload extends Thread {
                 updated = true;
             }
 
-            for (long trackId : trackIds) {
-                databaseHelper.deleteNetworkFlow(trackId);
+            // What was sent is taken off and the rest (stored since the sums above, this send's
+            // own traffic among it) is put back after the delete. The helper's lock keeps other
+            // threads' inserts out until then.
+            synchronized (databaseHelper) {
+                for (NetworkFlow flow : networkFlows) {
+                    databaseHelper.insertNetworkFlow(flow.getTrackId(), flow.getCategory(), -flow.getFlowSize());
+                }
+                List<NetworkFlow> laterFlows = new ArrayList<NetworkFlow>();
+                for (long trackId : trackIds) {
+                    collectNetworkFlow(trackId, "IN_NTRIP", laterFlows);
+                    collectNetworkFlow(trackId, "OUT_NTRIP", laterFlows);
+                    collectNetworkFlow(trackId, "IN", laterFlows);
+                    collectNetworkFlow(trackId, "OUT", laterFlows);
+                }
+                for (long trackId : trackIds) {
+                    databaseHelper.deleteNetworkFlow(trackId);
+                }
+                for (NetworkFlow flow : laterFlows) {
+                    databaseHelper.insertNetworkFlow(flow.getTrackId(), flow.getCategory(), flow.getFlowSize());
+                }
             }
         }
 

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.pop.client.service.sdk.core.CloudLog;
 import com.alibaba.pop.client.service.sdk.core.NetworkFlow;
 import com.alibaba.pop.client.service.sdk.core.ServerConfig;
 import com.alibaba.pop.client.service.sdk.core.Track;
+import com.alibaba.pop.client.service.sdk.loc.Waypoint;
 import com.alibaba.pop.client.service.sdk.stub.CloudStub;
 import com.cyrenex.android.common.db.WzDatabaseHelper;
 import com.cyrenex.android.common.eventbus.MessageEvent;
@@ -28,6 +31,9 @@ import com.cyrenex.android.location.impl.WzLocationUpload;
 import com.cyrenex.android.location.impl.WzLogUpload;
 import com.cyrenex.android.location.impl.outloc.bt.stub.BluetoothReceiver;
 import com.cyrenex.android.location.impl.outloc.nmea.NmeaProcessorTest;
+import com.cyrenex.android.location.impl.rpc.SDKService;
+import com.cyrenex.android.net.POPClient;
+import com.cyrenex.android.net.POPClientPolicy;
 import com.cyrenex.stub.ntrip.NtripCaster;
 
 import org.junit.After;
@@ -38,14 +44,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Runs of the Bluetooth receiver techs (RTK, CHIP_DIFF) through the factory. */
+/** Runs of the Bluetooth receiver techs (RTK, CHIP_DIFF) through the factory, and their upload workers. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReceiverRunTest {
 
@@ -222,6 +231,81 @@ public class BluetoothReceiverRunTest {
         manager.close();
         manager = null;
         assertTrue("upload workers stopped", await(() -> !uploadWorkersAlive(), 4000));
+    }
+
+    private static Track track(long id) {
+        Track track = new Track();
+        track.setTrackId(id);
+        return track;
+    }
+
+    private static UserInfo user() {
+        UserInfo user = new UserInfo();
+        user.setId(7L);
+        return user;
+    }
+
+    @Test
+    public void logUploadSendsTheTrafficOfItsOwnSendLater() throws Exception {
+        POPClientPolicy policy = POPClientPolicy.CLIENT_POLICY.clone();
+        policy.protocol = "rest";
+        policy.appKey = "upload-traffic";
+        SDKService service = new POPClient(RuntimeEnvironment.getApplication(), policy).getProxy(SDKService.class);
+        ServerConfig config = CloudStub.defaultServerConfig();
+        config.setUploadLogSecond(1);
+        WzLogUpload upload = new WzLogUpload("upload-traffic", user(), service, config, track(880001L),
+                WzDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
+        PopEventBus.getDefault().post(new MessageEvent(11, "IN_NTRIP", "100"));
+        upload.start();
+        try {
+            // The send of the 100 NTRIP bytes writes its own request (OUT): that goes in a later send.
+            assertTrue(await(() -> flowIndex(880001L, "IN_NTRIP", -1) >= 0, 5000));
+            int first = flowIndex(880001L, "IN_NTRIP", -1);
+            assertEquals(100, cloud.networkFlows().get(first).getFlowSize());
+            assertTrue(await(() -> flowIndex(880001L, "OUT", first) > first, 5000));
+        } finally {
+            upload.gracefullyStop();
+        }
+    }
+
+    /** Index of the first flow of the track and category after index from, or -1. */
+    private int flowIndex(long trackId, String category, int from) {
+        List<NetworkFlow> flows = cloud.networkFlows();
+        for (int i = from + 1; i < flows.size(); i++) {
+            if (flows.get(i).getTrackId() == trackId && category.equals(flows.get(i).getCategory())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void locationUploadStoresFixesAfterOneWithoutQuality() {
+        WzDatabaseHelper db = WzDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        WzLocationUpload upload = new WzLocationUpload("upload-points", user(), null,
+                CloudStub.defaultServerConfig(), track(880002L), db);
+        upload.onEvent(new MessageEvent(100, null, fix(0, 31.0, Map.of("trip", "a"))));
+        upload.onEvent(new MessageEvent(100, null, fix(20000, 31.1, Map.of(WzOutLocation.FIX_QUALITY, "DGPS"))));
+        upload.onEvent(new MessageEvent(100, null, fix(40000, 31.2, Map.of(WzOutLocation.FIX_QUALITY, "DGPS"))));
+
+        List<WzDatabaseHelper.Record> stored = new ArrayList<>();
+        for (WzDatabaseHelper.Record r : db.selectRecords("T_WAY_POINT", 1000)) {
+            if (JSON.parseObject(r.jsonValue, Waypoint.class).getTrackId() == 880002L) {
+                stored.add(r);
+            }
+        }
+        db.deleteRecords("T_WAY_POINT", stored);
+        assertEquals(3, stored.size());
+    }
+
+    private static WzOutLocation fix(long time, double latitude, Map<String, String> extras) {
+        Location l = new Location("gps");
+        l.setTime(time);
+        l.setLatitude(latitude);
+        l.setLongitude(121.0);
+        WzOutLocation location = new WzOutLocation(l);
+        location.setExtraMap(new HashMap<>(extras));
+        return location;
     }
 
     private boolean hasLog(long trackId, String code) {
