@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.alibaba.pop.client.service.sdk.loc.Device;
 import com.alibaba.pop.client.service.sdk.stub.CloudStub;
 import com.cyrenex.android.location.api.WzSdkConfig;
+import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.net.POPClient;
 import com.cyrenex.android.net.POPClientPolicy;
 import com.ut.device.UTDevice;
@@ -43,6 +44,11 @@ public class WzSdkSettingTest {
             setting.initDevice();
             assertEquals(device.getId(), setting.getDevice().getId());
             assertEquals(2, cloud.requestCount("queryDevice"));
+
+            // A chip-diff box registers as one, whichever constructor made its config.
+            setting.registerDevice(new WzChipDiffConfig("app-1", "s3cret", "user", 7L, 8L, 1,
+                    "00:11:22:33:44:55", null));
+            assertEquals("CHIP_DIFF_BOX", cloud.devices().get(setting.getDevice().getId()).getCategory());
         } finally {
             cloud.stop();
         }

@@ -67,6 +67,8 @@ public class WzChipDiffConfig extends WzSdkConfig {
         // This overload has no walkinertial flag, so it is always CHIP_DIFF.
         mLocationTech = WzLocationTech.CHIP_DIFF;
         mWzNtripSetting = wzNtripSetting;
+
+        mWzDeviceCategory = WzDeviceCategory.CHIP_DIFF_BOX;
     }
 
     /**

@@ -95,7 +95,7 @@ public class NAVParser extends SentenceParser {
             // getAltitudeUnits() throws on an unknown unit character, so getPosition() then fails
             // as a whole instead of returning the position without altitude.
             if (getAltitudeUnits().equals(Units.FEET)) {
-                altitude /= 0.3048;
+                altitude *= 0.3048;
             }
             pos.setAltitude(altitude);
         }

@@ -29,6 +29,12 @@ public class SentenceParserTest {
     }
 
     @Test
+    public void navAltitudeInFeetBecomesMetres() {
+        String body = "NAV,083015.00,3112.0912,N,12123.5532,E,100.0,f,0.52,123.4,150324,19,9,12, 0.8,2,D,00,35,20,7";
+        assertEquals(30.48, new NAVParser(NmeaProcessorTest.sentence(body)).getPosition().getAltitude(), 1e-9);
+    }
+
+    @Test
     public void westVariationWrapsCorrectedCourse() {
         String body = "GPRMC,083015.00,A,3112.0912,N,12123.5532,E,1.0,5.0,150324,10.0,W,A";
         RMCParser rmc = new RMCParser(NmeaProcessorTest.sentence(body));
