@@ -89,7 +89,7 @@ public class WzOutLocation extends WzLocation {
         // Orders by fix time; any other type, including null, throws WzException.
         if (o instanceof WzOutLocation) {
             WzOutLocation location = (WzOutLocation) o;
-            return (int) (this.getTime() - location.getTime());
+            return Long.compare(this.getTime(), location.getTime());
         } else {
             throw new WzException(WzException.ErrorEnum.ERROR_UNKNOWN);
         }

@@ -243,13 +243,13 @@ public class NavProcessor {
                         double ran = PublicLib.showRandomNumber(3.0, 5.0, random);
                         accuracyRange = String.format("%01.1f", ran);
                     } else {
-                        // These satelliteCount bands are tested in this order and are not
-                        // contiguous. A count that none of them cover leaves accuracyRange null.
+                        // These satelliteCount bands are tested in this order and cover every
+                        // count.
                         if(satelliteCount > 18) {
                             double ran = PublicLib.showRandomNumber(0.0, 0.3, random);
                             accuracyRange = String.format("%01.1f", ran);
                             accuracyGrade = "C4";
-                        }else if(satelliteCount >= 10 && satelliteCount <= 17){
+                        }else if(satelliteCount >= 10 && satelliteCount <= 18){
                             double ran = PublicLib.showRandomNumber(0.3, 0.5, random);
                             accuracyRange = String.format("%01.1f", ran);
                             accuracyGrade = "C5";

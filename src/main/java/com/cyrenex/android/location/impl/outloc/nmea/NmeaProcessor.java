@@ -58,8 +58,10 @@ public class NmeaProcessor {
                 if(rmcParser!=null) {
                     // Both times are placed on the current date so that only time of day is
                     // compared. The difference is new sentence minus held sentence; for example,
-                    // 12:00:00.400 − 12:00:00.000 = 400 ms, which pairs.
-                    if(ggaParser.getTime().toDate(new Date()).getTime()- rmcParser.getTime().toDate(new Date()).getTime()<500) {
+                    // 12:00:00.400 − 12:00:00.000 = 400 ms, which pairs. A held sentence later
+                    // than the new one does not.
+                    long gap=ggaParser.getTime().toDate(new Date()).getTime()- rmcParser.getTime().toDate(new Date()).getTime();
+                    if(gap>=0 && gap<500) {
                         pairingOrder=ORDER_RMC_FIRST;
                         Log.i(logTag, "RMC before GGA!");
                         return reportLocation();
@@ -76,7 +78,8 @@ public class NmeaProcessor {
             else if(pairingOrder==ORDER_UNKNOWN) {
                 if(ggaParser!=null) {
                     // Same test as the GGA branch, with the roles swapped.
-                    if(rmcParser.getTime().toDate(new Date()).getTime()- ggaParser.getTime().toDate(new Date()).getTime()<500) {
+                    long gap=rmcParser.getTime().toDate(new Date()).getTime()- ggaParser.getTime().toDate(new Date()).getTime();
+                    if(gap>=0 && gap<500) {
                         pairingOrder=ORDER_GGA_FIRST;
                         Log.i(logTag, "GGA before RMC!");
                         return reportLocation();
