@@ -170,7 +170,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			}.execute(TEST_PROVIDER_TIMEOUT_SECOND, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
-            Log.e(logTag, e.getMessage());
+            Log.e(logTag, "checkSdkVersion failed", e);
 			throw new WzException(ErrorEnum.ERROR_NETWORK, null, e);
 		}
 		if (versionResult == null) {
@@ -230,13 +230,23 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 
 		// Handler() binds to the calling thread's Looper, so the constructor needs a Looper
 		// thread. The posted work runs there after the constructor returns.
-		new Handler().post(new Runnable() {
+		final Handler handler = new Handler();
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// close() may come before this runs or between tries.
+				if (closed) {
+					return;
+				}
 
 				SDKLocationService sdkLocationService = popClient.getProxy(SDKLocationService.class);
 
 				Track track = createTrack(sdkLocationService);
+				if (track == null && null != userInfo && userInfo.getId() != -1L) {
+					// No track from the server: tried again in 5 s, the Looper thread stays free.
+					handler.postDelayed(this, 5000);
+					return;
+				}
 				WzDatabaseHelper dbHelper = WzDatabaseHelper.getInstance(appContext);
 
 				// Uploads need a track (only CHIP_DIFF and WALKINERTIAL have an NTRIP user to make
@@ -287,6 +297,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 		WzDatabaseHelper dbHelper = WzDatabaseHelper.getInstance(appContext);
 
 		WzNtripSetting wzNtripSetting = walkChipDiffConfig.getWzNtripSetting();
+		if (wzNtripSetting == null) {
+			// Without a setting the account goes with the default caster and mountpoint.
+			wzNtripSetting = new WzNtripSetting(null, WzNtripSetting.RTCM3);
+		}
 
 		// 获取用户账号
 		if (wzNtripSetting != null &&
@@ -309,14 +323,16 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 					walkChipDiffConfig.getBtAddr()).getData();
 			
 			// Cached so later starts with the same app key and address skip the server call.
-			dbHelper.insertUserInfo("T_USER_INFO", 
-									userInfo.getMacAddress(), 
-									sdkConfig.getAppKey(), 
-									userInfo.getUserName(), 
-									userInfo.getPassword(), 
-									userInfo.getId(), 
-									userInfo.getPopUserId(), 
-									userInfo.getUserTypeId());
+			if (null != userInfo) {
+				dbHelper.insertUserInfo("T_USER_INFO", 
+										userInfo.getMacAddress(), 
+										sdkConfig.getAppKey(), 
+										userInfo.getUserName(), 
+										userInfo.getPassword(), 
+										userInfo.getId(), 
+										userInfo.getPopUserId(), 
+										userInfo.getUserTypeId());
+			}
 		}
 
 		// Writes the credentials back into the config the algorithm is built from.
@@ -437,8 +453,8 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 
 	/**
 	 * Returns null without a server call when there is no NTRIP user, which only CHIP_DIFF and
-	 * WALKINERTIAL set up. Otherwise it retries every 5 s until the server returns a track,
-	 * blocking the Handler thread.
+	 * WALKINERTIAL set up. Otherwise it asks the server once and returns null on a network or
+	 * server error; the caller tries again later.
 	 */
 	private Track createTrack(SDKLocationService sdkLocationService) {
 		while (true) {
@@ -467,12 +483,12 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 
 				TrackResult trackResult = sdkLocationService.createTrack(sdkConfig.getAppKey(), userInfo.getId(), info);
 				PopEventBus.debug("## --------------> createTrack  end   code:" + trackResult.getCode() + " msg: " + trackResult.getMessage() + "data:" + trackResult.getData());
-				// Throws on a network or server error, which leads into the retry.
+				// Throws on a network or server error, which returns null for a later retry.
 				WzUtils.checkNetworkAndServerError(trackResult);
 				return trackResult.getData();
 			} catch (Exception e) {
 				PopEventBus.debug("initTrack", e);
-				WzUtils.sleepInMillis(5000);
+				return null;
 			}
 		}
 	}

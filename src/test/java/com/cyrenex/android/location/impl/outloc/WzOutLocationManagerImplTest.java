@@ -14,14 +14,18 @@ import android.provider.Settings;
 
 import com.alibaba.pop.client.service.sdk.stub.CloudStub;
 import com.cyrenex.android.location.WzSDKManagerFactory;
+import com.cyrenex.android.location.impl.WzUtils;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.WzException.ErrorEnum;
 import com.cyrenex.android.location.api.WzSdkConfig;
+import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzGnssConfig;
+import com.cyrenex.android.location.api.outloc.WzNtripSetting;
 import com.cyrenex.android.location.api.outloc.WzOutLocation;
 import com.cyrenex.android.location.api.outloc.WzOutLocationListener;
 import com.cyrenex.android.location.api.outloc.WzOutLocationManager;
 import com.cyrenex.android.location.api.outloc.WzRandomConfig;
+import com.cyrenex.android.location.api.outloc.WzRtkConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -142,6 +147,56 @@ public class WzOutLocationManagerImplTest {
 
         cloud.stop();
         assertError(ErrorEnum.ERROR_NETWORK, () -> start(config));
+    }
+
+    @Test
+    public void closeBeforeThePostedStartLeavesNothingRunning() throws Exception {
+        // RTK: stop() before the worker made its Bluetooth thread.
+        WzSDKManagerFactory.getWzOutLocationManager(context, new WzRtkConfig("rtk-app", null, "u", "00:11:22:33:44:99")).close();
+        WzOutLocationManager manager = WzSDKManagerFactory.getWzOutLocationManager(context, new WzGnssConfig("gnss-app", null, "u"));
+        Fixes fixes = new Fixes();
+        manager.requestLocationUpdates(0, 0, fixes, null, null);
+        manager.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        feed(31.25, 121.5);
+        assertEquals(0, fixes.got.size());
+    }
+
+    @Test
+    public void chipDiffAccountPreparation() {
+        // No NTRIP setting: the user the cloud makes still goes into the config.
+        WzChipDiffConfig config = new WzChipDiffConfig("chip-no-setting", null, "u", "00:11:22:33:44:98", null);
+        WzSDKManagerFactory.getWzOutLocationManager(context, config).close();
+        assertEquals(cloud.users().get(0).getUserName(), config.getWzNtripSetting().getUser());
+        assertEquals(cloud.users().get(0).getPassword(), config.getWzNtripSetting().getPassword());
+
+        cloud.setUserLimit(0);
+        assertError(ErrorEnum.ERROR_NTRIP_ACCOUNT, () -> start(new WzChipDiffConfig("chip-no-user", null, "u",
+                "00:11:22:33:44:97", new WzNtripSetting("127.0.0.1", 1, "RTCM32", "RTCM3"))));
+    }
+
+    @Test
+    public void trackRetriesLeaveTheMainThreadFree() throws Exception {
+        String appKey = "chip-track";
+        WzOutLocationManager manager = WzSDKManagerFactory.getWzOutLocationManager(context, new WzChipDiffConfig(appKey,
+                null, "u", "00:11:22:33:44:96", new WzNtripSetting("127.0.0.1", 1, "RTCM32", "RTCM3")));
+        try {
+            cloud.setSecret(appKey, "other"); // createTrack is refused until the secret goes
+            new Thread(() -> {
+                WzUtils.sleepInMillis(6000);
+                cloud.setSecret(appKey, null);
+            }).start();
+            long begin = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - begin < 2000);
+            assertEquals(1, cloud.requestCount("createTrack"));
+
+            cloud.setSecret(appKey, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(1, cloud.tracks().size());
+        } finally {
+            manager.close();
+        }
     }
 
     @Test
