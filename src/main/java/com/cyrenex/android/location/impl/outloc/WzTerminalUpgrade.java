@@ -31,7 +31,7 @@ public class WzTerminalUpgrade {
     private static final int STATUS_NOT_NEEDED = 2;
     private BluetoothThread bluetoothThread;
 	private SDKService sdkService;
-    private boolean upgrading;
+    private volatile boolean upgrading;
     private String firmwareInfo;
     private String rpFirmwareInfo;
     private boolean allFilesChecked;
@@ -128,6 +128,8 @@ public class WzTerminalUpgrade {
                 if (allFilesChecked || upgradeStatus[INDEX_RP] != STATUS_NEEDED) {
                     finishCheck("Terminal upgrade process succeed.");
                 } else {
+                    // GNS is done, INS follows: its results count as INS (505/506).
+                    allFilesChecked = true;
                     startUpgradeWait(true);
                 }
                 break;
@@ -225,8 +227,15 @@ public class WzTerminalUpgrade {
     private void advanceUpgrade() {
         // 两个固件都检查完后才进入升级流程
         if (upgradeStatus[INDEX_FIRMWARE] != STATUS_UNCHECKED && upgradeStatus[INDEX_RP] != STATUS_UNCHECKED) {
-            allFilesChecked = true;
-            startUpgradeWait(true);
+            // GNS first when it needs one (a wait for "d"); INS after it, at 531.
+            if (upgradeStatus[INDEX_FIRMWARE] == STATUS_NEEDED) {
+                startUpgradeWait(false);
+            } else if (upgradeStatus[INDEX_RP] == STATUS_NEEDED) {
+                allFilesChecked = true;
+                startUpgradeWait(true);
+            } else {
+                finishCheck("Terminal upgrade not needed.");
+            }
         }
     }
     
@@ -246,6 +255,9 @@ public class WzTerminalUpgrade {
                     long now = System.currentTimeMillis();
                     while (true) {
                         int len = inputStream.read(bytes);
+                        if (!upgrading) {
+                            return; // the check already ended, e.g. the send loop gave up
+                        }
                         if (len > 0) {
                             String string = new String(bytes, 0, len);
                             Log.d(TAG, string); 

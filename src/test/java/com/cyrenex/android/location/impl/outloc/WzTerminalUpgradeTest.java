@@ -63,15 +63,21 @@ public class WzTerminalUpgradeTest {
     private BluetoothThread bluetoothThread;
     private WzTerminalUpgrade upgrade;
 
-    /**
-     * Terminal on GNS KA-120_1.0 (latest) and INS KA-120-RP_1.1; the cloud names INS 1.2, served as
-     * insFile (null: its URL answers 404). begin() up to the INS check.
-     */
+    /** Terminal on GNS KA-120_1.0 (latest) and INS KA-120-RP_1.1. begin() up to the INS check. */
     private void beginUpgrade(String address, byte[] insFile) throws Exception {
+        beginUpgrade(address, "KA-120_1.0", "KA-120-RP_1.1", insFile);
+        assertTrue(events.await(504, 5000));
+    }
+
+    /**
+     * The terminal reports gns and ins; the cloud names GNS KA-120_1.0, served as firmware, and INS
+     * KA-120-RP_1.2, served as insFile (null: its URL answers 404). begin() up to both checks.
+     */
+    private void beginUpgrade(String address, String gns, String ins, byte[] insFile) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Random(5).nextBytes(firmware);
         cloud = CloudStub.start().point();
-        cloud.setTerminalVersion("firmware", "KA-120_1.0", new byte[1]);
+        cloud.setTerminalVersion("firmware", "KA-120_1.0", firmware);
         cloud.setTerminalVersion("firmwareRP", "KA-120-RP_1.2", insFile);
         POPClientPolicy policy = POPClientPolicy.CLIENT_POLICY.clone();
         policy.appKey = "upgrade-test";
@@ -106,14 +112,14 @@ public class WzTerminalUpgradeTest {
         upgrade = new WzTerminalUpgrade(bluetoothThread, service);
         upgrade.begin();
         assertTrue(receiver.awaitWritten(ascii("log version\r\n"), 5000));
-        receiver.sendLine("Version:  KA-120_1.0");
-        receiver.sendLine("Version:  KA-120-RP_1.1");
-        assertTrue(events.await(504, 5000));
+        receiver.sendLine("Version:  " + gns);
+        receiver.sendLine("Version:  " + ins);
+        assertTrue(BluetoothReceiverRunTest.await(() -> cloud.requestCount("checkTerminalVersion") == 2, 5000));
         List<String> checked = new ArrayList<String>();
         for (CloudStub.Request r : cloud.requests("checkTerminalVersion")) {
             checked.add(r.params.get("type") + " " + r.params.get("version"));
         }
-        assertEquals(Arrays.asList("firmware KA-120_1.0", "firmwareRP KA-120-RP_1.1"), checked);
+        assertEquals(Arrays.asList("firmware " + gns, "firmwareRP " + ins), checked);
     }
 
     @After
@@ -137,6 +143,36 @@ public class WzTerminalUpgradeTest {
     public void newerInsFirmwareIsSentByYmodemAndProgrammingCompletedEndsTheCheck() throws Exception {
         beginUpgrade("00:11:22:33:0B:01", firmware);
         assertTrue(receiver.awaitWritten(ascii("reset\r\nqqqqqqqqqqqqqqqqqqqq"), 5000));
+        assertArrayEquals(firmware, receiveByYmodem("INS.bin"));
+
+        receiver.sendLine("Programming Completed Successfully");
+        assertTrue(events.await(505, 5000));
+        assertFalse(events.types.contains(506));
+    }
+
+    @Test
+    public void olderGnsFirmwareAloneIsSentAsGnsBin() throws Exception {
+        beginUpgrade("00:11:22:33:0B:04", "KA-120_0.9", "KA-120-RP_1.2", firmware);
+        assertTrue(events.await(501, 5000));
+        assertTrue(receiver.awaitWritten(ascii("reset\r\ndddddddddddddddddddd"), 5000));
+        assertArrayEquals(firmware, receiveByYmodem("GNS.bin"));
+
+        receiver.sendLine("Programming Completed Successfully");
+        assertTrue(events.await(502, 5000));
+        assertFalse(events.types.contains(503));
+        assertFalse(events.types.contains(505));
+    }
+
+    @Test
+    public void terminalOnLatestFirmwareIsNotReset() throws Exception {
+        beginUpgrade("00:11:22:33:0B:05", "KA-120_1.0", "KA-120-RP_1.2", firmware);
+        assertTrue("check ended", BluetoothReceiverRunTest.await(() -> !PopEventBus.getDefault().isRegistered(upgrade), 3000));
+        assertEquals(0, count(receiver.written(), ascii("reset\r\n")));
+        assertFalse(events.types.contains(503) || events.types.contains(506));
+    }
+
+    /** Answers the terminal's CCCCCC and takes one file by YModem, NAKing its first data block once. */
+    private byte[] receiveByYmodem(String name) throws Exception {
         receiver.send(ascii("CCCCCC"));
 
         DataInputStream in = new DataInputStream(receiver.writtenStream(500));
@@ -152,7 +188,7 @@ public class WzTerminalUpgradeTest {
             }
         }
         String[] info = new String(readBlock(in, head, 0), StandardCharsets.US_ASCII).split("\0");
-        assertEquals("INS.bin", info[0]);
+        assertEquals(name, info[0]);
         receiver.send(new byte[] {0x06, 'C'});
         // The first data block is NAKed once: the sender sends it again.
         readBlock(in, in.read(), 1);
@@ -165,11 +201,7 @@ public class WzTerminalUpgradeTest {
         receiver.send(new byte[] {0x06, 'C'});
         assertArrayEquals(new byte[128], readBlock(in, in.read(), 0));
         receiver.send(new byte[] {0x06});
-        assertArrayEquals(firmware, Arrays.copyOf(data.toByteArray(), Integer.parseInt(info[1])));
-
-        receiver.sendLine("Programming Completed Successfully");
-        assertTrue(events.await(505, 5000));
-        assertFalse(events.types.contains(506));
+        return Arrays.copyOf(data.toByteArray(), Integer.parseInt(info[1]));
     }
 
     @Test
