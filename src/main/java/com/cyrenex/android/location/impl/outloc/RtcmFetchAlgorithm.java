@@ -288,7 +288,7 @@ public class RtcmFetchAlgorithm implements Runnable {
             PopEventBus.debug("====GGA Send to Ntrip Server " + data);
             socketOutput.write(data.getBytes());
             if (sizeLogStream != null) {
-                String sizeLog = dateFormat.format(new Date()) + "," + OUT_NTRIP + "," + data.getBytes().length;
+                String sizeLog = dateFormat.format(new Date()) + "," + OUT_NTRIP + "," + data.getBytes().length + "\n";
                 sizeLogStream.write(sizeLog.getBytes());
             }
             socketOutput.flush();

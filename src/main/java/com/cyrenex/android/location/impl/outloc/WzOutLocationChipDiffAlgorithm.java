@@ -52,7 +52,7 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
 
     private BluetoothThread bluetoothThread;
 
-    private int runningStatus = STATUS_START;
+    private volatile int runningStatus = STATUS_START;
 
     private long lastGgaSentTime;
 
@@ -164,8 +164,8 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
                         if (check && lastGgaSentTime + 60 * 1000 < now) {
                             NAVParser parser =
                                     navProcessor.getLatestNAVParser();
+                            // lastGgaSentTime is set when a GGA reached the server stream.
                             sendGga(parser.getPosition().getLatitude(), parser.getPosition().getLongitude());
-                            lastGgaSentTime = now;
                             PopEventBus.debug("=======Start Send GGA ");
                         }
                     } else if (line.contains("Version:  KA-120 ")) {
@@ -386,7 +386,9 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
                         }
                         if (WzSdkSetting.LOG_ORIGINAL_DATA && mNtripSizeLogOutputStream != null) {
                             StringBuffer stringBuffer = new StringBuffer();
-                            stringBuffer.append(mSimpleDateFormat.format(new Date()));
+                            synchronized (mSimpleDateFormat) { // also used by the Bluetooth thread
+                                stringBuffer.append(mSimpleDateFormat.format(new Date()));
+                            }
                             stringBuffer.append(",");
                             stringBuffer.append(IN_NTRIP);
                             stringBuffer.append(",");
@@ -442,6 +444,9 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
     }
 
     private void sendToNtrip(String msg) {
+        // Read once: the worker's finally closes and nulls the fields while this runs.
+        OutputStream outputStream = this.outputStream;
+        OutputStream mNtripSizeLogOutputStream = this.mNtripSizeLogOutputStream;
 
         if (outputStream == null) {
             return;
@@ -456,17 +461,21 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
 
             if (null != mNtripSizeLogOutputStream) {
                 StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(mSimpleDateFormat.format(new Date()));
+                synchronized (mSimpleDateFormat) { // also used by the worker thread
+                    stringBuffer.append(mSimpleDateFormat.format(new Date()));
+                }
                 stringBuffer.append(",");
                 stringBuffer.append(OUT_NTRIP);
                 stringBuffer.append(",");
                 stringBuffer.append(msg.getBytes().length);
+                stringBuffer.append("\n");
                 mNtripSizeLogOutputStream.write(stringBuffer.toString().getBytes());
             }
 
             outputStream.flush();
 
             ggaSent = true;
+            lastGgaSentTime = System.currentTimeMillis();
 
             PopEventBus.getDefault().post(new MessageEvent(11, OUT_NTRIP, "" + msg.length()));
 

@@ -3,6 +3,7 @@ package com.cyrenex.android.location.impl.outloc;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.alibaba.pop.client.service.sdk.core.Track;
@@ -26,7 +27,7 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm, Run
 	/**
 	 * State 3 ends the thread for good, so start() after stop() emits nothing.
 	 */
-	private int state = 1; // 1 创建 2 运行 3 停止
+	private volatile int state = 1; // 1 创建 2 运行 3 停止
 	private Context context;
 
 	public WzOutLocationRandomAlgorithm(Context context) {
@@ -66,7 +67,7 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm, Run
 		try {
 			Method method = location.getClass().getMethod("setElapsedRealtimeNanos", long.class);
 			if (method != null ){
-				location.setElapsedRealtimeNanos(System.nanoTime());
+				location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			}
 		}catch (Exception e){
 

@@ -43,6 +43,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Runs of the Bluetooth receiver techs (RTK, CHIP_DIFF) through the factory. */
@@ -197,6 +198,25 @@ public class BluetoothReceiverRunTest {
         start(new WzChipDiffConfig("bt-chip-401", null, "user", 7L, 8L, 1, "00:11:22:33:44:03",
                 new WzNtripSetting(caster.host(), caster.port(), "RTCM32", "RTCM3")));
         assertTrue(await(() -> events.types.contains(402), 5000));
+    }
+
+    @Test
+    public void positionBeforeTheCasterAcceptsStillGetsAGgaOut() throws Exception {
+        String address = "00:11:22:33:44:05";
+        AtomicBoolean open = new AtomicBoolean();
+        caster = NtripCaster.start("RTCM32", (user, password) -> open.get());
+        receiver = BluetoothReceiver.attach(address);
+        start(new WzChipDiffConfig("bt-chip-late", null, "user", 7L, 8L, 1, address,
+                new WzNtripSetting(caster.host(), caster.port(), "RTCM32", "RTCM3")));
+        String nav = NmeaProcessorTest.sentence("NAV,083015.00,3112.0912,N,12123.5532,E,15.3,M,0.52,123.4,150324,19,9,12, 0.8,2,D,00,35,20,7");
+        assertTrue(caster.awaitRequests(1, 5000)); // refused: the client tries again
+        receiver.sendLine(nav);
+        assertNotNull(fixes.poll(3, TimeUnit.SECONDS));
+
+        open.set(true);
+        assertTrue(caster.awaitClients(1, 5000));
+        receiver.sendLine(nav);
+        assertTrue(caster.awaitGga(1, 3000));
     }
 
     @Test
