@@ -103,7 +103,7 @@ public class BluetoothReceiverRunTest {
         cloud.stop();
     }
 
-    static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.cyrenex.android.location.impl.outloc.BluetoothReceiverRunTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -30,7 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothThreadTest {
@@ -104,14 +104,6 @@ public class BluetoothThreadTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void cancelWhileTerminalReadsAreOffEndsTheThread() throws Exception {
         Events events = new Events();
@@ -155,9 +147,9 @@ public class BluetoothThreadTest {
             receiver.refuseConnections(true);
             receiver.dropConnection();
             // 304 for the loss, 304 again after the first reconnect failed; the next one succeeds
-            await(() -> events.types.stream().filter(t -> t == 304).count() == 2);
+            assertTrue(await(() -> events.types.stream().filter(t -> t == 304).count() == 2, 5000));
             receiver.refuseConnections(false);
-            await(() -> events.types.contains(305));
+            assertTrue(await(() -> events.types.contains(305), 5000));
             assertEquals(0, closes.get());
         } finally {
             thread.cancel();
