@@ -247,7 +247,7 @@ public class WzRtcmManagerTest {
 
     @Test
     public void setupRetriesEverySecondUntilCheckVersionSucceeds() throws Exception {
-        cloud.setCheckVersionFailures(2);
+        cloud.setFailures("checkVersion", 2);
         start("rtcm-retry", 1).requestRtcmUpdate(NO_LISTENER, 31, 121, null);
         shadowOf(setupLooper()).idle();
         assertEquals(1, cloud.requestCount("checkVersion"));
@@ -269,7 +269,7 @@ public class WzRtcmManagerTest {
 
     @Test
     public void closeDuringAFailingSetupPassEndsTheRetries() throws Exception {
-        cloud.setCheckVersionFailures(100);
+        cloud.setFailures("checkVersion", 100);
         start("rtcm-close", 1);
         Gate gate = new Gate(setupLooper().getThread());
         PopEventBus.getDefault().register(gate);

@@ -97,7 +97,6 @@ public class CloudStub {
     private String minSdkVersion = "0";
     private ServerConfig serverConfig = defaultServerConfig();
     private int userLimit = Integer.MAX_VALUE;
-    private int checkVersionFailures;
     private final Map<String, String[]> terminalVersions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
@@ -173,12 +172,6 @@ public class CloudStub {
     /** What checkVersion hands out (a default config uploads logs and locations). */
     public synchronized CloudStub setServerConfig(ServerConfig config) {
         serverConfig = config;
-        return this;
-    }
-
-    /** The next n checkVersion calls answer code 5001 (a server fault), later ones succeed. */
-    public synchronized CloudStub setCheckVersionFailures(int n) {
-        checkVersionFailures = n;
         return this;
     }
 
@@ -348,10 +341,6 @@ public class CloudStub {
                 r.setUpgradeRequired(compareVersions(p.get("sdkVersion"), minSdkVersion) < 0);
                 r.setMessage(r.isUpgradeRequired()
                         ? "sdk version " + p.get("sdkVersion") + " is below " + minSdkVersion : "SUCCESS");
-                if (checkVersionFailures > 0) {
-                    checkVersionFailures--;
-                    return fail(r, ERR_SERVER, "server busy");
-                }
                 r.setServerConfig(serverConfig);
                 return r;
             }
