@@ -996,8 +996,8 @@ public class ChocolateCache {
                 }
             }
 
-            for (int addr : invalicCategory) {
-                categoryMap.remove(addr);
+            for (int category : invalicCategory) {
+                categoryMap.remove(category);
             }
             if (categoryMap.size() == 0) {
                 mCossObjectMap.remove(hash);
@@ -1084,7 +1084,7 @@ public class ChocolateCache {
 
         for (int i = 1; i <= size; i++) {
             SparseArray<CossObject> categoryMap = mCossObjectMap.valueAt(size - i);
-            int category = mCossObjectMap.keyAt(size - i);
+            int keyHash = mCossObjectMap.keyAt(size - i);
             int smallSize = categoryMap.size();
             CossObject co = null;
             for (int j = 1; j <= smallSize; j++) {
@@ -1100,7 +1100,7 @@ public class ChocolateCache {
             markForcleanCategory.clear();
 
             if (categoryMap.size() == 0) {
-                markForcleanObject.add(category);
+                markForcleanObject.add(keyHash);
             }
         }
 
