@@ -436,8 +436,8 @@ public class ChocolateCache {
                 // parsed before the first index is read into the same buffer, which overwrites
                 // that area.
                 mCossObjectBuffer.position(mCossObjectBuffer.capacity() - BLOCKSIZE);
-                long ic = mFileChannel.read(mCossObjectBuffer, 0);
-                if (ic < BLOCKSIZE) {
+                long bytesRead = mFileChannel.read(mCossObjectBuffer, 0);
+                if (bytesRead < BLOCKSIZE) {
                     Log.w(LOG_TAG, "load file failed: on read info");
                 } else {
                     mCossObjectBuffer.position(mCossObjectBuffer.capacity() - BLOCKSIZE);
@@ -457,8 +457,8 @@ public class ChocolateCache {
 
                         int nextIndexPos = 0;
                         mCossObjectBuffer.position(0);
-                        ic = mFileChannel.read(mCossObjectBuffer, BLOCKSIZE);
-                        if (ic < mCossObjectBuffer.capacity()) {
+                        bytesRead = mFileChannel.read(mCossObjectBuffer, BLOCKSIZE);
+                        if (bytesRead < mCossObjectBuffer.capacity()) {
                             Log.w(LOG_TAG, "load file failed: on read first index");
                         } else {
                             mCossObjectBuffer.position(0);
@@ -502,11 +502,11 @@ public class ChocolateCache {
                                         break;
                                     }
                                     mCossObjectBuffer.position(0);
-                                    ic = mFileChannel.read(mCossObjectBuffer, nextIndexPos
+                                    bytesRead = mFileChannel.read(mCossObjectBuffer, nextIndexPos
                                             * BLOCKSIZE);
                                     // An index written last (e.g. only removals before close)
                                     // ends the file, so it reads short of the 11 blocks.
-                                    if (ic < CossObject.COSS_OBJECT_SIZE) {
+                                    if (bytesRead < CossObject.COSS_OBJECT_SIZE) {
                                         break;
                                     }
                                     mCossObjectBuffer.position(0);
@@ -524,8 +524,8 @@ public class ChocolateCache {
                                     while (preIndexPos > 1 && preIndexPos < cossInfo.mMaxBlockNum
                                             && preIndexPos >= mCossCacheInfo.mFIndexPos) {
                                         mCossObjectBuffer.position(0);
-                                        ic = mFileChannel.read(mCossObjectBuffer, preIndexPos * BLOCKSIZE);
-                                        if (ic < CossObject.COSS_OBJECT_SIZE) {
+                                        bytesRead = mFileChannel.read(mCossObjectBuffer, preIndexPos * BLOCKSIZE);
+                                        if (bytesRead < CossObject.COSS_OBJECT_SIZE) {
                                             break;
                                         }
                                         mCossObjectBuffer.position(0);
@@ -561,7 +561,7 @@ public class ChocolateCache {
                                 // scan the data blocks that no index has recorded yet
                                 while (next < preIndexPos) {
                                     mHeaderByteBuffer.position(0);
-                                    ic = mFileChannel.read(mHeaderByteBuffer, next * BLOCKSIZE);
+                                    bytesRead = mFileChannel.read(mHeaderByteBuffer, next * BLOCKSIZE);
 
                                     mHeaderByteBuffer.position(0);
                                     CossObjectHeader cossObjectHeader = CossObjectHeader
@@ -572,9 +572,9 @@ public class ChocolateCache {
                                     } else {
                                         ByteBuffer keyBuffer = ByteBuffer.wrap(keyTmp.array(), 0,
                                                 cossObjectHeader.mKeyLen);
-                                        ic = mFileChannel.read(keyBuffer, next * BLOCKSIZE
+                                        bytesRead = mFileChannel.read(keyBuffer, next * BLOCKSIZE
                                                 + CossObjectHeader.COSS_OBJECT_HEADER_FIXSIZE);
-                                        if (ic == cossObjectHeader.mKeyLen) {
+                                        if (bytesRead == cossObjectHeader.mKeyLen) {
                                             keyBuffer.position(0);
                                             CossObjectHeader.readObjectHeaderKey(keyBuffer,
                                                     cossObjectHeader.mKeyLen, cossObjectHeader);
@@ -751,11 +751,11 @@ public class ChocolateCache {
             int pos = co.mFpos * BLOCKSIZE;
             ByteBuffer coBuffer = mBufferPool.obtainKeyBuffer();
             try {
-                long ic = 0;
+                long bytesRead = 0;
                 // the header is kept in the buffer's tail, the key is read into its head
                 coBuffer.position(MAX_KEY_LEN - CossObjectHeader.COSS_OBJECT_HEADER_FIXSIZE);
-                ic = mFileChannel.read(coBuffer, pos);
-                if (ic != CossObjectHeader.COSS_OBJECT_HEADER_FIXSIZE) {
+                bytesRead = mFileChannel.read(coBuffer, pos);
+                if (bytesRead != CossObjectHeader.COSS_OBJECT_HEADER_FIXSIZE) {
                     Log.w(LOG_TAG, "read cache header failed");
                     return null;
                 } else {
