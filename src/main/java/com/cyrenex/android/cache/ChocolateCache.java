@@ -1686,8 +1686,7 @@ public class ChocolateCache {
             }
 
             // Decodes from the start of the array, whatever the buffer position.
-            String keyStr = new String(buffer.array(), 0, keylen);
-            out.mKey = keyStr;
+            out.mKey = new String(buffer.array(), 0, keylen);
         }
 
         public static byte[] key2Byte(String key) {
