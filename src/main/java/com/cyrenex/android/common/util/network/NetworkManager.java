@@ -31,7 +31,7 @@ public class NetworkManager {
 
     private boolean mNetworkStatus; // true is connected,false is not.
 
-    private volatile boolean mRsnb;
+    private volatile boolean mReceiverRegistered;
 
     private Handler mHandler;
 
@@ -68,9 +68,9 @@ public class NetworkManager {
             return;
         }
 
-        // The receiver is registered only once. The flag is cleared again in unregisterSnb.
-        if (!mRsnb) {
-            registerSnb();
+        // The receiver is registered only once. The flag is cleared again in unregisterNetReceiver.
+        if (!mReceiverRegistered) {
+            registerNetReceiver();
         }
 
         initHandler();
@@ -129,12 +129,12 @@ public class NetworkManager {
 
     public void close() {
         sManager = null;
-        unregisterSnb();
+        unregisterNetReceiver();
         closeHandler();
     }
 
-    private void registerSnb() {
-        mRsnb = true;
+    private void registerNetReceiver() {
+        mReceiverRegistered = true;
         // 为接收器定制过滤条件
         IntentFilter mFilter = new IntentFilter();
         // 为过滤器添加要过滤的广播地址
@@ -144,12 +144,12 @@ public class NetworkManager {
 
     }
 
-    private void unregisterSnb() {
+    private void unregisterNetReceiver() {
         // Only a registered receiver can be unregistered, e.g. not on a second close.
-        if (!mRsnb) {
+        if (!mReceiverRegistered) {
             return;
         }
-        mRsnb = false;
+        mReceiverRegistered = false;
         mContext.unregisterReceiver(myNetReceiver);
     }
 
