@@ -181,7 +181,7 @@ public class LocalRssiDataMap {
 				}
 
 				if (count > 0) {
-					double avgRssi = (double)total / count;
+					double avgRssi = total / count;
 					rssiMap.put(BleId, avgRssi);
 				}
 			}
