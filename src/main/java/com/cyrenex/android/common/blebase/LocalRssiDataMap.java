@@ -171,7 +171,7 @@ public class LocalRssiDataMap {
 				long beginTimeMillis = Long.MAX_VALUE;
 				while(it.hasNext()) {
 					RssiData rssiData = it.next();
-					if((currentTimeMillis - rssiData.time) < 5000) {
+					if((currentTimeMillis - rssiData.time) < FILTER_INTERVAL) {
 						total += rssiData.rssi;
 						count++;
 						if (rssiData.time < beginTimeMillis) {
