@@ -63,8 +63,8 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
     private SDKService sdkService;
     private SDKLocationService locationService;
 
-    private double longitude;
     private double latitude;
+    private double longitude;
 
     HandlerThread handlerThread;
     Handler handler;
@@ -203,14 +203,14 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
     }
 
     @Override
-    public void requestRtcmUpdate(final WzRtcmListener wzRtcmListener, double longitude, double latitude) {
+    public void requestRtcmUpdate(final WzRtcmListener wzRtcmListener, double latitude, double longitude) {
         if (TextUtils.isEmpty(appKey)) {
             throw new WzException(WzException.ErrorEnum.ERROR_APPKEY);
         }
         // The stored position becomes the fetcher's starting point, or is sent as a GGA if the
         // fetcher is already running.
-        this.longitude = longitude;
         this.latitude = latitude;
+        this.longitude = longitude;
 
         // This must come before setWzRtcmChangedCallback, because fetchAlgorithm is null until the
         // first call. The listener is added afterwards, so snippets that arrive earlier never
@@ -225,7 +225,7 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
 
 
     @Override
-    public void requestRtcmUpdate(final WzRtcmListener wzRtcmListener, double longitude, double latitude, final int userTypeId, final String nmeaCode) {
+    public void requestRtcmUpdate(final WzRtcmListener wzRtcmListener, double latitude, double longitude, final int userTypeId, final String nmeaCode) {
         if (TextUtils.isEmpty(appKey)) {
             throw new WzException(WzException.ErrorEnum.ERROR_APPKEY);
         }
@@ -234,8 +234,8 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
             throw new WzException(WzException.ErrorEnum.ERROR_INVALID_PARAMETER);
         }
 
-        this.longitude = longitude;
         this.latitude = latitude;
+        this.longitude = longitude;
 
         // The account lookup touches the database and the network, so it runs on the handler
         // thread. Its failures are logged there, not thrown to the caller.
@@ -264,10 +264,10 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
     }
 
     @Override
-    public void sendGGA(double longitude, double latitude) {
+    public void sendGGA(double latitude, double longitude) {
         // Does nothing until a fetcher exists.
         if (null != fetchAlgorithm) {
-            fetchAlgorithm.sendGga(longitude, latitude);
+            fetchAlgorithm.sendGga(latitude, longitude);
         }
     }
 
@@ -295,10 +295,10 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
     // Starts the fetcher; if it is already running, reports the new position instead.
     private void ensureFetchStarted() {
         if (fetchAlgorithm == null) {
-            fetchAlgorithm = new RtcmFetchAlgorithm(appContext, ntripSetting, longitude, latitude);
+            fetchAlgorithm = new RtcmFetchAlgorithm(appContext, ntripSetting, latitude, longitude);
             fetchAlgorithm.start();
         } else {
-            sendGGA(longitude, latitude);
+            sendGGA(latitude, longitude);
         }
     }
 
