@@ -306,10 +306,10 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
      * Loads or creates the account and delivers it as a successful result.
      * Failures propagate to the caller.
      */
-    final void completeAccountCreation(final long context,  final long appId,
+    final void completeAccountCreation(final long popUserId,  final long appId,
                                        final int userType, final String nmeaCode,
                                        final CallbackFuture.ResultSetter resultSetter) {
-        WzNtripAccount account = this.loadOrCreateAccount(context, appId, userType, nmeaCode);
+        WzNtripAccount account = this.loadOrCreateAccount(popUserId, appId, userType, nmeaCode);
         WzSDKResult<WzNtripAccount> result = new WzSDKResult<WzNtripAccount>();
         result.setData(account);
         result.setCode(0);
@@ -317,13 +317,13 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
         resultSetter.success(result);
     }
 
-    private WzNtripAccount getOrCreateAccount(final long context, final long appId,
+    private WzNtripAccount getOrCreateAccount(final long popUserId, final long appId,
                                               final int userType, final String nmeaCode) {
-        return this.loadOrCreateAccount(context, appId, userType, nmeaCode);
+        return this.loadOrCreateAccount(popUserId, appId, userType, nmeaCode);
     }
 
 
-    private WzNtripAccount loadOrCreateAccount(final long context,  final long appId, int userType,
+    private WzNtripAccount loadOrCreateAccount(final long popUserId,  final long appId, int userType,
                                                final String nmeaCode) {
 
         UserInfo userInfo = null;
@@ -337,7 +337,7 @@ public class WzNtripAccountManagerImpl implements WzNtripAccountManager, WzRtcmC
 
                 // The cache lookup ignores userType, so for the same appKey and nmeaCode a cached
                 // row is returned whatever userType is passed.
-                result = sdkService.createUser(context,appId, userType, nmeaCode);
+                result = sdkService.createUser(popUserId,appId, userType, nmeaCode);
 
             } catch (Exception exception) {
                 // Any transport failure becomes ERROR_SERVER, and the original exception is
