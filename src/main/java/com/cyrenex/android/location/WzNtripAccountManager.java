@@ -10,7 +10,7 @@ public abstract interface WzNtripAccountManager {
      */
     public abstract void createNtripAccount(int userTypeId, final String nmeaCode, WzSdkManagerCallback<WzSDKResult<WzNtripAccount>> callback);
 
-    public abstract void addWaypoints(long trackId, Waypoint[] waypoints);
+    public abstract void addWaypoints(long appUserId, Waypoint[] waypoints);
 
     public abstract void requestRtcmUpdate(WzRtcmListener listener, double latitude, double longitude);
 
