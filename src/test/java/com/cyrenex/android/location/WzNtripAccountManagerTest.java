@@ -14,6 +14,7 @@ import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.vo.UserInfo;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzNtripSetting;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.outloc.RtcmSnippet;
 import com.cyrenex.stub.ntrip.NtripCaster;
 
@@ -205,7 +206,7 @@ public class WzNtripAccountManagerTest {
 
             assertTrue(caster.awaitRequests(1, 5000));
             assertFalse(caster.requests().get(0).accepted());
-            await(() -> events.types.contains(402));
+            await(() -> events.types.contains(EventTypeConstants.TYPE_NTRIP_UNAUTHORIZED));
             assertEquals(0, caster.send(new byte[] {1, 2, 3}));
             assertEquals(0, listener.get().length);
         } finally {

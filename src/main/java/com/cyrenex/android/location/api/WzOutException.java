@@ -2,6 +2,7 @@ package com.cyrenex.android.location.api;
 
 import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 
 /**
  * LocationPop交互异常类
@@ -63,7 +64,7 @@ public class WzOutException extends Exception {
         // never thrown.
         if (mErrorEnum.code == ErrorEnum.ERROR_NETWORK.code) {
             // 通知检查网络连接
-            MessageEvent msgEvent = new MessageEvent(1118481);
+            MessageEvent msgEvent = new MessageEvent(EventTypeConstants.TYPE_NET_WORK_ERROR);
             PopEventBus.getDefault().post(msgEvent);
         }
     }

@@ -308,29 +308,29 @@ public class WzLogUpload extends Thread {
             String jsonValue = JSON.toJSONString(cloudLog);
             Log.d(TAG, "write to SQLite: " + jsonValue);
             databaseHelper.insertRecord("T_CLOUD_LOG", jsonValue);
-        } else if (event.getType() == 601) {
+        } else if (event.getType() == EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START) {
             writeCloudLog(LogCodeEnum.TYPE_OUT_LOCATION_MANAGER_START.getCode(), "");
-        } else if (event.getType() == 602) {
+        } else if (event.getType() == EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_STOP) {
             writeCloudLog(LogCodeEnum.TYPE_OUT_LOCATION_MANAGER_STOP.getCode(), "");
-        } else if (event.getType() == 300) {
+        } else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_CONNECTING_BY_USER) {
             writeCloudLog(LogCodeEnum.BLUETOOTH_CONNECTING_BY_USER.getCode(), "");
-        } else if (event.getType() == 301) {
+        } else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_USER) {
             writeCloudLog(LogCodeEnum.BLUETOOTH_CONNECTED_BY_USER.getCode(), "");
-        } else if (event.getType() == 302) {
+        } else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTING_BY_USER) {
             writeCloudLog(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER.getCode(), "");
-        } else if (event.getType() == 303) {
+        } else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER) {
             writeCloudLog(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER.getCode(), "");
-        } else if (event.getType() == 304) {
+        } else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_RECONNECTING_BY_SYS) {
             writeCloudLog(LogCodeEnum.BLUETOOTH_RECONNECTING_BY_SYS.getCode(), "");
-        } else if (event.getType() == 305) {
+        } else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_SYS) {
             writeCloudLog(LogCodeEnum.BLUETOOTH_CONNECTED_BY_SYS.getCode(), "");
-        } else if (event.getType() == 400) {
+        } else if (event.getType() == EventTypeConstants.TYPE_NTRIP_ICY_200_OK) {
             writeCloudLog(LogCodeEnum.NTRIP_ICY_200_OK.getCode(), "");
-        } else if (event.getType() == 401) {
+        } else if (event.getType() == EventTypeConstants.TYPE_NTRIP_SOURCETABLE_200_OK) {
             writeCloudLog(LogCodeEnum.NTRIP_SOURCETABLE_200_OK.getCode(), "");
-        } else if (event.getType() == 402) {
+        } else if (event.getType() == EventTypeConstants.TYPE_NTRIP_UNAUTHORIZED) {
             writeCloudLog(LogCodeEnum.NTRIP_UNAUTHORIZED.getCode(), "");
-        } else if (event.getType() == 403) {
+        } else if (event.getType() == EventTypeConstants.TYPE_NTRIP_UNKNOWN_ERROR) {
             writeCloudLog(LogCodeEnum.NTRIP_UNKNOWN_ERROR.getCode(), "");
         } else if (event.getType() == 11) {
             databaseHelper.insertNetworkFlow(this.track.getTrackId(), event.getMessage(), Long.valueOf("" + event.getExtra()));
