@@ -95,7 +95,7 @@ public class WzLocationUpload extends Thread {
 		int liveCount = 0;
 
 		if (location.getExtraMap() != null) {
-			String fix = (String) location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+			String fix = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
 
 			if (StringUtils.isNotBlank(fix)) {
 				// A value that is not a GpsFixQuality constant name throws
@@ -103,26 +103,26 @@ public class WzLocationUpload extends Thread {
 				fixQuality = GpsFixQuality.valueOf(fix).toInt();
 			}
 
-			satellitesInUse = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.SATELLITES_IN_USE));
+			satellitesInUse = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.SATELLITES_IN_USE));
 
-			beidouInUse = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.BEIDOU_IN_USE));
+			beidouInUse = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.BEIDOU_IN_USE));
 
-			cn0GreatThan40 = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.CN0_GREAT_THAN_40));
+			cn0GreatThan40 = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.CN0_GREAT_THAN_40));
 
 			horizontalDilution = WzUtils
-					.toDouble((String) location.getExtraMap().get(WzOutLocation.HORIZONTAL_DILUTION));
+					.toDouble(location.getExtraMap().get(WzOutLocation.HORIZONTAL_DILUTION));
 
-			dgpsAge = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.DGPS_AGE));
+			dgpsAge = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.DGPS_AGE));
 
-			qualityFlag = (String) location.getExtraMap().get(WzOutLocation.QUALITY_FLAG);
+			qualityFlag = location.getExtraMap().get(WzOutLocation.QUALITY_FLAG);
 
-			errorFlag = (String) location.getExtraMap().get(WzOutLocation.ERROR_FLAG);
+			errorFlag = location.getExtraMap().get(WzOutLocation.ERROR_FLAG);
 
-			gnsscpu = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.GNSS_CPU));
+			gnsscpu = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.GNSS_CPU));
 
-			inscpu = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.INS_CPU));
+			inscpu = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.INS_CPU));
 
-			liveCount = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.LIVE_COUNT));
+			liveCount = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.LIVE_COUNT));
 
 		}
 		
@@ -243,9 +243,9 @@ public class WzLocationUpload extends Thread {
 					&& lastLocation.getExtraMap() != null 
 					&& location.getExtraMap() != null) {// 第一次不进行定位点比较
 				
-				String lastQuality = (String) lastLocation.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+				String lastQuality = lastLocation.getExtraMap().get(WzOutLocation.FIX_QUALITY);
 				
-				String currentQuality = (String) location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+				String currentQuality = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
 
 				if (StringUtils.equals(lastQuality, currentQuality)) {// 如果定位质量一样
 
