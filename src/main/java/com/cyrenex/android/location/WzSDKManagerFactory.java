@@ -13,15 +13,13 @@ import com.cyrenex.android.location.impl.outloc.WzOutLocationManagerImpl;
 public class WzSDKManagerFactory {
 
     public static WzOutLocationManager getWzOutLocationManager(Context context, WzSdkConfig config) {
-        WzOutLocationManager manager = new WzOutLocationManagerImpl(context, config);
-        return manager;
+        return new WzOutLocationManagerImpl(context, config);
     }
 
     public static WzNtripAccountManager getWzNtripAccountManager(Context context, String appKey, String appSecret,
                                                                  WzNtripSetting setting) {
         // Each NTRIP manager starts its own handler thread on construction, so repeated calls add
         // threads.
-        WzNtripAccountManagerImpl manager = new WzNtripAccountManagerImpl(context, appKey, appSecret, setting);
-        return manager;
+        return new WzNtripAccountManagerImpl(context, appKey, appSecret, setting);
     }
 }

@@ -33,8 +33,7 @@ public abstract class TimeoutExecution<T> {
 	    e.shutdown();
 	    
 	    // execute your function
-	    T t = f.get(timeout, tu);
-	    return t;
+	    return f.get(timeout, tu);
 	}
 		
 	public abstract T asyncExec();
