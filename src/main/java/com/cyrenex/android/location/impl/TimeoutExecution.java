@@ -20,20 +20,20 @@ public abstract class TimeoutExecution<T> {
 	 */
 	public T execute(long timeout, TimeUnit tu) throws InterruptedException, 
 		                          ExecutionException, TimeoutException {
-		ExecutorService e = Executors.newSingleThreadExecutor();
-		FutureTask<T> f = new FutureTask<T> (new Callable<T>() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		FutureTask<T> future = new FutureTask<T> (new Callable<T>() {
 				public T call() {
 					return asyncExec();
 				}
 	    });
 		
-	    e.execute(f);
+	    executor.execute(future);
 	    // shutdown only refuses new work; the queued task still runs, and the thread ends after
 	    // it.
-	    e.shutdown();
+	    executor.shutdown();
 	    
 	    // execute your function
-	    return f.get(timeout, tu);
+	    return future.get(timeout, tu);
 	}
 		
 	public abstract T asyncExec();
