@@ -158,9 +158,9 @@ public class WzLocationUpload extends Thread {
 		List<Waypoint> waypointList = new ArrayList<Waypoint>();
 		for (WzDatabaseHelper.Record r : records) {
 			Log.d(LOG_TAG, "read from SQLite: " + r.jsonValue);
-			Waypoint staticPoint =  JSON.parseObject(r.jsonValue, Waypoint.class);
+			Waypoint waypoint =  JSON.parseObject(r.jsonValue, Waypoint.class);
 			
-			waypointList.add(staticPoint);
+			waypointList.add(waypoint);
 		}
 
 		Waypoint[] waypoints = new Waypoint[waypointList.size()];
