@@ -8,6 +8,7 @@ import android.util.Log;
 import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.location.api.outloc.WzNtripSetting;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.WzLogStreamUtils;
 import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.location.impl.WzUtils;
@@ -190,21 +191,21 @@ public class RtcmFetchAlgorithm implements Runnable {
                                 String verifyHeader = new String(bytes, 0, maxLen);
                                 if (verifyHeader.startsWith(UNAUTHORIZED_LINE)) {
                                     PopEventBus.debug("=============NTRIP_UNAUTHORIZED ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(402, UNAUTHORIZED_LINE, verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_UNAUTHORIZED, UNAUTHORIZED_LINE, verifyHeader));
                                     break;
                                 }
                                 if (verifyHeader.startsWith(SOURCETABLE_OK_LINE)) {
                                     PopEventBus.debug("=============NTRIP_SOURCETABLE_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(401, SOURCETABLE_OK_LINE, verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_SOURCETABLE_200_OK, SOURCETABLE_OK_LINE, verifyHeader));
                                     break;
                                 }
                                 if (!verifyHeader.startsWith(ICY_OK_LINE)) {
                                     PopEventBus.debug("=============NO NTRIP_ICY_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(403, "Unknown Error", verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_UNKNOWN_ERROR, "Unknown Error", verifyHeader));
                                     break;
                                 } else {
                                     PopEventBus.debug("=============NTRIP_ICY_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(400, ICY_OK_LINE, verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_ICY_200_OK, ICY_OK_LINE, verifyHeader));
                                 }
 
                                 isFirstLine = false;

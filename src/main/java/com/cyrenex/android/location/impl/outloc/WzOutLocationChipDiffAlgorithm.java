@@ -12,6 +12,7 @@ import com.cyrenex.android.location.api.WzLocationTech;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzNtripSetting;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.WzLogStreamUtils;
 import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.location.impl.WzUtils;
@@ -171,21 +172,21 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
                     } else if (line.contains("Version:  KA-120 ")) {
                         String version = line.substring(line.indexOf("Version:  KA-120 ") +
                                 "Version:  ".length());
-                        PopEventBus.getDefault().post(new MessageEvent(511,
+                        PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_QUERY_DONE,
                                 version));
                     } else if (line.contains("Version:  KA-120_")) {
                         String version = line.substring(line.indexOf("Version:  KA-120_") +
                                 "Version:  ".length());
-                        PopEventBus.getDefault().post(new MessageEvent(511,
+                        PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_QUERY_DONE,
                                 version));
                     } else if (line.contains("Version:  KA-120-RP_")) {
                         String version = line.substring(line.indexOf("Version:  KA-120-RP_") +
                                 "Version:  ".length());
-                        PopEventBus.getDefault().post(new MessageEvent(521,
+                        PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_INS_QUERY_DONE,
                                 version));
                     } else if (line.contains("Programming Completed Successfully")) {
 
-                        PopEventBus.getDefault().post(new MessageEvent(531));
+                        PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_VERSION_UPGRADE_DONE));
                     }
                 }catch(Exception e)
                 {
@@ -328,21 +329,21 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
                                 String data = new String(buffer, 0, maxLength);
                                 if (data.startsWith(UNAUTHORIZED_RESPONSE)) {
                                     PopEventBus.debug("=============NTRIP_UNAUTHORIZED ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(402,
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_UNAUTHORIZED,
                                             UNAUTHORIZED_RESPONSE, data));
 
                                     // error! Not accept it
                                     break;
                                 } else if (data.startsWith(SOURCETABLE_OK_RESPONSE)) {
                                     PopEventBus.debug("=============NTRIP_SOURCETABLE_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(401,
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_SOURCETABLE_200_OK,
                                             SOURCETABLE_OK_RESPONSE, data));
 
                                     // error! Not accept it
                                     break;
                                 } else if (!data.startsWith(ICY_OK_RESPONSE)) {
                                     PopEventBus.debug("=============NO NTRIP_ICY_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(403,
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_UNKNOWN_ERROR,
                                             "Unknown Error", data));
 
                                     // not accept it
@@ -350,7 +351,7 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
                                 } else {
                                     // accept it
                                     PopEventBus.debug("=============NTRIP_ICY_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(400,
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_ICY_200_OK,
                                             ICY_OK_RESPONSE, data));
                                 }
                                 isFirstLine = false;

@@ -34,6 +34,7 @@ import com.cyrenex.android.location.api.outloc.WzOutLocationManager;
 import com.cyrenex.android.location.api.outloc.WzRtkConfig;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
 import com.cyrenex.android.location.api.outloc.WzSdkDiffConfig;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.TimeoutExecution;
 import com.cyrenex.android.location.impl.WzLocationUpload;
 import com.cyrenex.android.location.impl.WzLogUpload;
@@ -279,7 +280,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 					// Failures are logged, not thrown, because the constructor has already
 					// returned. Event 601 is posted only on success.
 					algorithm.start(track);
-					PopEventBus.getDefault().post(new MessageEvent(601));
+					PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START));
 				} catch (WzException e) {
 					Log.e(logTag, "mOutLocationAlgorithm.start() error", e);
 					PopEventBus.debug(e);
@@ -370,7 +371,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 					// updated and the mock provider is not fed.
 					dispatchLocation(outLocation);
 					// 广播此消息
-					MessageEvent messageEvent = new MessageEvent(100, null, outLocation);
+					MessageEvent messageEvent = new MessageEvent(EventTypeConstants.TYPE_LOCATION_UPLOAD, null, outLocation);
 					PopEventBus.getDefault().post(messageEvent);
 				}
 
@@ -573,7 +574,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 	@Override
 	public void close() {
 		// Posted even when already closed; close() may run more than once.
-		PopEventBus.getDefault().post(new MessageEvent(602));
+		PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_STOP));
 
 		if (null != this.locationUpload) {
 			this.locationUpload.gracefullyStop();
@@ -649,7 +650,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			}
 
 			// 广播此消息
-			MessageEvent messageEvent = new MessageEvent(100, null, wzOutLocation);
+			MessageEvent messageEvent = new MessageEvent(EventTypeConstants.TYPE_LOCATION_UPLOAD, null, wzOutLocation);
 			PopEventBus.getDefault().post(messageEvent);
 		}
 	}

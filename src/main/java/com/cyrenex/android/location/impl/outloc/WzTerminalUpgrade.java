@@ -6,6 +6,7 @@ import com.alibaba.pop.client.service.sdk.core.TerminalVersionResult;
 import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.location.api.WzException;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.WzUtils;
 import com.cyrenex.android.location.impl.outloc.bt.BluetoothThread;
 import com.cyrenex.android.location.impl.outloc.ymodem.YModem;
@@ -80,9 +81,9 @@ public class WzTerminalUpgrade {
     	enableTerminalRead();
     	
     	if (allFilesChecked) {
-    	    PopEventBus.getDefault().post(new MessageEvent(506));
+    	    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_FAIL));
     	} else {
-    	    PopEventBus.getDefault().post(new MessageEvent(503));
+    	    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_UPGRADE_FAIL));
     	}
 
     	try {
@@ -96,34 +97,34 @@ public class WzTerminalUpgrade {
     public void onEvent(MessageEvent message) {
         try {
             switch (message.getType()) {
-            case 511:
+            case EventTypeConstants.TYPE_TERMINAL_GNS_QUERY_DONE:
                 if (upgrading&&firmwareInfo==null) {
                     Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_GNS_QUERY_DONE");
                     firmwareInfo = message.getMessage();
                     checkVersion(FIRMWARE_TYPE, firmwareInfo);
                 }
                 break;
-            case 512:
+            case EventTypeConstants.TYPE_TERMINAL_GNS_DOWNLOAD_DONE:
                 Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_GNS_DOWNLOAD_DONE");
                 advanceUpgrade();
                 break;
-            case 521:
+            case EventTypeConstants.TYPE_TERMINAL_INS_QUERY_DONE:
             	if (upgrading&&rpFirmwareInfo==null) {
                     Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_INS_QUERY_DONE");
                     rpFirmwareInfo = message.getMessage();
                     checkVersion(FIRMWARE_RP_TYPE, rpFirmwareInfo);
             	}
                 break;
-            case 522:
+            case EventTypeConstants.TYPE_TERMINAL_INS_DOWNLOAD_DONE:
                 Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_INS_DOWNLOAD_DONE");
                 advanceUpgrade();
                 break;
-            case 531:
+            case EventTypeConstants.TYPE_TERMINAL_VERSION_UPGRADE_DONE:
                 Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_VERSION_UPGRADE_DONE");
                 if (allFilesChecked) {
-                    PopEventBus.getDefault().post(new MessageEvent(505));
+                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_SUCCESS));
                 } else {
-                    PopEventBus.getDefault().post(new MessageEvent(502));
+                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_UPGRADE_SUCCESS));
                 }
                 if (allFilesChecked || upgradeStatus[INDEX_RP] != STATUS_NEEDED) {
                     finishCheck("Terminal upgrade process succeed.");
@@ -133,15 +134,15 @@ public class WzTerminalUpgrade {
                     startUpgradeWait(true);
                 }
                 break;
-            case 513:
+            case EventTypeConstants.TYPE_TERMINAL_GNS_UPGRADE_CCC:
                 // 终端已准备接收，开始传输GNS固件
                 Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_GNS_UPGRADE_CCC");
-                receivedTerminalUpgradeCCC(513);
+                receivedTerminalUpgradeCCC(EventTypeConstants.TYPE_TERMINAL_GNS_UPGRADE_CCC);
                 break;
-            case 523:
+            case EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_CCC:
                 // 终端已准备接收，开始传输INS固件
                 Log.i(TAG, "UPGRADE Stage TYPE_TERMINAL_INS_UPGRADE_CCC");
-                receivedTerminalUpgradeCCC(523);
+                receivedTerminalUpgradeCCC(EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_CCC);
                 break;
             }
         } catch (Exception e) {
@@ -165,10 +166,10 @@ public class WzTerminalUpgrade {
     	    Log.i(TAG, "Terminal upgrade needed, " + message);
             if (FIRMWARE_TYPE.equals(type)) {
                 upgradeStatus[INDEX_FIRMWARE] = STATUS_NEEDED;
-                PopEventBus.getDefault().post(new MessageEvent(501));
+                PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_UPGRADE_START));
             } else {
                 upgradeStatus[INDEX_RP] = STATUS_NEEDED;
-                PopEventBus.getDefault().post(new MessageEvent(504));
+                PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_START));
             }
     	    downloadSucceeded(type, result.getDownloadUrl());
     	}
@@ -218,9 +219,9 @@ public class WzTerminalUpgrade {
         }
         PopEventBus.debug("Download firmware " + string + " success");
         if (FIRMWARE_TYPE.equals(type)) {
-            PopEventBus.getDefault().post(new MessageEvent(512));
+            PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_DOWNLOAD_DONE));
         } else {
-            PopEventBus.getDefault().post(new MessageEvent(522));
+            PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_INS_DOWNLOAD_DONE));
         }
     }
 
@@ -263,10 +264,10 @@ public class WzTerminalUpgrade {
                             Log.d(TAG, string); 
                             if (string.contains("CCCCCC")) {
                                 if (terminator) {
-                                    PopEventBus.getDefault().post(new MessageEvent(523));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_CCC));
                                     return;
                                 } else {
-                                    PopEventBus.getDefault().post(new MessageEvent(513));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_GNS_UPGRADE_CCC));
                                     return;
                                 }
                             }
@@ -309,7 +310,7 @@ public class WzTerminalUpgrade {
     public void receivedTerminalUpgradeCCC(int mode) {
         cccReceived = true;
         String fileName = GNS_FILE_NAME;
-        if (mode == 523) {
+        if (mode == EventTypeConstants.TYPE_TERMINAL_INS_UPGRADE_CCC) {
             fileName = INS_FILE_NAME;
         }
         String filePath = new FileUtils().getSDPATH() + "location/" + fileName;

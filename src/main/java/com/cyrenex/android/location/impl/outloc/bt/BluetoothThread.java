@@ -9,6 +9,7 @@ import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.LogCodeEnum;
 import com.cyrenex.android.location.impl.WzLogStreamUtils;
 import com.cyrenex.android.location.impl.WzSdkSetting;
@@ -238,18 +239,18 @@ public class BluetoothThread extends Thread {
         MessageEvent messageEvent = null;
         switch (state) {
             case STATE_CONNECTING:
-                messageEvent = new MessageEvent(300);
+                messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTING_BY_USER);
                 break;
             case STATE_CONNECTED:
                 if (hasConnected) {
-                    messageEvent = new MessageEvent(305);
+                    messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_SYS);
                 } else {
-                    messageEvent = new MessageEvent(301);
+                    messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_USER);
                     hasConnected = true;
                 }
                 break;
             case STATE_RECONNECTING:
-                messageEvent = new MessageEvent(304);
+                messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_RECONNECTING_BY_SYS);
         }
 
         if (messageEvent != null) {
@@ -347,7 +348,7 @@ public class BluetoothThread extends Thread {
      * close, sees the stop; notifyAll ends a pending reconnect wait early.
      */
     public void cancel() {
-        postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER, 302);
+        postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTING_BY_USER);
         synchronized (this) {
             stopped = true;
             if (null != socket) {
@@ -635,7 +636,7 @@ public class BluetoothThread extends Thread {
                 callbacks.onConnectionLost();
             }
         } catch (StopSignalException e) {
-            postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, 303);
+            postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER);
             Log.i(LOG_TAG, "BluetoothThread stopped!");
         }
     }
