@@ -25,9 +25,9 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm, Run
 	private static final String logTag = "WzOutLocationRandom";
 	private WzOutLocationChangedCallback callback;
 	/**
-	 * State 3 ends the thread for good, so start() after stop() emits nothing.
+	 * RUNNING_STATUS_STOPPED ends the thread for good, so start() after stop() emits nothing.
 	 */
-	private volatile int state = 1; // 1 创建 2 运行 3 停止
+	private volatile int state = RUNNING_STATUS_CREATED; // 1 创建 2 运行 3 停止
 	private Context context;
 
 	public WzOutLocationRandomAlgorithm(Context context) {
@@ -40,11 +40,11 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm, Run
 	public void run() {
 		
 		//每隔一会儿产生一个随机坐标
-		while(state != 3){
+		while(state != RUNNING_STATUS_STOPPED){
 			try { 
 				// Sleeps before each emit, so the first fix comes at least 1 s after start().
 				Thread.sleep(1000);
-				if(state == 2){
+				if(state == RUNNING_STATUS_STARTED){
 					pushRandomLocation();
 				}
 			} catch (Throwable e) {
@@ -101,11 +101,11 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm, Run
 	
 	@Override
 	public void start(Track track) {
-		this.state = 2;
+		this.state = RUNNING_STATUS_STARTED;
 	}
 
 	@Override
 	public void stop() {
-		this.state = 3;
+		this.state = RUNNING_STATUS_STOPPED;
 	}
 }
