@@ -67,7 +67,7 @@ public class WzOutLocationRtkAlgorithm implements WzOutLocationAlgorithm, Runnab
         Log.i(TAG, "WzOutLocationRtkAlgorithm stopped!");
     }
     
-    private boolean connected = true;
+    private boolean connectionLost = true;
     
     private synchronized void startBluetooth() {
         // stop() may have come after the worker saw STATE_START: no thread that nothing cancels
@@ -75,7 +75,7 @@ public class WzOutLocationRtkAlgorithm implements WzOutLocationAlgorithm, Runnab
        
         BluetoothCallbacks callbacks = new BluetoothCallbacks() {
             public void onConnected() {
-                connected = false; // false mean already connected
+                connectionLost = false; // false mean already connected
                 Log.i(TAG, "Bluetooth onConnected");
             }
 
@@ -84,7 +84,7 @@ public class WzOutLocationRtkAlgorithm implements WzOutLocationAlgorithm, Runnab
             }
 
             public void onConnectionLost() {
-                connected = true;
+                connectionLost = true;
                 Log.e(TAG, "Bluetooth onConnectionLost");
             }
 
