@@ -200,7 +200,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			prepareNtripAccount(chipDiffConfig);
 
 			algorithm = new WzOutLocationChipDiffAlgorithm(appContext,chipDiffConfig,popClient, sdkControllerListener);
-			btAddr = ((WzChipDiffConfig) sdkConfig).getBtAddr();
+			btAddr = chipDiffConfig.getBtAddr();
 			break;
 		case SDK_DIFF://SDK差分
 			WzSdkDiffConfig sdkDiffConfig = (WzSdkDiffConfig) sdkConfig;
@@ -218,9 +218,9 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			startInertialPdr(context);
 			prepareNtripAccount(walkChipDiffConfig);
 
-			algorithm = new WzOutLocationChipDiffAlgorithm(appContext,(WzChipDiffConfig) sdkConfig,popClient, sdkControllerListener);
+			algorithm = new WzOutLocationChipDiffAlgorithm(appContext,walkChipDiffConfig,popClient, sdkControllerListener);
 
-			btAddr = ((WzChipDiffConfig) sdkConfig).getBtAddr();
+			btAddr = walkChipDiffConfig.getBtAddr();
 			break;
 		default:
 			throw new WzException(ErrorEnum.ERROR_INVALID_PARAMETER,
