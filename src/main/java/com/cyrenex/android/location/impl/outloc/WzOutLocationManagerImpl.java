@@ -294,10 +294,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 	 * locally by app key and Bluetooth address, or creates one on the server and caches it. Throws
 	 * ERROR_NTRIP_ACCOUNT when no user results.
 	 */
-	private void prepareNtripAccount(WzChipDiffConfig walkChipDiffConfig) {
+	private void prepareNtripAccount(WzChipDiffConfig chipDiffConfig) {
 		WzDatabaseHelper dbHelper = WzDatabaseHelper.getInstance(appContext);
 
-		WzNtripSetting wzNtripSetting = walkChipDiffConfig.getWzNtripSetting();
+		WzNtripSetting wzNtripSetting = chipDiffConfig.getWzNtripSetting();
 		if (wzNtripSetting == null) {
 			// Without a setting the account goes with the default caster and mountpoint.
 			wzNtripSetting = new WzNtripSetting(null, WzNtripSetting.RTCM3);
@@ -312,16 +312,16 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 				!TextUtils.isEmpty(wzNtripSetting.getPassword())){
 
 		} else {
-			userInfo = dbHelper.getUserInfo(sdkConfig.getAppKey(),walkChipDiffConfig.getBtAddr());
+			userInfo = dbHelper.getUserInfo(sdkConfig.getAppKey(),chipDiffConfig.getBtAddr());
 		}
 
 		// A stored id of -1 counts as no user.
 		if (null == userInfo || userInfo.getId() == -1L) {
 			userInfo = sdkService.createUser(
-					walkChipDiffConfig.getmWzUserId(),
-					walkChipDiffConfig.getmWzAppId(),
-					walkChipDiffConfig.getmWzNtripUserType(),
-					walkChipDiffConfig.getBtAddr()).getData();
+					chipDiffConfig.getmWzUserId(),
+					chipDiffConfig.getmWzAppId(),
+					chipDiffConfig.getmWzNtripUserType(),
+					chipDiffConfig.getBtAddr()).getData();
 			
 			// Cached so later starts with the same app key and address skip the server call.
 			if (null != userInfo) {
@@ -342,10 +342,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			wzNtripSetting.setPassword(userInfo.getPassword());
 			wzNtripSetting.setNtripUserId(userInfo.getId());
 
-			walkChipDiffConfig.setmWzNtripSetting(wzNtripSetting);
+			chipDiffConfig.setmWzNtripSetting(wzNtripSetting);
 		} else {
 			throw new WzException(WzException.ErrorEnum.ERROR_NTRIP_ACCOUNT,
-					"locationTech=" + walkChipDiffConfig.getLocationTech());
+					"locationTech=" + chipDiffConfig.getLocationTech());
 		}
 	}
 
