@@ -402,7 +402,7 @@ public class BluetoothThread extends Thread {
 
     /**
      * State is checked and the stream captured under the lock, but the write runs outside it, so a
-     * slow write does not hold up cancel() or connect2(). When not connected the data is dropped
+     * slow write does not hold up cancel() or connect(). When not connected the data is dropped
      * without an exception.
      */
     public void writeBinary(byte[] buffer, int offset, int count) {
@@ -451,7 +451,7 @@ public class BluetoothThread extends Thread {
      * A disabled adapter surfaces as IOException, so connectWithRetry keeps retrying rather than
      * stopping.
      */
-    private void connect2() throws IOException {
+    private void connect() throws IOException {
         if (!adapter.isEnabled()) {
             throw new IOException("Bluetooth disabled");
         }
@@ -498,7 +498,7 @@ public class BluetoothThread extends Thread {
         boolean connected = false;
         while (!connected) {
             try {
-                connect2();
+                connect();
                 connected = true;
             } catch (IOException e) {
                 synchronized (this) {
@@ -524,7 +524,7 @@ public class BluetoothThread extends Thread {
                         }
                     }
 
-                    // Checked before waiting so a cancel() that came during connect2() is not
+                    // Checked before waiting so a cancel() that came during connect() is not
                     // delayed by a full wait; wait() releases the lock so cancel() can take it and
                     // notify.
                     checkNotStopped();
@@ -544,7 +544,7 @@ public class BluetoothThread extends Thread {
      * Returns normally when the stream ends or a read fails, so run() reconnects; throws
      * StopSignalException only once stopped.
      */
-    private void transferDataLoop2() throws StopSignalException {
+    private void transferDataLoop() throws StopSignalException {
 
         OutputStream originalLogStream = null;
         try {
@@ -628,7 +628,7 @@ public class BluetoothThread extends Thread {
                 setState(STATE_CONNECTED);
                 callbacks.onConnected();
 
-                transferDataLoop2();
+                transferDataLoop();
                 // The first failed reconnect starts the unconnected time anew.
                 connectTime = 0;
 
