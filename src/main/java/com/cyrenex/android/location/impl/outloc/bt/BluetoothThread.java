@@ -218,15 +218,15 @@ public class BluetoothThread extends Thread {
         return outputStream;
     }
 
-    public void setDisableTerminalRead(boolean b) {
-        this.disableTerminalRead = b;
+    public void setDisableTerminalRead(boolean disableTerminalRead) {
+        this.disableTerminalRead = disableTerminalRead;
         // Reset so DebugInputStream reports newlines again until the read loop marks itself as
         // skipping.
         this.terminalReadSkipped = false;
     }
 
-    public void setDisableRtcmWrite(boolean b) {
-        this.disableRtcmWrite = b;
+    public void setDisableRtcmWrite(boolean disableRtcmWrite) {
+        this.disableRtcmWrite = disableRtcmWrite;
     }
 
     /**
