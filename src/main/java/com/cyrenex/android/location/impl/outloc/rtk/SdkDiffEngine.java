@@ -150,8 +150,8 @@ public class SdkDiffEngine {
 	    	basetInputStream.setCommandsAtStartup(false, "");
 	    	basetInputStream.setCommandsAtShutdown(false, "");
 	    	basetInputStream.setReceiverOption("");
-	    	NtripTransportSetting ntripSetting2 = new NtripTransportSetting(ntripSetting.getHost(), ntripSetting.getPort(), ntripSetting.getMountpoint(), ntripSetting.getUser(), ntripSetting.getPassword());
-	    	basetInputStream.setTransportSettings(ntripSetting2);
+	    	NtripTransportSetting ntripTransportSetting = new NtripTransportSetting(ntripSetting.getHost(), ntripSetting.getPort(), ntripSetting.getMountpoint(), ntripSetting.getUser(), ntripSetting.getPassword());
+	    	basetInputStream.setTransportSettings(ntripTransportSetting);
 	    	basetInputStream.setStationPos(StationPositionType.RTCM_POS, new RtkCommon.Position3d(0.0, 0.0, 0.0));
 	    	// The NMEA position sent on the base stream is this fixed point, not the current rover
 	    	// fix.
@@ -401,7 +401,7 @@ public class SdkDiffEngine {
 		
 		// The stored previous fix is taken after clamping but before averaging. The next call
 		// therefore compares against the clamped point, not the averaged one.
-		WzOutLocation lastLocation2 = (WzOutLocation)location.clone();
+		WzOutLocation clampedLocation = (WzOutLocation)location.clone();
 		double sumLat=0d, sumLon=0d, sumAlt=0d;
 		int count = 0;
 		if (lastLocation != null) {
@@ -420,7 +420,7 @@ public class SdkDiffEngine {
 		location.setLongitude(sumLon/count);
 		location.setAltitude(sumAlt/count);
 		
-		lastLocation = lastLocation2;
+		lastLocation = clampedLocation;
 		
 		return location;
     }
