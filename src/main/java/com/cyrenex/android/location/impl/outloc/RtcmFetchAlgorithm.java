@@ -94,9 +94,9 @@ public class RtcmFetchAlgorithm implements Runnable {
     }
 
     public void sendGga(double latitude, double longitude) {
-        GGAParser localGGAParser = new GGAParser("$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B");
-        localGGAParser.setPosition(new Position(latitude, longitude));
-        String ggaMsg = localGGAParser.toString();
+        GGAParser ggaParser = new GGAParser("$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B");
+        ggaParser.setPosition(new Position(latitude, longitude));
+        String ggaMsg = ggaParser.toString();
         String sourceStr = ggaMsg + "\r\n";
         sendToNtrip(sourceStr);
     }
