@@ -305,8 +305,7 @@ public class RtcmFetchAlgorithm implements Runnable {
         // 把字符串转换为字节数组
         byte[] bytes = inputString.getBytes();
         // 把字节数组编码为 Base64 字符串
-        String base64String = Base64.encodeToString(bytes, Base64.CRLF);
-        return base64String;
+        return Base64.encodeToString(bytes, Base64.CRLF);
     }
 
 }
