@@ -38,9 +38,9 @@ public class WzTerminalUpgrade {
     private boolean allFilesChecked;
     private boolean cccReceived;
 
-	public WzTerminalUpgrade(BluetoothThread bluetoothThread, SDKService sdkService2) {
+	public WzTerminalUpgrade(BluetoothThread bluetoothThread, SDKService sdkService) {
 		this.bluetoothThread = bluetoothThread;
-		this.sdkService = sdkService2;
+		this.sdkService = sdkService;
 	}
 	
     public void begin() {
