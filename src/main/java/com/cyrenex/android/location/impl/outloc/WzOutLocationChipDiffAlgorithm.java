@@ -235,11 +235,11 @@ public class WzOutLocationChipDiffAlgorithm implements WzOutLocationAlgorithm, R
 
             InetSocketAddress hostAddress = new InetSocketAddress(ntripSetting.getHost(), ntripSetting.getPort());
             socket = new Socket();
-            long ts1 = System.currentTimeMillis();
+            long connectStartTime = System.currentTimeMillis();
             PopEventBus.debug("Ntrip server begin connect ");
             socket.connect(hostAddress, 10 * 1000);
 
-            PopEventBus.debug("Ntrip server end connect " + (System.currentTimeMillis() - ts1));
+            PopEventBus.debug("Ntrip server end connect " + (System.currentTimeMillis() - connectStartTime));
 
             if(socket.isConnected()) {
                 socket.setSoTimeout( 20 * 1000 );
