@@ -8,6 +8,7 @@ import android.util.Log;
 import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.location.api.outloc.WzNtripSetting;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.WzLogStreamUtils;
 import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.location.impl.WzUtils;
@@ -93,9 +94,9 @@ public class RtcmFetchAlgorithm implements Runnable {
     }
 
     public void sendGga(double latitude, double longitude) {
-        GGAParser localGGAParser = new GGAParser("$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B");
-        localGGAParser.setPosition(new Position(latitude, longitude));
-        String ggaMsg = localGGAParser.toString();
+        GGAParser ggaParser = new GGAParser("$GPGGA,000001,3100.0000,N,12100.0000,E,1,8,1,0,M,-32,M,3,0*4B");
+        ggaParser.setPosition(new Position(latitude, longitude));
+        String ggaMsg = ggaParser.toString();
         String sourceStr = ggaMsg + "\r\n";
         sendToNtrip(sourceStr);
     }
@@ -190,21 +191,21 @@ public class RtcmFetchAlgorithm implements Runnable {
                                 String verifyHeader = new String(bytes, 0, maxLen);
                                 if (verifyHeader.startsWith(UNAUTHORIZED_LINE)) {
                                     PopEventBus.debug("=============NTRIP_UNAUTHORIZED ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(402, UNAUTHORIZED_LINE, verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_UNAUTHORIZED, UNAUTHORIZED_LINE, verifyHeader));
                                     break;
                                 }
                                 if (verifyHeader.startsWith(SOURCETABLE_OK_LINE)) {
                                     PopEventBus.debug("=============NTRIP_SOURCETABLE_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(401, SOURCETABLE_OK_LINE, verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_SOURCETABLE_200_OK, SOURCETABLE_OK_LINE, verifyHeader));
                                     break;
                                 }
                                 if (!verifyHeader.startsWith(ICY_OK_LINE)) {
                                     PopEventBus.debug("=============NO NTRIP_ICY_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(403, "Unknown Error", verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_UNKNOWN_ERROR, "Unknown Error", verifyHeader));
                                     break;
                                 } else {
                                     PopEventBus.debug("=============NTRIP_ICY_200_OK ===========");
-                                    PopEventBus.getDefault().post(new MessageEvent(400, ICY_OK_LINE, verifyHeader));
+                                    PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_NTRIP_ICY_200_OK, ICY_OK_LINE, verifyHeader));
                                 }
 
                                 isFirstLine = false;
@@ -304,8 +305,7 @@ public class RtcmFetchAlgorithm implements Runnable {
         // 把字符串转换为字节数组
         byte[] bytes = inputString.getBytes();
         // 把字节数组编码为 Base64 字符串
-        String base64String = Base64.encodeToString(bytes, Base64.CRLF);
-        return base64String;
+        return Base64.encodeToString(bytes, Base64.CRLF);
     }
 
 }

@@ -34,6 +34,7 @@ import com.cyrenex.android.location.api.outloc.WzOutLocationManager;
 import com.cyrenex.android.location.api.outloc.WzRtkConfig;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
 import com.cyrenex.android.location.api.outloc.WzSdkDiffConfig;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.TimeoutExecution;
 import com.cyrenex.android.location.impl.WzLocationUpload;
 import com.cyrenex.android.location.impl.WzLogUpload;
@@ -199,7 +200,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			prepareNtripAccount(chipDiffConfig);
 
 			algorithm = new WzOutLocationChipDiffAlgorithm(appContext,chipDiffConfig,popClient, sdkControllerListener);
-			btAddr = ((WzChipDiffConfig) sdkConfig).getBtAddr();
+			btAddr = chipDiffConfig.getBtAddr();
 			break;
 		case SDK_DIFF://SDK差分
 			WzSdkDiffConfig sdkDiffConfig = (WzSdkDiffConfig) sdkConfig;
@@ -217,9 +218,9 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			startInertialPdr(context);
 			prepareNtripAccount(walkChipDiffConfig);
 
-			algorithm = new WzOutLocationChipDiffAlgorithm(appContext,(WzChipDiffConfig) sdkConfig,popClient, sdkControllerListener);
+			algorithm = new WzOutLocationChipDiffAlgorithm(appContext,walkChipDiffConfig,popClient, sdkControllerListener);
 
-			btAddr = ((WzChipDiffConfig) sdkConfig).getBtAddr();
+			btAddr = walkChipDiffConfig.getBtAddr();
 			break;
 		default:
 			throw new WzException(ErrorEnum.ERROR_INVALID_PARAMETER,
@@ -279,7 +280,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 					// Failures are logged, not thrown, because the constructor has already
 					// returned. Event 601 is posted only on success.
 					algorithm.start(track);
-					PopEventBus.getDefault().post(new MessageEvent(601));
+					PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START));
 				} catch (WzException e) {
 					Log.e(logTag, "mOutLocationAlgorithm.start() error", e);
 					PopEventBus.debug(e);
@@ -293,10 +294,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 	 * locally by app key and Bluetooth address, or creates one on the server and caches it. Throws
 	 * ERROR_NTRIP_ACCOUNT when no user results.
 	 */
-	private void prepareNtripAccount(WzChipDiffConfig walkChipDiffConfig) {
+	private void prepareNtripAccount(WzChipDiffConfig chipDiffConfig) {
 		WzDatabaseHelper dbHelper = WzDatabaseHelper.getInstance(appContext);
 
-		WzNtripSetting wzNtripSetting = walkChipDiffConfig.getWzNtripSetting();
+		WzNtripSetting wzNtripSetting = chipDiffConfig.getWzNtripSetting();
 		if (wzNtripSetting == null) {
 			// Without a setting the account goes with the default caster and mountpoint.
 			wzNtripSetting = new WzNtripSetting(null, WzNtripSetting.RTCM3);
@@ -311,16 +312,16 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 				!TextUtils.isEmpty(wzNtripSetting.getPassword())){
 
 		} else {
-			userInfo = dbHelper.getUserInfo(sdkConfig.getAppKey(),walkChipDiffConfig.getBtAddr());
+			userInfo = dbHelper.getUserInfo(sdkConfig.getAppKey(),chipDiffConfig.getBtAddr());
 		}
 
 		// A stored id of -1 counts as no user.
 		if (null == userInfo || userInfo.getId() == -1L) {
 			userInfo = sdkService.createUser(
-					walkChipDiffConfig.getmWzUserId(),
-					walkChipDiffConfig.getmWzAppId(),
-					walkChipDiffConfig.getmWzNtripUserType(),
-					walkChipDiffConfig.getBtAddr()).getData();
+					chipDiffConfig.getmWzUserId(),
+					chipDiffConfig.getmWzAppId(),
+					chipDiffConfig.getmWzNtripUserType(),
+					chipDiffConfig.getBtAddr()).getData();
 			
 			// Cached so later starts with the same app key and address skip the server call.
 			if (null != userInfo) {
@@ -341,10 +342,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			wzNtripSetting.setPassword(userInfo.getPassword());
 			wzNtripSetting.setNtripUserId(userInfo.getId());
 
-			walkChipDiffConfig.setmWzNtripSetting(wzNtripSetting);
+			chipDiffConfig.setmWzNtripSetting(wzNtripSetting);
 		} else {
 			throw new WzException(WzException.ErrorEnum.ERROR_NTRIP_ACCOUNT,
-					"locationTech=" + walkChipDiffConfig.getLocationTech());
+					"locationTech=" + chipDiffConfig.getLocationTech());
 		}
 	}
 
@@ -370,7 +371,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 					// updated and the mock provider is not fed.
 					dispatchLocation(outLocation);
 					// 广播此消息
-					MessageEvent messageEvent = new MessageEvent(100, null, outLocation);
+					MessageEvent messageEvent = new MessageEvent(EventTypeConstants.TYPE_LOCATION_UPLOAD, null, outLocation);
 					PopEventBus.getDefault().post(messageEvent);
 				}
 
@@ -573,7 +574,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 	@Override
 	public void close() {
 		// Posted even when already closed; close() may run more than once.
-		PopEventBus.getDefault().post(new MessageEvent(602));
+		PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_STOP));
 
 		if (null != this.locationUpload) {
 			this.locationUpload.gracefullyStop();
@@ -649,7 +650,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 			}
 
 			// 广播此消息
-			MessageEvent messageEvent = new MessageEvent(100, null, wzOutLocation);
+			MessageEvent messageEvent = new MessageEvent(EventTypeConstants.TYPE_LOCATION_UPLOAD, null, wzOutLocation);
 			PopEventBus.getDefault().post(messageEvent);
 		}
 	}

@@ -9,6 +9,7 @@ import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.LogCodeEnum;
 import com.cyrenex.android.location.impl.WzLogStreamUtils;
 import com.cyrenex.android.location.impl.WzSdkSetting;
@@ -217,15 +218,15 @@ public class BluetoothThread extends Thread {
         return outputStream;
     }
 
-    public void setDisableTerminalRead(boolean b) {
-        this.disableTerminalRead = b;
+    public void setDisableTerminalRead(boolean disableTerminalRead) {
+        this.disableTerminalRead = disableTerminalRead;
         // Reset so DebugInputStream reports newlines again until the read loop marks itself as
         // skipping.
         this.terminalReadSkipped = false;
     }
 
-    public void setDisableRtcmWrite(boolean b) {
-        this.disableRtcmWrite = b;
+    public void setDisableRtcmWrite(boolean disableRtcmWrite) {
+        this.disableRtcmWrite = disableRtcmWrite;
     }
 
     /**
@@ -238,18 +239,18 @@ public class BluetoothThread extends Thread {
         MessageEvent messageEvent = null;
         switch (state) {
             case STATE_CONNECTING:
-                messageEvent = new MessageEvent(300);
+                messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTING_BY_USER);
                 break;
             case STATE_CONNECTED:
                 if (hasConnected) {
-                    messageEvent = new MessageEvent(305);
+                    messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_SYS);
                 } else {
-                    messageEvent = new MessageEvent(301);
+                    messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_USER);
                     hasConnected = true;
                 }
                 break;
             case STATE_RECONNECTING:
-                messageEvent = new MessageEvent(304);
+                messageEvent = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_RECONNECTING_BY_SYS);
         }
 
         if (messageEvent != null) {
@@ -347,7 +348,7 @@ public class BluetoothThread extends Thread {
      * close, sees the stop; notifyAll ends a pending reconnect wait early.
      */
     public void cancel() {
-        postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER, 302);
+        postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTING_BY_USER);
         synchronized (this) {
             stopped = true;
             if (null != socket) {
@@ -401,7 +402,7 @@ public class BluetoothThread extends Thread {
 
     /**
      * State is checked and the stream captured under the lock, but the write runs outside it, so a
-     * slow write does not hold up cancel() or connect2(). When not connected the data is dropped
+     * slow write does not hold up cancel() or connect(). When not connected the data is dropped
      * without an exception.
      */
     public void writeBinary(byte[] buffer, int offset, int count) {
@@ -450,7 +451,7 @@ public class BluetoothThread extends Thread {
      * A disabled adapter surfaces as IOException, so connectWithRetry keeps retrying rather than
      * stopping.
      */
-    private void connect2() throws IOException {
+    private void connect() throws IOException {
         if (!adapter.isEnabled()) {
             throw new IOException("Bluetooth disabled");
         }
@@ -497,7 +498,7 @@ public class BluetoothThread extends Thread {
         boolean connected = false;
         while (!connected) {
             try {
-                connect2();
+                connect();
                 connected = true;
             } catch (IOException e) {
                 synchronized (this) {
@@ -523,7 +524,7 @@ public class BluetoothThread extends Thread {
                         }
                     }
 
-                    // Checked before waiting so a cancel() that came during connect2() is not
+                    // Checked before waiting so a cancel() that came during connect() is not
                     // delayed by a full wait; wait() releases the lock so cancel() can take it and
                     // notify.
                     checkNotStopped();
@@ -543,7 +544,7 @@ public class BluetoothThread extends Thread {
      * Returns normally when the stream ends or a read fails, so run() reconnects; throws
      * StopSignalException only once stopped.
      */
-    private void transferDataLoop2() throws StopSignalException {
+    private void transferDataLoop() throws StopSignalException {
 
         OutputStream originalLogStream = null;
         try {
@@ -627,7 +628,7 @@ public class BluetoothThread extends Thread {
                 setState(STATE_CONNECTED);
                 callbacks.onConnected();
 
-                transferDataLoop2();
+                transferDataLoop();
                 // The first failed reconnect starts the unconnected time anew.
                 connectTime = 0;
 
@@ -635,7 +636,7 @@ public class BluetoothThread extends Thread {
                 callbacks.onConnectionLost();
             }
         } catch (StopSignalException e) {
-            postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, 303);
+            postLogEvent(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER);
             Log.i(LOG_TAG, "BluetoothThread stopped!");
         }
     }
