@@ -54,7 +54,7 @@ public class WzSdkSwitcher {
 
     public static WzSdkSwitcher mWzSdkSwitcher = null;
 
-    private int mConfigType = 1;
+    private int mConfigType = CONFIG_RELEASE;
 
 	public static final int CONFIG_RELEASE = 1;
 	/**
