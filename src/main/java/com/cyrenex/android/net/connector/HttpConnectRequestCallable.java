@@ -249,7 +249,7 @@ public class HttpConnectRequestCallable<T> implements Callable<T> {
 						
 					}
 				});
-				mCallback.feedbackBody((T) result);
+				mCallback.feedbackBody(result);
 			} else {
 				InvokeResult iresult = doInvoke(null, null);
 				if (iresult.exception != null) {
