@@ -32,7 +32,7 @@ public class WZSensor {
      * started at most once.
      */
     private List<SensorPull> pulls = new ArrayList<SensorPull>();
-    private Map<Integer, SensorPull> pullsByType = new Hashtable<Integer, SensorPull>();
+    private Map<Integer, SensorPull> pullsByMask = new Hashtable<Integer, SensorPull>();
 
     private static WZSensor instance;
     private Context context;
@@ -91,7 +91,7 @@ public class WZSensor {
             // Every bit of the entry's mask must be set in sensorMask.
             if((sensorMask & mask) != mask) continue;
 
-            SensorPull sensor = pullsByType.get(mask);
+            SensorPull sensor = pullsByMask.get(mask);
 
             // Sensors already started keep the listener from their first start.
             if(sensor != null) continue;
@@ -101,7 +101,7 @@ public class WZSensor {
             // A sensor that fails to register is not recorded, so a later start tries it again.
             if(sensor.startSensing()) {
                 pulls.add(sensor);
-                pullsByType.put(mask, sensor);
+                pullsByMask.put(mask, sensor);
             }
         }
     }
@@ -115,7 +115,7 @@ public class WZSensor {
         running = false;
         // Clearing makes the next start create new SensorPull objects.
         pulls.clear();
-        pullsByType.clear();
+        pullsByMask.clear();
     }
 
 
