@@ -74,9 +74,9 @@ public class WZSensor {
      * 启动掩码中选定的传感器
      * @param sensorMask
      * @param rateMask
-     * @param l
+     * @param listener
      */
-    public synchronized void start(int sensorMask, int rateMask, SensorResult l)
+    public synchronized void start(int sensorMask, int rateMask, SensorResult listener)
     {
         // Masks of zero or below start nothing and leave running unchanged.
         if(rateMask < 1 || sensorMask < 1) return;
@@ -96,7 +96,7 @@ public class WZSensor {
             // Sensors already started keep the listener from their first start.
             if(sensor != null) continue;
 
-            sensor = new SensorPull(context, mask, type, l);
+            sensor = new SensorPull(context, mask, type, listener);
 
             // A sensor that fails to register is not recorded, so a later start tries it again.
             if(sensor.startSensing()) {
