@@ -7,10 +7,10 @@ import android.content.Context;
  */
 public class SensorPull extends AbstractSensor {
     /**
-     * The type is stored twice. Changing sensorType2 alters only what getSensotType returns, not
+     * The type is stored twice. Changing sensorType alters only what getSensotType returns, not
      * the registered sensor.
      */
-    int sensorType2, sensorMask;
+    int sensorType, sensorMask;
     WZSensor.SensorResult resultCallback;
 
     /**
@@ -20,7 +20,7 @@ public class SensorPull extends AbstractSensor {
     {
         super(context, type);
 
-        this.sensorType2 = type;
+        this.sensorType = type;
         this.sensorMask = mask;
         this.resultCallback = resultCallback;
     }
@@ -60,12 +60,12 @@ public class SensorPull extends AbstractSensor {
 
     public int getSensotType()
     {
-        return sensorType2;
+        return sensorType;
     }
 
     public void setSensotType(int sensotType)
     {
-        this.sensorType2 = sensotType;
+        this.sensorType = sensotType;
     }
 
 }
