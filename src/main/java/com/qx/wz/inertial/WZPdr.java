@@ -68,10 +68,10 @@ public class WZPdr {
      * second.
      */
     public void setGps(final Location location) {
-        WZLocation l2 = new WZLocation(location);
-        l2.setPosFlag(1);
-        l2.setFilter(0);
-        algorithm.exchange(l2);
+        WZLocation fix = new WZLocation(location);
+        fix.setPosFlag(1);
+        fix.setFilter(0);
+        algorithm.exchange(fix);
 
         // 一秒后再以posFlag=0、filter=1提交同一位置
         new Thread(new Runnable() {
@@ -83,10 +83,10 @@ public class WZPdr {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                WZLocation l22 = new WZLocation(location);
-                l22.setPosFlag(0);
-                l22.setFilter(1);
-                algorithm.exchange(l22);
+                WZLocation repeatedFix = new WZLocation(location);
+                repeatedFix.setPosFlag(0);
+                repeatedFix.setFilter(1);
+                algorithm.exchange(repeatedFix);
             }
         }).start();
     }
