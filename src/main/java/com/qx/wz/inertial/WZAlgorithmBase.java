@@ -101,17 +101,17 @@ public abstract class WZAlgorithmBase implements WZAlgorithm, Runnable {
 		notice(WZAlgorithmCode.DESTORY, null);
 	}
 
-	protected void notice(WZAlgorithmCode i, String s) {
-		notice(i.getValue(), s);
+	protected void notice(WZAlgorithmCode status, String message) {
+		notice(status.getValue(), message);
 	}
 
-	protected void notice(int i, String s) {
+	protected void notice(int status, String message) {
 		if (algorithmResultList != null) {
 			synchronized (algorithmResultList) {
 				for (int z = 0; z < algorithmResultList.size(); z++) {
 					WZAlgorithmResult result = algorithmResultList.get(z);
 					if (null != result) {
-						result.status(algorithmCode, i, s);
+						result.status(algorithmCode, status, message);
 					}
 				}
 			}
