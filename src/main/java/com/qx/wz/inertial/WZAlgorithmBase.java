@@ -121,14 +121,14 @@ public abstract class WZAlgorithmBase implements WZAlgorithm, Runnable {
 	/**
 	 * Results are dropped before onCreate and after onDestroy.
 	 */
-	protected void result(WZLocation result) {
+	protected void result(WZLocation location) {
 		if (!inited) {
 			return;
 		}
 		synchronized (algorithmResultList) {
-			for (WZAlgorithmResult result2 : algorithmResultList) {
-				if (result2 != null) {
-					result2.result(result);
+			for (WZAlgorithmResult result : algorithmResultList) {
+				if (result != null) {
+					result.result(location);
 				}
 			}
 		}
