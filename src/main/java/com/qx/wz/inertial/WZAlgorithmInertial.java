@@ -15,7 +15,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	
 	protected volatile boolean startNotLocation = false;
 	
-	protected Object object = new Object();
+	protected Object waitLock = new Object();
 	
 	protected Object sensorLock=new Object();
 	
@@ -147,9 +147,9 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 					}
 					next=System.currentTimeMillis()+gap;
 					if (gap>5) {
-						synchronized (object) {
+						synchronized (waitLock) {
 							try {
-								object.wait(gap-5);// 精度5ms
+								waitLock.wait(gap-5);// 精度5ms
 							} catch (InterruptedException e) {
 							}
 						}
@@ -200,8 +200,8 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 					}
 					startNotLocation = true;
 					initLocation = location;
-					synchronized (object) {
-						object.notifyAll();
+					synchronized (waitLock) {
+						waitLock.notifyAll();
 					}
 				}
 			}).start();
@@ -401,9 +401,9 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		// once per second.
 		if (!startNotLocation) {
 			while (initLocation==null && started) {
-				synchronized (object) {
+				synchronized (waitLock) {
 					try {
-						object.wait(1000);
+						waitLock.wait(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
