@@ -383,7 +383,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 			
 			double nmeaSpeed =  location.getSpeed();
 			location.getTime();
-			int usesate =  location.getUsedSatellites();
+			int usedSatellites =  location.getUsedSatellites();
 			double nmeaLat = location.getLatitude();
 			double nmeaLng = location.getLongitude();
 			double nmeaAlt =  location.getAltitude();
@@ -391,7 +391,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 			int filter =  location.getFilter();
 			Log.e("tag", nmeaLat+","+nmeaLng+","+filter);
 
-			nativeSetGpsParams(usesate, location.getPosFlag(), nmeaLat, nmeaLng, nmeaAlt, nmeaSpeed, nmeaHead,location.getTime(), location.getSystemTime(), location.getAccuracy(), filter);
+			nativeSetGpsParams(usedSatellites, location.getPosFlag(), nmeaLat, nmeaLng, nmeaAlt, nmeaSpeed, nmeaHead,location.getTime(), location.getSystemTime(), location.getAccuracy(), filter);
 		}
 	}
 	
