@@ -281,7 +281,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		// Values below 1 fall back to defaults. The rate also divides 1000 in run, so it has to
 		// stay positive.
 		if(availableRatesMask<1){
-			availableRatesMask = 20;
+			availableRatesMask = SensorConstants.SENSOR_RATE_20;
 		}
 		availableSensorsMask = item.availableSensorsMask;
 		if(availableSensorsMask<1){

@@ -47,7 +47,7 @@ public class WZAlgorithmInertialCar extends WZAlgorithmInertial {
 		nativeAddSensorEvent(sensorParams.getTime(), SensorConstants.SENSOR_INDEX_MAGN, sensorParams.getMagnX(), sensorParams.getMagnY(), sensorParams.getMagnZ());
 		int returnCode = nativeAddSensorEvent(sensorParams.getTime(), SensorConstants.SENSOR_INDEX_GYRO, sensorParams.getGyroX(), sensorParams.getGyroY(), sensorParams.getGyroZ());
 		// 8 signals that a new dead-reckoning result is available
-		if (returnCode == 8) {
+		if (returnCode == PdrEngine.NEW_POSITION) {
 			PedestrainDeadReckoning pedestrainDeadReckoning = nativeGetPedestrainDeadReckoning();
 			if (writeLog) {
 				String logContent;
