@@ -446,8 +446,6 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	}
 	
 	private double nmeaConvertLat(double temp) { 
-		double pos = -1; 
-        pos = (temp / 100) + (temp - ((int) (temp / 100)) * 100) / 60; 
-        return pos; 
+		return (temp / 100) + (temp - ((int) (temp / 100)) * 100) / 60;
 	} 
 }
