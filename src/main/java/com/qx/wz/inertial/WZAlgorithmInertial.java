@@ -440,12 +440,12 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		
 	public abstract WZLocation setSensorParams(SensorParams sensorParams);
 
-	private double conversion(double con){
-		double zero = con - (int) con;
-		return (int) con * 100 + zero * 60;
+	private double conversion(double degrees){
+		double fraction = degrees - (int) degrees;
+		return (int) degrees * 100 + fraction * 60;
 	}
 	
-	private double nmeaConvertLat(double temp) { 
-		return (temp / 100) + (temp - ((int) (temp / 100)) * 100) / 60;
+	private double nmeaConvertLat(double ddmm) { 
+		return (ddmm / 100) + (ddmm - ((int) (ddmm / 100)) * 100) / 60;
 	} 
 }
