@@ -39,8 +39,8 @@ public class WZAlgorithmInertialLog {
      */
     private String lastTime,pendingTag;
 
-    public WZAlgorithmInertialLog(boolean b) {
-        enabled = b;
+    public WZAlgorithmInertialLog(boolean enabled) {
+        this.enabled = enabled;
         // Every section printfInertial reads exists, empty, before its first record.
         gpolyFields = new String[15];
         clearFields(gpolyFields);
