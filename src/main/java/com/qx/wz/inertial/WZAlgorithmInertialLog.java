@@ -336,16 +336,16 @@ public class WZAlgorithmInertialLog {
 
         }
 
-        String newline = imuBuffer.toString();
+        String imuLines = imuBuffer.toString();
         // Only the lines copied are deleted, so a line appended meanwhile waits for the next output.
-        imuBuffer.delete(0, newline.length());
+        imuBuffer.delete(0, imuLines.length());
         // A single space lets the substring below give an empty string; an empty buffer would fail
         // with an index of -1.
-        if (TextUtils.isEmpty(newline)) newline = " ";
+        if (TextUtils.isEmpty(imuLines)) imuLines = " ";
 
-        newline = newline.substring(0, newline.length() - 1); // 去除最后一个换行符
+        imuLines = imuLines.substring(0, imuLines.length() - 1); // 去除最后一个换行符
 
-        outputFields[1] = newline;
+        outputFields[1] = imuLines;
 
         synchronized (bleFields) {
             outputFields[2] = joinFields(bleFields, comma);
