@@ -292,10 +292,8 @@ public class WZAlgorithmInertialLog {
             clearFields(debFields);
         }
 
-        String newline = emptyIfNull(nnl);
-
         debFields[0] = "$GPDEB";
-        debFields[1] = newline;
+        debFields[1] = emptyIfNull(nnl);
     }
 
     /**
