@@ -194,7 +194,7 @@ public class WZAlgorithmInertialLog {
      * Keeps only the latest value; a second call before output overwrites it. Null or empty text
      * becomes empty.
      */
-    public void printfGPBLE(String tag, String nnl) {
+    public void printfGPBLE(String tag, String text) {
         if (isEnabled(tag) == false)
             return;
 
@@ -208,11 +208,11 @@ public class WZAlgorithmInertialLog {
             bleFields[0] = "$GPBLE";
             bleFields[1] = "0";
             bleFields[2] = "0";
-            bleFields[3] = emptyIfNull(nnl);
+            bleFields[3] = emptyIfNull(text);
         }
     }
 
-    public void printfGPWIF(String tag, String nnl) {
+    public void printfGPWIF(String tag, String text) {
         if (isEnabled(tag) == false)
             return;
 
@@ -226,7 +226,7 @@ public class WZAlgorithmInertialLog {
             wifFields[0] = "$GPWIF";
             wifFields[1] = "0";
             wifFields[2] = "0";
-            wifFields[3] = emptyIfNull(nnl);
+            wifFields[3] = emptyIfNull(text);
         }
     }
 
@@ -282,7 +282,7 @@ public class WZAlgorithmInertialLog {
     /**
      * GPDEB has no version or length fields, only the tag and the text.
      */
-    public void printfGPDEB(String tag, String nnl) {
+    public void printfGPDEB(String tag, String text) {
         if (isEnabled(tag) == false)
             return;
 
@@ -293,7 +293,7 @@ public class WZAlgorithmInertialLog {
         }
 
         debFields[0] = "$GPDEB";
-        debFields[1] = emptyIfNull(nnl);
+        debFields[1] = emptyIfNull(text);
     }
 
     /**
