@@ -368,13 +368,13 @@ public class WZAlgorithmInertialLog {
     }
 
     /**
-     * 将obj所有字段置为空字符串
+     * 将fields所有字段置为空字符串
      *
-     * @param obj
+     * @param fields
      */
-    private void clearFields(String[] obj) {
+    private void clearFields(String[] fields) {
         // Empty strings instead of nulls, so a joined record never contains the text null.
-        Arrays.fill(obj, "");
+        Arrays.fill(fields, "");
     }
 
     private String emptyIfNull(String s) {
