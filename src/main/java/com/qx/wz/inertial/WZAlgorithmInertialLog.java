@@ -398,16 +398,16 @@ public class WZAlgorithmInertialLog {
      * @return
      */
     public String timeAddOneSecond(String lastTime){
-        long time1 = parseNmeaTime(lastTime);
-        if (time1 == -1){
+        long lastMillis = parseNmeaTime(lastTime);
+        if (lastMillis == -1){
             return "";
         }
-        long time2 = time1+1000;
+        long nextMillis = lastMillis+1000;
         Calendar cal = Calendar.getInstance();
         int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
         int dstOffset = cal.get(Calendar.DST_OFFSET);
         cal.add(Calendar.MILLISECOND, - (zoneOffset + dstOffset));
-        return TimeUtil.getIntance().getTime("HHmmss.SS", time2);
+        return TimeUtil.getIntance().getTime("HHmmss.SS", nextMillis);
 
     }
 
