@@ -101,17 +101,17 @@ public abstract class WZAlgorithmBase implements WZAlgorithm, Runnable {
 		notice(WZAlgorithmCode.DESTORY, null);
 	}
 
-	protected void notice(WZAlgorithmCode i, String s) {
-		notice(i.getValue(), s);
+	protected void notice(WZAlgorithmCode status, String message) {
+		notice(status.getValue(), message);
 	}
 
-	protected void notice(int i, String s) {
+	protected void notice(int status, String message) {
 		if (algorithmResultList != null) {
 			synchronized (algorithmResultList) {
 				for (int z = 0; z < algorithmResultList.size(); z++) {
 					WZAlgorithmResult result = algorithmResultList.get(z);
 					if (null != result) {
-						result.status(algorithmCode, i, s);
+						result.status(algorithmCode, status, message);
 					}
 				}
 			}
@@ -121,14 +121,14 @@ public abstract class WZAlgorithmBase implements WZAlgorithm, Runnable {
 	/**
 	 * Results are dropped before onCreate and after onDestroy.
 	 */
-	protected void result(WZLocation result) {
+	protected void result(WZLocation location) {
 		if (!inited) {
 			return;
 		}
 		synchronized (algorithmResultList) {
-			for (WZAlgorithmResult result2 : algorithmResultList) {
-				if (result2 != null) {
-					result2.result(result);
+			for (WZAlgorithmResult result : algorithmResultList) {
+				if (result != null) {
+					result.result(location);
 				}
 			}
 		}

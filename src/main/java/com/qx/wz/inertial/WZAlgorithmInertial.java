@@ -15,7 +15,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 	
 	protected volatile boolean startNotLocation = false;
 	
-	protected Object object = new Object();
+	protected Object waitLock = new Object();
 	
 	protected Object sensorLock=new Object();
 	
@@ -147,9 +147,9 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 					}
 					next=System.currentTimeMillis()+gap;
 					if (gap>5) {
-						synchronized (object) {
+						synchronized (waitLock) {
 							try {
-								object.wait(gap-5);// 精度5ms
+								waitLock.wait(gap-5);// 精度5ms
 							} catch (InterruptedException e) {
 							}
 						}
@@ -200,8 +200,8 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 					}
 					startNotLocation = true;
 					initLocation = location;
-					synchronized (object) {
-						object.notifyAll();
+					synchronized (waitLock) {
+						waitLock.notifyAll();
 					}
 				}
 			}).start();
@@ -281,7 +281,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		// Values below 1 fall back to defaults. The rate also divides 1000 in run, so it has to
 		// stay positive.
 		if(availableRatesMask<1){
-			availableRatesMask = 20;
+			availableRatesMask = SensorConstants.SENSOR_RATE_20;
 		}
 		availableSensorsMask = item.availableSensorsMask;
 		if(availableSensorsMask<1){
@@ -383,7 +383,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 			
 			double nmeaSpeed =  location.getSpeed();
 			location.getTime();
-			int usesate =  location.getUsedSatellites();
+			int usedSatellites =  location.getUsedSatellites();
 			double nmeaLat = location.getLatitude();
 			double nmeaLng = location.getLongitude();
 			double nmeaAlt =  location.getAltitude();
@@ -391,7 +391,7 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 			int filter =  location.getFilter();
 			Log.e("tag", nmeaLat+","+nmeaLng+","+filter);
 
-			nativeSetGpsParams(usesate, location.getPosFlag(), nmeaLat, nmeaLng, nmeaAlt, nmeaSpeed, nmeaHead,location.getTime(), location.getSystemTime(), location.getAccuracy(), filter);
+			nativeSetGpsParams(usedSatellites, location.getPosFlag(), nmeaLat, nmeaLng, nmeaAlt, nmeaSpeed, nmeaHead,location.getTime(), location.getSystemTime(), location.getAccuracy(), filter);
 		}
 	}
 	
@@ -401,9 +401,9 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		// once per second.
 		if (!startNotLocation) {
 			while (initLocation==null && started) {
-				synchronized (object) {
+				synchronized (waitLock) {
 					try {
-						object.wait(1000);
+						waitLock.wait(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -440,14 +440,12 @@ public abstract class WZAlgorithmInertial extends WZAlgorithmBase {
 		
 	public abstract WZLocation setSensorParams(SensorParams sensorParams);
 
-	private double conversion(double con){
-		double zero = con - (int) con;
-		return (int) con * 100 + zero * 60;
+	private double conversion(double degrees){
+		double fraction = degrees - (int) degrees;
+		return (int) degrees * 100 + fraction * 60;
 	}
 	
-	private double nmeaConvertLat(double temp) { 
-		double pos = -1; 
-        pos = (temp / 100) + (temp - ((int) (temp / 100)) * 100) / 60; 
-        return pos; 
+	private double nmeaConvertLat(double ddmm) { 
+		return (ddmm / 100) + (ddmm - ((int) (ddmm / 100)) * 100) / 60;
 	} 
 }

@@ -39,8 +39,8 @@ public class WZAlgorithmInertialLog {
      */
     private String lastTime,pendingTag;
 
-    public WZAlgorithmInertialLog(boolean b) {
-        enabled = b;
+    public WZAlgorithmInertialLog(boolean enabled) {
+        this.enabled = enabled;
         // Every section printfInertial reads exists, empty, before its first record.
         gpolyFields = new String[15];
         clearFields(gpolyFields);
@@ -194,7 +194,7 @@ public class WZAlgorithmInertialLog {
      * Keeps only the latest value; a second call before output overwrites it. Null or empty text
      * becomes empty.
      */
-    public void printfGPBLE(String tag, String nnl) {
+    public void printfGPBLE(String tag, String text) {
         if (isEnabled(tag) == false)
             return;
 
@@ -208,11 +208,11 @@ public class WZAlgorithmInertialLog {
             bleFields[0] = "$GPBLE";
             bleFields[1] = "0";
             bleFields[2] = "0";
-            bleFields[3] = emptyIfNull(nnl);
+            bleFields[3] = emptyIfNull(text);
         }
     }
 
-    public void printfGPWIF(String tag, String nnl) {
+    public void printfGPWIF(String tag, String text) {
         if (isEnabled(tag) == false)
             return;
 
@@ -226,7 +226,7 @@ public class WZAlgorithmInertialLog {
             wifFields[0] = "$GPWIF";
             wifFields[1] = "0";
             wifFields[2] = "0";
-            wifFields[3] = emptyIfNull(nnl);
+            wifFields[3] = emptyIfNull(text);
         }
     }
 
@@ -282,7 +282,7 @@ public class WZAlgorithmInertialLog {
     /**
      * GPDEB has no version or length fields, only the tag and the text.
      */
-    public void printfGPDEB(String tag, String nnl) {
+    public void printfGPDEB(String tag, String text) {
         if (isEnabled(tag) == false)
             return;
 
@@ -292,10 +292,8 @@ public class WZAlgorithmInertialLog {
             clearFields(debFields);
         }
 
-        String newline = emptyIfNull(nnl);
-
         debFields[0] = "$GPDEB";
-        debFields[1] = newline;
+        debFields[1] = emptyIfNull(text);
     }
 
     /**
@@ -336,16 +334,16 @@ public class WZAlgorithmInertialLog {
 
         }
 
-        String newline = imuBuffer.toString();
+        String imuLines = imuBuffer.toString();
         // Only the lines copied are deleted, so a line appended meanwhile waits for the next output.
-        imuBuffer.delete(0, newline.length());
+        imuBuffer.delete(0, imuLines.length());
         // A single space lets the substring below give an empty string; an empty buffer would fail
         // with an index of -1.
-        if (TextUtils.isEmpty(newline)) newline = " ";
+        if (TextUtils.isEmpty(imuLines)) imuLines = " ";
 
-        newline = newline.substring(0, newline.length() - 1); // 去除最后一个换行符
+        imuLines = imuLines.substring(0, imuLines.length() - 1); // 去除最后一个换行符
 
-        outputFields[1] = newline;
+        outputFields[1] = imuLines;
 
         synchronized (bleFields) {
             outputFields[2] = joinFields(bleFields, comma);
@@ -370,13 +368,13 @@ public class WZAlgorithmInertialLog {
     }
 
     /**
-     * 将obj所有字段置为空字符串
+     * 将fields所有字段置为空字符串
      *
-     * @param obj
+     * @param fields
      */
-    private void clearFields(String[] obj) {
+    private void clearFields(String[] fields) {
         // Empty strings instead of nulls, so a joined record never contains the text null.
-        Arrays.fill(obj, "");
+        Arrays.fill(fields, "");
     }
 
     private String emptyIfNull(String s) {
@@ -400,16 +398,16 @@ public class WZAlgorithmInertialLog {
      * @return
      */
     public String timeAddOneSecond(String lastTime){
-        long time1 = parseNmeaTime(lastTime);
-        if (time1 == -1){
+        long lastMillis = parseNmeaTime(lastTime);
+        if (lastMillis == -1){
             return "";
         }
-        long time2 = time1+1000;
+        long nextMillis = lastMillis+1000;
         Calendar cal = Calendar.getInstance();
         int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
         int dstOffset = cal.get(Calendar.DST_OFFSET);
         cal.add(Calendar.MILLISECOND, - (zoneOffset + dstOffset));
-        return TimeUtil.getIntance().getTime("HHmmss.SS", time2);
+        return TimeUtil.getIntance().getTime("HHmmss.SS", nextMillis);
 
     }
 
