@@ -155,9 +155,9 @@ public class BatchUploader {
 
     private void storeRtcmExceptionMessage(RtcmCodeEnum rtcmCodeEnum, String message) {
         String store = rtcmCodeEnum.getMeaning() + "," + message;
-        if (rtcmCodeEnum.getCodeUser() == 1) {
+        if (rtcmCodeEnum.getCodeUser() == RtcmCodeEnum.USER) {
             mNetworkExceptionDispatcher.rtcmCodeEnum = rtcmCodeEnum;
-        } else if (rtcmCodeEnum.getCodeUser() == 0) {
+        } else if (rtcmCodeEnum.getCodeUser() == RtcmCodeEnum.APP) {
         }
         mNetworkExceptionDispatcher.send(store);
 
