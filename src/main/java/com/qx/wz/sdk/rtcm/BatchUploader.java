@@ -352,8 +352,7 @@ public class BatchUploader {
                 Waypoint[] waypoints = new Waypoint[Dispatcher.NUMBER_IN_BATCH];
                 for (int i = 0; i < Dispatcher.NUMBER_IN_BATCH; i++) {
                     Record record = records.get(i);
-                    Waypoint wp = JSON.parseObject(record.jsonValue, Waypoint.class);
-                    waypoints[i] = wp;
+                    waypoints[i] = JSON.parseObject(record.jsonValue, Waypoint.class);
                 }
 
                 Result rsp = mSdkService.addWaypoints(null, mNtripUserId, mTrackId, waypoints);
@@ -367,7 +366,7 @@ public class BatchUploader {
         }
 
         private Waypoint location2Waypoint(Location location) {
-            Waypoint wp = new Waypoint(
+            return new Waypoint(
                     mNtripUserId, mTrackId,
                     location.getTime(),
                     location.getLatitude(), location.getLongitude(), location.getAltitude(),
@@ -375,7 +374,6 @@ public class BatchUploader {
                     new Date(), 0, 0, 0, 0, 0.0,
                     0, null, null,
                     0, 0, 0);
-            return wp;
         }
     }
 

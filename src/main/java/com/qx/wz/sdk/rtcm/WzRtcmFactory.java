@@ -19,8 +19,7 @@ public class WzRtcmFactory {
     public static WzRtcmManager getWzRtcmManager(Context context, String appKey, String appSecret, WzNtripSetting wzNtripSetting) {
         // Each call builds a new WzRtcmManagerImpl; instances are not cached or shared, and the
         // arguments pass through unchanged.
-        WzRtcmManager manager = new WzRtcmManagerImpl(context, appKey, appSecret, wzNtripSetting);
-        return manager;
+        return new WzRtcmManagerImpl(context, appKey, appSecret, wzNtripSetting);
     }
     
 }

@@ -104,8 +104,7 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
             PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_CONTEXT_NULL, "context is null"));
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret))
             PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_APPKEY_NULL, "appKey or appSecret is null"));
-        UTDeviceIdProvider utDeviceIdProvider = new UTDeviceIdProvider();
-            mDeviceId = utDeviceIdProvider.getDeviceId(mApplicationContext);
+        mDeviceId = new UTDeviceIdProvider().getDeviceId(mApplicationContext);
 
     }
 
@@ -300,8 +299,7 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
     }
 
     private WzNtripAccount getNtripUser(long wzPOPUserId, long wzAppId, int wzNtripUserType,String deviceId) {
-        WzNtripAccount u = getNtripUserByStrategy(wzPOPUserId, wzAppId, wzNtripUserType,deviceId);
-        return u;
+        return getNtripUserByStrategy(wzPOPUserId, wzAppId, wzNtripUserType,deviceId);
     }
 
     private WzNtripAccount getNtripUserByStrategy(long wzPOPUserId, long wzAppId,
