@@ -174,11 +174,11 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
                         PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_GET_NTRIP_USER));
                         startRtcmFetchAlgorithm();
                         mRtcmFetchAlgorithm.setWzRtcmChangedCallback(WzRtcmManagerImpl.this);
-                        WzRtcmRequest u1 = new WzRtcmRequest();
+                        WzRtcmRequest request = new WzRtcmRequest();
                         // The listener is stored only after setup has succeeded, so it gets no
                         // snippets before then. ConcurrentHashMap rejects a null key, so a null
                         // callback ends in the generic catch below, which does not retry.
-                        mCallbackEntityMap.put(callback, u1);
+                        mCallbackEntityMap.put(callback, request);
                     } catch (WzException e) {
                         // Retries the whole setup every 1000 ms for as long as WzException is
                         // thrown, with no limit. Config and track are cached once set, so only the
