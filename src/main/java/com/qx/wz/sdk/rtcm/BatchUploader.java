@@ -491,23 +491,23 @@ public class BatchUploader {
                 , String logType
                 , String logContent
                 , String extras) {
-            SdkLogInfo mSdkLogInfo = new SdkLogInfo();
+            SdkLogInfo sdkLogInfo = new SdkLogInfo();
             // The digits run from year down to second, so the values sort in time order. At 14
             // digits they fit in a long. 0 means formatting failed.
-            mSdkLogInfo.setLogTime(getDataLong("yyyyMMddHHmmss"));
-            mSdkLogInfo.setDeviceId(getIMEI(context));
-            mSdkLogInfo.setAppKey(mAppKey);//app key
-            mSdkLogInfo.setAppPackName(PublicLib.getAppPackageName(context)); //app包名
-            mSdkLogInfo.setAppVersion(PublicLib.getVersionName(context));//app版本号
+            sdkLogInfo.setLogTime(getDataLong("yyyyMMddHHmmss"));
+            sdkLogInfo.setDeviceId(getIMEI(context));
+            sdkLogInfo.setAppKey(mAppKey);//app key
+            sdkLogInfo.setAppPackName(PublicLib.getAppPackageName(context)); //app包名
+            sdkLogInfo.setAppVersion(PublicLib.getVersionName(context));//app版本号
 
             //手机基本信息
-            mSdkLogInfo.setDeviceSystemVersion(getPhoneSysVersion());//系统版本
-            mSdkLogInfo.setDeviceType(getPhoneType());        //手机型号
+            sdkLogInfo.setDeviceSystemVersion(getPhoneSysVersion());//系统版本
+            sdkLogInfo.setDeviceType(getPhoneType());        //手机型号
 
             //日志信息
-            mSdkLogInfo.setLogType(logType);
-            mSdkLogInfo.setLogContent(logContent);
-            return mSdkLogInfo;
+            sdkLogInfo.setLogType(logType);
+            sdkLogInfo.setLogContent(logContent);
+            return sdkLogInfo;
         }
 
         private long getDataLong(String dataFomat) {

@@ -208,11 +208,11 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
             if (null != mRtcmFetchAlgorithm) {
                 mRtcmFetchAlgorithm.sendGga(lat, lng);
             }
-            Location mLocation = new Location("GGA");
-            mLocation.setLatitude(lat);
-            mLocation.setLongitude(lng);
-            mLocation.setTime(System.currentTimeMillis());
-            PopEventBus.getDefault().post(new MessageEvent(701, null, mLocation));
+            Location location = new Location("GGA");
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setTime(System.currentTimeMillis());
+            PopEventBus.getDefault().post(new MessageEvent(701, null, location));
             // Each GGA pushes the cut-off another 2500 ms ahead and re-enables forwarding.
             resetRtcmUpdate();
         }catch (Exception e){
