@@ -568,14 +568,14 @@ public class BatchUploader {
     }
 
     /**
-     * Cloud logs, uploaded in batches of NUMBER_IN_BATCH2.
+     * Cloud logs, uploaded in batches of CLOUD_LOG_NUMBER_IN_BATCH.
      */
     class NetworkClougLog extends Dispatcher<CloudLog> {
 
         /**
          * Cloud logs wait until 100 rows are stored, then go up as one batch.
          */
-        final static int NUMBER_IN_BATCH2 = 100;//批量上传到服务端条数
+        final static int CLOUD_LOG_NUMBER_IN_BATCH = 100;//批量上传到服务端条数
 
         public ObjectPool<CloudLog> mPool;
 
@@ -598,12 +598,12 @@ public class BatchUploader {
 
         @Override
         protected boolean uploadIfNeed() {
-            List<Record> records = mDatabaseHelper.queryRecords("cloud_logs", NUMBER_IN_BATCH2);
+            List<Record> records = mDatabaseHelper.queryRecords("cloud_logs", CLOUD_LOG_NUMBER_IN_BATCH);
             if (records == null || records.isEmpty()) {//为空则不上传
             } else {
                 // A partial batch stays in the database. False here stops the 400 ms repeat until
                 // the next insert.
-                if (records.size() < NUMBER_IN_BATCH2) {
+                if (records.size() < CLOUD_LOG_NUMBER_IN_BATCH) {
                     return false;
                 }
                 //开始批量上传
