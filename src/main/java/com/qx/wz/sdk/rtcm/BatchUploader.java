@@ -155,9 +155,9 @@ public class BatchUploader {
 
     private void storeRtcmExceptionMessage(RtcmCodeEnum rtcmCodeEnum, String message) {
         String store = rtcmCodeEnum.getMeaning() + "," + message;
-        if (rtcmCodeEnum.getCodeUser() == 1) {
+        if (rtcmCodeEnum.getCodeUser() == RtcmCodeEnum.USER) {
             mNetworkExceptionDispatcher.rtcmCodeEnum = rtcmCodeEnum;
-        } else if (rtcmCodeEnum.getCodeUser() == 0) {
+        } else if (rtcmCodeEnum.getCodeUser() == RtcmCodeEnum.APP) {
         }
         mNetworkExceptionDispatcher.send(store);
 
@@ -352,8 +352,7 @@ public class BatchUploader {
                 Waypoint[] waypoints = new Waypoint[Dispatcher.NUMBER_IN_BATCH];
                 for (int i = 0; i < Dispatcher.NUMBER_IN_BATCH; i++) {
                     Record record = records.get(i);
-                    Waypoint wp = JSON.parseObject(record.jsonValue, Waypoint.class);
-                    waypoints[i] = wp;
+                    waypoints[i] = JSON.parseObject(record.jsonValue, Waypoint.class);
                 }
 
                 Result rsp = mSdkService.addWaypoints(null, mNtripUserId, mTrackId, waypoints);
@@ -367,7 +366,7 @@ public class BatchUploader {
         }
 
         private Waypoint location2Waypoint(Location location) {
-            Waypoint wp = new Waypoint(
+            return new Waypoint(
                     mNtripUserId, mTrackId,
                     location.getTime(),
                     location.getLatitude(), location.getLongitude(), location.getAltitude(),
@@ -375,7 +374,6 @@ public class BatchUploader {
                     new Date(), 0, 0, 0, 0, 0.0,
                     0, null, null,
                     0, 0, 0);
-            return wp;
         }
     }
 
@@ -493,23 +491,23 @@ public class BatchUploader {
                 , String logType
                 , String logContent
                 , String extras) {
-            SdkLogInfo mSdkLogInfo = new SdkLogInfo();
+            SdkLogInfo sdkLogInfo = new SdkLogInfo();
             // The digits run from year down to second, so the values sort in time order. At 14
             // digits they fit in a long. 0 means formatting failed.
-            mSdkLogInfo.setLogTime(getDataLong("yyyyMMddHHmmss"));
-            mSdkLogInfo.setDeviceId(getIMEI(context));
-            mSdkLogInfo.setAppKey(mAppKey);//app key
-            mSdkLogInfo.setAppPackName(PublicLib.getAppPackageName(context)); //app包名
-            mSdkLogInfo.setAppVersion(PublicLib.getVersionName(context));//app版本号
+            sdkLogInfo.setLogTime(getDataLong("yyyyMMddHHmmss"));
+            sdkLogInfo.setDeviceId(getIMEI(context));
+            sdkLogInfo.setAppKey(mAppKey);//app key
+            sdkLogInfo.setAppPackName(PublicLib.getAppPackageName(context)); //app包名
+            sdkLogInfo.setAppVersion(PublicLib.getVersionName(context));//app版本号
 
             //手机基本信息
-            mSdkLogInfo.setDeviceSystemVersion(getPhoneSysVersion());//系统版本
-            mSdkLogInfo.setDeviceType(getPhoneType());        //手机型号
+            sdkLogInfo.setDeviceSystemVersion(getPhoneSysVersion());//系统版本
+            sdkLogInfo.setDeviceType(getPhoneType());        //手机型号
 
             //日志信息
-            mSdkLogInfo.setLogType(logType);
-            mSdkLogInfo.setLogContent(logContent);
-            return mSdkLogInfo;
+            sdkLogInfo.setLogType(logType);
+            sdkLogInfo.setLogContent(logContent);
+            return sdkLogInfo;
         }
 
         private long getDataLong(String dataFomat) {
@@ -570,14 +568,14 @@ public class BatchUploader {
     }
 
     /**
-     * Cloud logs, uploaded in batches of NUMBER_IN_BATCH2.
+     * Cloud logs, uploaded in batches of CLOUD_LOG_NUMBER_IN_BATCH.
      */
     class NetworkClougLog extends Dispatcher<CloudLog> {
 
         /**
          * Cloud logs wait until 100 rows are stored, then go up as one batch.
          */
-        final static int NUMBER_IN_BATCH2 = 100;//批量上传到服务端条数
+        final static int CLOUD_LOG_NUMBER_IN_BATCH = 100;//批量上传到服务端条数
 
         public ObjectPool<CloudLog> mPool;
 
@@ -600,12 +598,12 @@ public class BatchUploader {
 
         @Override
         protected boolean uploadIfNeed() {
-            List<Record> records = mDatabaseHelper.queryRecords("cloud_logs", NUMBER_IN_BATCH2);
+            List<Record> records = mDatabaseHelper.queryRecords("cloud_logs", CLOUD_LOG_NUMBER_IN_BATCH);
             if (records == null || records.isEmpty()) {//为空则不上传
             } else {
                 // A partial batch stays in the database. False here stops the 400 ms repeat until
                 // the next insert.
-                if (records.size() < NUMBER_IN_BATCH2) {
+                if (records.size() < CLOUD_LOG_NUMBER_IN_BATCH) {
                     return false;
                 }
                 //开始批量上传

@@ -104,8 +104,7 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
             PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_CONTEXT_NULL, "context is null"));
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret))
             PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_ALGORITHM_APPKEY_NULL, "appKey or appSecret is null"));
-        UTDeviceIdProvider utDeviceIdProvider = new UTDeviceIdProvider();
-            mDeviceId = utDeviceIdProvider.getDeviceId(mApplicationContext);
+        mDeviceId = new UTDeviceIdProvider().getDeviceId(mApplicationContext);
 
     }
 
@@ -175,11 +174,11 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
                         PopEventBus.getDefault().post(MessageEventFactory.obtain(RtcmCodeEnum.NTRIP_GET_NTRIP_USER));
                         startRtcmFetchAlgorithm();
                         mRtcmFetchAlgorithm.setWzRtcmChangedCallback(WzRtcmManagerImpl.this);
-                        WzRtcmRequest u1 = new WzRtcmRequest();
+                        WzRtcmRequest request = new WzRtcmRequest();
                         // The listener is stored only after setup has succeeded, so it gets no
                         // snippets before then. ConcurrentHashMap rejects a null key, so a null
                         // callback ends in the generic catch below, which does not retry.
-                        mCallbackEntityMap.put(callback, u1);
+                        mCallbackEntityMap.put(callback, request);
                     } catch (WzException e) {
                         // Retries the whole setup every 1000 ms for as long as WzException is
                         // thrown, with no limit. Config and track are cached once set, so only the
@@ -209,11 +208,11 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
             if (null != mRtcmFetchAlgorithm) {
                 mRtcmFetchAlgorithm.sendGga(lat, lng);
             }
-            Location mLocation = new Location("GGA");
-            mLocation.setLatitude(lat);
-            mLocation.setLongitude(lng);
-            mLocation.setTime(System.currentTimeMillis());
-            PopEventBus.getDefault().post(new MessageEvent(701, null, mLocation));
+            Location location = new Location("GGA");
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setTime(System.currentTimeMillis());
+            PopEventBus.getDefault().post(new MessageEvent(701, null, location));
             // Each GGA pushes the cut-off another 2500 ms ahead and re-enables forwarding.
             resetRtcmUpdate();
         }catch (Exception e){
@@ -300,8 +299,7 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
     }
 
     private WzNtripAccount getNtripUser(long wzPOPUserId, long wzAppId, int wzNtripUserType,String deviceId) {
-        WzNtripAccount u = getNtripUserByStrategy(wzPOPUserId, wzAppId, wzNtripUserType,deviceId);
-        return u;
+        return getNtripUserByStrategy(wzPOPUserId, wzAppId, wzNtripUserType,deviceId);
     }
 
     private WzNtripAccount getNtripUserByStrategy(long wzPOPUserId, long wzAppId,
