@@ -21,6 +21,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.common.util.network.NetworkManager;
 import com.cyrenex.android.common.vo.UserInfo;
 import com.cyrenex.android.location.AppInfo;
+import com.cyrenex.android.location.ErrorCodeConst;
 import com.cyrenex.android.location.WzNtripAccount;
 import com.cyrenex.android.location.WzRtcmRequest;
 import com.cyrenex.android.location.WzSDKManagerFuture;
@@ -320,13 +321,13 @@ public class WzRtcmManagerImpl implements WzRtcmManager, WzRtcmChangedCallback, 
                 case 0:
                     ui = r.getData();
                     break;
-                case 1016:
+                case ErrorCodeConst.MAX_NTRIP_USER_NUM_ERROR:
                     //NTRIP用户数超限
                     throw new WzException(WzException.ErrorEnum.ERROR_MAX_NTRIP_USER_NUM_ERROR, JSON.toJSONString(r));
-                case 1009:
+                case ErrorCodeConst.POP_USER_NOT_EXIST_WITH_APP_ID:
                     //该AppId下POP用户不存在
                     throw new WzException(WzException.ErrorEnum.ERROR_POP_USER_NOT_EXIST_WITH_APP_ID, JSON.toJSONString(r));
-                case 5001:
+                case ErrorCodeConst.INTERNAL_ERROR:
                     //服务器错误
                     throw new WzException(WzException.ErrorEnum.ERROR_SERVER, JSON.toJSONString(r));
                 default:
