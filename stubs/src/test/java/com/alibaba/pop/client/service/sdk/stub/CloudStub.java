@@ -31,8 +31,6 @@ import com.alibaba.pop.client.service.sdk.loc.SdkLogInfo;
 import com.alibaba.pop.client.service.sdk.loc.TrackResult;
 import com.alibaba.pop.client.service.sdk.loc.Waypoint;
 import com.cyrenex.android.common.vo.UserInfo;
-import com.cyrenex.android.location.ErrorCodeConst;
-import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.net.POPClientPolicy;
 import com.cyrenex.android.net.security.SecurityUtil;
 
@@ -63,10 +61,10 @@ import java.util.concurrent.Executors;
 public class CloudStub {
 
     public static final String HOST = "127.0.0.1";
-    public static final int ERR_USER_LIMIT = ErrorCodeConst.MAX_NTRIP_USER_NUM_ERROR;
-    public static final int ERR_TRACK_NOT_FOUND = ErrorCodeConst.TRACK_ID_NO_EXIT;
-    public static final int ERR_DEVICE_NOT_FOUND = WzSdkSetting.ERR_DEVICE_NOT_FOUND;
-    public static final int ERR_SERVER = ErrorCodeConst.INTERNAL_ERROR;
+    public static final int ERR_USER_LIMIT = 1016;
+    public static final int ERR_TRACK_NOT_FOUND = 2001;
+    public static final int ERR_DEVICE_NOT_FOUND = -101;
+    public static final int ERR_SERVER = 5001;
 
     /** One API call as received. */
     public static class Request {
